@@ -43,7 +43,7 @@ import com.bravitor.common.util.ObjectUtil;
 import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.pay.common.AmountUtils;
-import com.bravitor.pay.common.DimenUtils;
+import com.bravitor.common.util.DimenUtils;
 import com.bravitor.pay.common.PayResult;
 import com.bravitor.pay.net.YdPayHttpUsage;
 import com.bravitor.pay.ui.InfoDialog;

@@ -89,7 +89,7 @@ public class HeartBeatReport {
                 }
             };
 
-            YdUserHttpUsage.heartBeatReport(appId, 2, reportListener);
+            YdUserHttpUsage.heartBeatReport(appId, 2L, reportListener);
         } catch (Exception e) {
             Log.e("YD", "heartBeatReport exception", e);
         }

@@ -2,6 +2,8 @@ package com.bravitor.common.util.security;
 
 import android.util.Log;
 
+import com.bravitor.common.net.BASE64EncoderStream;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -26,7 +28,7 @@ public class GlobalSecurityUtils {
 	
 	public static String getSign(String source, String openKey) {
 		byte[] hmac = getHmacSHA1(source, openKey);
-		String sign = new String(Base64.encode(hmac));
+		String sign = new String(BASE64EncoderStream.encode(hmac));
 		return sign;
 	}
 }

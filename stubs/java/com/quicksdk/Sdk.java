@@ -1,0 +1,75 @@
+/* Stand-in for the QuickSDK channel SDK (com.quicksdk): a plain sign-in/billing channel for running this project without the real SDK. */
+package com.quicksdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.quicksdk.notifier.ExitNotifier;
+import com.quicksdk.notifier.InitNotifier;
+
+/** Channel start-up, exit and the activity lifecycle pass-throughs. */
+public class Sdk {
+    private static final Sdk INSTANCE = new Sdk();
+
+    private Sdk() {
+    }
+
+    public static Sdk getInstance() {
+        return INSTANCE;
+    }
+
+    /** Initialises the channel for the given product; success reaches the InitNotifier. */
+    public void init(Activity activity, String productCode, String productKey) {
+        Log.d("QuickSDK", "init product " + productCode);
+        QuickSDK.post(new Runnable() {
+            @Override
+            public void run() {
+                InitNotifier notifier = QuickSDK.getInstance().getInitNotifier();
+                if (notifier != null) {
+                    notifier.onSuccess();
+                }
+            }
+        });
+    }
+
+    /** Leaves the channel; the ExitNotifier is told it may close the game. */
+    public void exit(Activity activity) {
+        QuickSDK.post(new Runnable() {
+            @Override
+            public void run() {
+                ExitNotifier notifier = QuickSDK.getInstance().getExitNotifier();
+                if (notifier != null) {
+                    notifier.onSuccess();
+                }
+            }
+        });
+    }
+
+    public void onCreate(Activity activity) {
+    }
+
+    public void onStart(Activity activity) {
+    }
+
+    public void onRestart(Activity activity) {
+    }
+
+    public void onResume(Activity activity) {
+    }
+
+    public void onPause(Activity activity) {
+    }
+
+    public void onStop(Activity activity) {
+    }
+
+    public void onDestroy(Activity activity) {
+    }
+
+    public void onNewIntent(Intent intent) {
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
+}

@@ -1,0 +1,173 @@
+/*
+ * Stand-in for the SDK's backend (sign-in, billing, platform and the vendor's hosts): a plain HTTPS
+ * server on this machine (127.0.0.1:443). The JVM's hosts file (stubs/server/hosts, given with
+ * -Djdk.net.hosts.file) points the hosts the code names here; the keystore made by
+ * stubs/server/keystore.sh is its certificate and the JVM's trust store. Each answer is computed
+ * from the request by the endpoint registered for its host and path.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class BackendStub {
+
+    /** One endpoint: computes the answer to a request. */
+    public interface Endpoint {
+        Answer handle(Request request) throws Exception;
+    }
+
+    /** What a client sent: host, path, query and form parameters, and the raw body. */
+    public static final class Request {
+        public final String host;
+        public final String path;
+        public final Map<String, String> params = new LinkedHashMap<>();
+        public final String body;
+
+        Request(String host, String path, String query, String body, String contentType) {
+            this.host = host;
+            this.path = path;
+            this.body = body;
+            parseForm(query, params);
+            if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+                parseForm(body, params);
+            }
+        }
+
+        public String param(String name) throws Exception {
+            String value = params.get(name);
+            if (value == null && body.startsWith("{")) {
+                value = new JSONObject(body).optString(name, null);
+            }
+            return value;
+        }
+
+        public JSONObject json() throws Exception {
+            return body.startsWith("{") ? new JSONObject(body) : new JSONObject(params);
+        }
+    }
+
+    /** An HTTP status and a body. */
+    public static final class Answer {
+        public final int status;
+        public final String body;
+
+        public Answer(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+
+        public static Answer ok(JSONObject json) {
+            return new Answer(200, json.toString());
+        }
+    }
+
+    private static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
+    /** Every request served, oldest first, as "host/path". */
+    public static final List<Request> REQUESTS = new CopyOnWriteArrayList<>();
+    private static HttpsServer server;
+
+    private BackendStub() {
+    }
+
+    /** Registers the answer for a host and path, replacing any earlier one. */
+    public static void on(String host, String path, Endpoint endpoint) {
+        ENDPOINTS.put(host + path, endpoint);
+    }
+
+    /** Starts the server once per JVM and registers every area's endpoints. */
+    public static synchronized void start() throws Exception {
+        if (server != null) {
+            return;
+        }
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        // The JDK's own TLS server fails once Robolectric has put Conscrypt first.
+        SSLContext ssl = SSLContext.getInstance("TLS", org.conscrypt.Conscrypt.newProvider());
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", BackendStub::serve);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    private static void serve(HttpExchange exchange) {
+        try {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+            String path = exchange.getRequestURI().getPath();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            exchange.getRequestBody().transferTo(body);
+            Request request = new Request(host, path, exchange.getRequestURI().getRawQuery(),
+                    body.toString(StandardCharsets.UTF_8), exchange.getRequestHeaders().getFirst("Content-Type"));
+            REQUESTS.add(request);
+            Endpoint endpoint = ENDPOINTS.get(host + path);
+            Answer answer = endpoint == null ? new Answer(404, "no endpoint " + host + path) : endpoint.handle(request);
+            byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+            exchange.sendResponseHeaders(answer.status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                exchange.sendResponseHeaders(500, -1);
+            } catch (Exception ignored) {
+                // the client went away
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** The requests served to a host and path, oldest first. */
+    public static List<Request> requests(String host, String path) {
+        List<Request> list = new CopyOnWriteArrayList<>();
+        for (Request r : REQUESTS) {
+            if (r.host.equals(host) && r.path.equals(path)) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    private static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+}
