@@ -116,6 +116,12 @@ public final class BackendStub {
         server.createContext("/", BackendStub::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        PlatformEndpoints.register();
+        UserEndpoints.register();
+        AccountEndpoints.register();
+        PayEndpoints.register();
+        ReportEndpoints.register();
+        QuickEndpoints.register();
     }
 
     private static void serve(HttpExchange exchange) {

@@ -3,6 +3,7 @@ package com.galrarex.tfxyjel05zk14;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.bravitor.common.YdConfigUtil;
 import com.bravitor.common.YdSdk;
@@ -10,9 +11,10 @@ import com.bravitor.common.listener.YdCallBack;
 
 /**
  * The game's main activity (ydConfig GAME_MAIN_ACTIVITY): initialises the SDK, logs in once init
- * succeeds, and forwards its lifecycle, result and permission calls to YdSdk.
+ * succeeds, logs what the SDK reports, and forwards its lifecycle, result and permission calls to YdSdk.
  */
 public class GameActivity extends Activity {
+    private static final String TAG = "Game";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,6 +23,7 @@ public class GameActivity extends Activity {
                 YdConfigUtil.getStringValueInConfig("YD_OPEN_KEY"), new YdCallBack() {
                     @Override
                     public void onInitResult(int status, String result) {
+                        Log.i(TAG, "onInitResult " + status + " " + result);
                         if (status == 1) {
                             YdSdk.getInstance().login(GameActivity.this);
                         }
@@ -28,14 +31,17 @@ public class GameActivity extends Activity {
 
                     @Override
                     public void onLoginResult(int status, String result) {
+                        Log.i(TAG, "onLoginResult " + status + " " + result);
                     }
 
                     @Override
                     public void onLogout() {
+                        Log.i(TAG, "onLogout");
                     }
 
                     @Override
                     public void onSwitchAccount() {
+                        Log.i(TAG, "onSwitchAccount");
                     }
                 });
     }
