@@ -72,14 +72,26 @@ public final class BackendStub {
     public static final class Answer {
         public final int status;
         public final String body;
+        /** Set by cut: the connection drops halfway through the body. */
+        public final boolean cut;
 
         public Answer(int status, String body) {
+            this(status, body, false);
+        }
+
+        private Answer(int status, String body, boolean cut) {
             this.status = status;
             this.body = body;
+            this.cut = cut;
         }
 
         public static Answer ok(JSONObject json) {
             return new Answer(200, json.toString());
+        }
+
+        /** A 200 whose connection drops halfway through the body: the client reads a premature end. */
+        public static Answer cut(String body) {
+            return new Answer(200, body, true);
         }
     }
 
@@ -125,6 +137,7 @@ public final class BackendStub {
     }
 
     private static void serve(HttpExchange exchange) {
+        boolean drop = false;
         try {
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceFirst(":\\d+$", "");
@@ -138,6 +151,15 @@ public final class BackendStub {
             Answer answer = endpoint == null ? new Answer(404, "no endpoint " + host + path) : endpoint.handle(request);
             byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+            if (answer.cut) {
+                // Chunked, half the body, then the handler fails: the server closes the
+                // connection without the last chunk.
+                exchange.sendResponseHeaders(answer.status, 0);
+                exchange.getResponseBody().write(bytes, 0, bytes.length / 2);
+                exchange.getResponseBody().flush();
+                drop = true;
+                return;
+            }
             exchange.sendResponseHeaders(answer.status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -150,6 +172,9 @@ public final class BackendStub {
                 // the client went away
             }
         } finally {
+            if (drop) {
+                throw new IllegalStateException("connection dropped on purpose");
+            }
             exchange.close();
         }
     }

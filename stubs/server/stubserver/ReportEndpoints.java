@@ -1,10 +1,110 @@
 /* Part of the backend stand-in (see BackendStub): role report, logout, version (update) and the APK download. */
 package stubserver;
 
-final class ReportEndpoints {
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class ReportEndpoints {
+    private static final String HOST = "sdk.platform.example";
+    /** The open key of each app the platform knows (ydConfig YD_APP_ID / YD_OPEN_KEY). */
+    private static final Map<String, String> OPEN_KEYS = Map.of("1001", "4f2c9a7e1b8d4e3f");
+
+    /** The version code the platform offers; an app at it or newer gets "no update" (a non-200). */
+    public static volatile int latestVersion = 0;
+    /** 1: the offered update is forced. */
+    public static volatile int updateSwitch = 0;
+    /** How many of the next APK downloads drop halfway. */
+    public static volatile int brokenDownloads = 0;
+
     private ReportEndpoints() {
     }
 
+    /** Back to no update offered and whole downloads. */
+    public static void reset() {
+        latestVersion = 0;
+        updateSwitch = 0;
+        brokenDownloads = 0;
+    }
+
+    /** The file name the download of a version has. */
+    public static String apkName(int version) {
+        return "game-" + version + ".apk";
+    }
+
     static void register() {
+        // Registered after PlatformEndpoints, so this answer to the version path is the one served.
+        BackendStub.on(HOST, "/api/v3/app/version", ReportEndpoints::version);
+        BackendStub.on(HOST, "/api/v3/device/log/role", request -> signedAnswer(request, "role logged"));
+        BackendStub.on(HOST, "/api/v3/device/log/logout", request -> signedAnswer(request, "logged out"));
+    }
+
+    private static BackendStub.Answer version(BackendStub.Request request) throws Exception {
+        int client = Integer.parseInt(request.param("version"));
+        int offered = latestVersion;
+        if (!signed(request)) {
+            return answer(403, "sign error");
+        }
+        if (offered <= client) {
+            return answer(404, "no new version");
+        }
+        String name = apkName(offered);
+        BackendStub.on(HOST, "/download/" + name, r -> apk(offered));
+        JSONObject content = new JSONObject()
+                .put("version", offered)
+                .put("updateSwitch", updateSwitch)
+                .put("versionDesc", "version " + offered + " for channel " + request.param("channelId"))
+                .put("updateUrl", "https://" + HOST + "/download/" + name);
+        return BackendStub.Answer.ok(new JSONObject().put("statusCode", 200).put("content", content));
+    }
+
+    private static synchronized BackendStub.Answer apk(int version) {
+        StringBuilder body = new StringBuilder();
+        while (body.length() < 8000) {
+            body.append("stand-in APK, version ").append(version).append('\n');
+        }
+        if (brokenDownloads > 0) {
+            brokenDownloads--;
+            return BackendStub.Answer.cut(body.toString());
+        }
+        return new BackendStub.Answer(200, body.toString());
+    }
+
+    private static BackendStub.Answer signedAnswer(BackendStub.Request request, String content) throws Exception {
+        return signed(request) ? answer(200, content) : answer(403, "sign error");
+    }
+
+    private static BackendStub.Answer answer(int statusCode, String content) throws Exception {
+        return BackendStub.Answer.ok(new JSONObject().put("statusCode", statusCode).put("content", content));
+    }
+
+    /**
+     * Whether the request carries the platform's sign: hex HmacSHA1, under the app's open key, of
+     * every other parameter as sorted "k=v" pairs joined by "&".
+     */
+    public static boolean signed(BackendStub.Request request) throws Exception {
+        String key = OPEN_KEYS.get(request.params.get("appID"));
+        String sign = request.params.get("sign");
+        if (key == null || sign == null) {
+            return false;
+        }
+        StringBuilder source = new StringBuilder();
+        for (Map.Entry<String, String> e : new TreeMap<>(request.params).entrySet()) {
+            if (!e.getKey().equals("sign")) {
+                source.append(source.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
+            }
+        }
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(source.toString().getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString().equals(sign);
     }
 }

@@ -1,0 +1,269 @@
+package com.galrarex.tfxyjel05zk14;
+
+import static com.galrarex.tfxyjel05zk14.TestSupport.settle;
+import static com.galrarex.tfxyjel05zk14.TestSupport.startGame;
+import static com.galrarex.tfxyjel05zk14.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.FileProvider;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bravitor.common.YdSdk;
+import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.user.YdUser;
+import com.bravitor.user.ui.BoxDialog;
+import com.bravitor.user.ui.DownloadDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.BackendStub;
+import stubserver.ReportEndpoints;
+
+/**
+ * The game's own calls into the SDK (report, logout, exit, channel info, bind game user id) and
+ * the update check the SDK runs at init, from the running game activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameCallsTest {
+    private static final String PLATFORM = "sdk.platform.example";
+    private static final String VERSION = "/api/v3/app/version";
+
+    @Before
+    public void returningPlayer() throws Exception {
+        // The channel the platform gave on an earlier start is kept; init goes straight on.
+        SharedPreferencesUtil.setStringValue("channelId", "c7");
+        // FileProvider keeps its roots for the process; each test here has new storage folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @After
+    public void noUpdate() {
+        ReportEndpoints.reset();
+    }
+
+    // ------------------------------------------------------------------ update check at init
+
+    @Test
+    public void newVersionIsDownloadedWithProgressAndOfferedForInstall() throws Exception {
+        ReportEndpoints.latestVersion = 271;
+        startGame();
+        DownloadDialog dialog = updateDialog(null);
+        assertEquals("发现新版本，现在更新?", text(dialog, R.id.yd_download_dialog_atitle));
+        assertEquals("version 271 for channel c7", text(dialog, R.id.yd_download_dialog_message));
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.yd_download_dialog_yes).getVisibility());
+        List<String> labels = watch(dialog.findViewById(R.id.yd_downloading));
+
+        dialog.findViewById(R.id.yd_download_dialog_ok).performClick();
+        waitFor("download", () -> "安装新版本".equals(text(dialog, R.id.yd_downloading)));
+        assertEquals("下载完成", text(dialog, R.id.yd_download_dialog_atitle));
+        assertTrue(labels.toString(), labels.contains("正在下载:100%，请勿退出"));
+        File apk = new File(downloads(), "game-271.apk");
+        assertTrue(Files.readString(apk.toPath()).startsWith("stand-in APK, version 271"));
+        assertInstallOffered("game-271.apk");
+
+        dialog.findViewById(R.id.yd_downloading).performClick();
+        assertInstallOffered("game-271.apk");
+    }
+
+    @Test
+    public void forcedUpdateIsOfferedEveryStartOthersOnceADay() throws Exception {
+        ReportEndpoints.latestVersion = 271;
+        startGame();
+        DownloadDialog first = updateDialog(null);
+        first.findViewById(R.id.yd_download_dialog_close).performClick();
+        assertFalse(first.isShowing());
+
+        startAgain(2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ReportEndpoints.updateSwitch = 1;
+        startAgain(3);
+        DownloadDialog forced = updateDialog(first);
+        assertEquals(View.VISIBLE, forced.findViewById(R.id.yd_download_dialog_yes).getVisibility());
+        assertEquals(View.INVISIBLE, forced.findViewById(R.id.yd_twobutton_layout).getVisibility());
+        forced.dismiss();
+
+        // the next day the optional update is offered again
+        ReportEndpoints.updateSwitch = 0;
+        SharedPreferencesUtil.setIntValue("year", SharedPreferencesUtil.getIntValue("year") - 1);
+        startAgain(4);
+        updateDialog(forced);
+    }
+
+    @Test
+    public void apkAlreadyDownloadedIsOfferedAtOnce() throws Exception {
+        File apk = new File(downloads(), "game-271.apk");
+        Files.writeString(apk.toPath(), "downloaded before");
+        ReportEndpoints.latestVersion = 271;
+        ReportEndpoints.updateSwitch = 1;
+        startGame();
+        DownloadDialog dialog = updateDialog(null);
+
+        dialog.findViewById(R.id.yd_download_dialog_yes).performClick();
+        waitFor("offer", () -> "立即更新".equals(text(dialog, R.id.yd_downloading)));
+        assertInstallOffered("game-271.apk");
+        assertEquals("downloaded before", Files.readString(apk.toPath()));
+    }
+
+    @Test
+    public void failedDownloadOffersRetry() throws Exception {
+        ReportEndpoints.latestVersion = 271;
+        ReportEndpoints.brokenDownloads = 1;
+        startGame();
+        DownloadDialog dialog = updateDialog(null);
+
+        dialog.findViewById(R.id.yd_download_dialog_ok).performClick();
+        waitFor("failure", () -> "点击重试".equals(text(dialog, R.id.yd_downloading)));
+        assertEquals("下载失败，请检查网络", text(dialog, R.id.yd_download_dialog_atitle));
+        assertFalse(new File(downloads(), "game-271.apk").exists());
+
+        dialog.findViewById(R.id.yd_downloading).performClick();
+        waitFor("retry", () -> "安装新版本".equals(text(dialog, R.id.yd_downloading)));
+        assertTrue(new File(downloads(), "game-271.apk").exists());
+        assertInstallOffered("game-271.apk");
+    }
+
+    @Test
+    public void noNewVersionDeletesOldApks() throws Exception {
+        File old = new File(downloads(), "game-260.apk");
+        File other = new File(downloads(), "notes.txt");
+        Files.writeString(old.toPath(), "old");
+        Files.writeString(other.toPath(), "kept");
+        startGame();
+        waitFor("old apk deleted", () -> !old.exists());
+        assertTrue(other.exists());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DownloadDialog);
+    }
+
+    // ------------------------------------------------------------------ channel info
+
+    @Test
+    public void channelInfoIsTheManifestsElseTheChannelId() throws Exception {
+        GameActivity game = startGame().get();
+        assertEquals("c7", YdSdk.getInstance().getChannelInfo(game));
+
+        Bundle meta = new Bundle();
+        meta.putString("yd_channelId", "m9");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = meta;
+        assertEquals("m9", YdSdk.getInstance().getChannelInfo(game));
+    }
+
+    // ------------------------------------------------------------------ bind game user id
+
+    @Test
+    public void bindGameUserIdBeforeLoginIsRefused() throws Exception {
+        startGame();
+        assertFalse(YdUser.getInstance().bindGameUserId("g-1"));
+        settle();
+        assertTrue(BackendStub.requests("user.gamecenter.example", "/usr/bindGame.do").isEmpty());
+    }
+
+    // ------------------------------------------------------------------ exit
+
+    @Test
+    public void exitDialogCancelKeepsTheGameConfirmEndsIt() throws Exception {
+        GameActivity game = startGame().get();
+        game.onBackPressed();
+        BoxDialog dialog = (BoxDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("提 示", text(dialog, R.id.yd_box_dialog_title));
+        assertEquals(" 确认退出游戏吗？", text(dialog, R.id.yd_box_dialog_message));
+        dialog.findViewById(R.id.yd_box_dialog_no).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(game.isFinishing());
+
+        game.onBackPressed();
+        BoxDialog again = (BoxDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(dialog, again);
+        again.findViewById(R.id.yd_box_dialog_yes).performClick();
+        assertFalse(again.isShowing());
+        assertTrue(game.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Starts the game once more (as after a restart) and waits for its nth version check to be answered. */
+    private static void startAgain(int nth) throws Exception {
+        startGame();
+        waitFor("version check " + nth, () -> BackendStub.requests(PLATFORM, VERSION).size() >= nth);
+        settle();
+    }
+
+    /** The update dialog shown after the given one (null: any). */
+    private static DownloadDialog updateDialog(Dialog before) throws InterruptedException {
+        waitFor("update dialog", () -> ShadowDialog.getLatestDialog() instanceof DownloadDialog
+                && ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return (DownloadDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Every text the view is given from now on. */
+    private static List<String> watch(TextView view) {
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        view.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                seen.add(s.toString());
+            }
+        });
+        return seen;
+    }
+
+    private static File downloads() {
+        return RuntimeEnvironment.getApplication().getExternalFilesDir("download");
+    }
+
+    /** The install screen was asked for, for the downloaded file through the FileProvider. */
+    private static void assertInstallOffered(String name) {
+        Intent intent;
+        do {
+            intent = TestSupport.nextStarted();
+            assertNotNull("no install intent", intent);
+        } while (!Intent.ACTION_VIEW.equals(intent.getAction()));
+        assertEquals("content://com.galrarex.tfxyjel05zk14.provider/download/" + name, intent.getDataString());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+}
