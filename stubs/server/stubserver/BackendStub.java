@@ -24,6 +24,7 @@ import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -72,30 +73,19 @@ public final class BackendStub {
     public static final class Answer {
         public final int status;
         public final String body;
-        /** Set by cut: the connection drops halfway through the body. */
-        public final boolean cut;
 
         public Answer(int status, String body) {
-            this(status, body, false);
-        }
-
-        private Answer(int status, String body, boolean cut) {
             this.status = status;
             this.body = body;
-            this.cut = cut;
         }
 
         public static Answer ok(JSONObject json) {
             return new Answer(200, json.toString());
         }
-
-        /** A 200 whose connection drops halfway through the body: the client reads a premature end. */
-        public static Answer cut(String body) {
-            return new Answer(200, body, true);
-        }
     }
 
     private static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
+    private static final Set<String> CUT_NEXT = ConcurrentHashMap.newKeySet();
     /** Every request served, oldest first, as "host/path". */
     public static final List<Request> REQUESTS = new CopyOnWriteArrayList<>();
     private static HttpsServer server;
@@ -106,6 +96,11 @@ public final class BackendStub {
     /** Registers the answer for a host and path, replacing any earlier one. */
     public static void on(String host, String path, Endpoint endpoint) {
         ENDPOINTS.put(host + path, endpoint);
+    }
+
+    /** The next request to host and path gets part of an answer: the connection drops mid-body. */
+    public static void cutNext(String host, String path) {
+        CUT_NEXT.add(host + path);
     }
 
     /** Starts the server once per JVM and registers every area's endpoints. */
@@ -147,19 +142,19 @@ public final class BackendStub {
             Request request = new Request(host, path, exchange.getRequestURI().getRawQuery(),
                     body.toString(StandardCharsets.UTF_8), exchange.getRequestHeaders().getFirst("Content-Type"));
             REQUESTS.add(request);
-            Endpoint endpoint = ENDPOINTS.get(host + path);
-            Answer answer = endpoint == null ? new Answer(404, "no endpoint " + host + path) : endpoint.handle(request);
-            byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-            if (answer.cut) {
-                // Chunked, half the body, then the handler fails: the server closes the
-                // connection without the last chunk.
-                exchange.sendResponseHeaders(answer.status, 0);
-                exchange.getResponseBody().write(bytes, 0, bytes.length / 2);
+            if (CUT_NEXT.remove(host + path)) {
+                // Chunked, some bytes, then the handler fails: the server closes the connection
+                // without the last chunk, and the client reads a premature end.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(new byte[4096]);
                 exchange.getResponseBody().flush();
                 drop = true;
                 return;
             }
+            Endpoint endpoint = ENDPOINTS.get(host + path);
+            Answer answer = endpoint == null ? new Answer(404, "no endpoint " + host + path) : endpoint.handle(request);
+            byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
             exchange.sendResponseHeaders(answer.status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

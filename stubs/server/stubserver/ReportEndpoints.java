@@ -19,17 +19,14 @@ public final class ReportEndpoints {
     public static volatile int latestVersion = 0;
     /** 1: the offered update is forced. */
     public static volatile int updateSwitch = 0;
-    /** How many of the next APK downloads drop halfway. */
-    public static volatile int brokenDownloads = 0;
 
     private ReportEndpoints() {
     }
 
-    /** Back to no update offered and whole downloads. */
+    /** Back to no update offered. */
     public static void reset() {
         latestVersion = 0;
         updateSwitch = 0;
-        brokenDownloads = 0;
     }
 
     /** The file name the download of a version has. */
@@ -63,14 +60,10 @@ public final class ReportEndpoints {
         return BackendStub.Answer.ok(new JSONObject().put("statusCode", 200).put("content", content));
     }
 
-    private static synchronized BackendStub.Answer apk(int version) {
+    private static BackendStub.Answer apk(int version) {
         StringBuilder body = new StringBuilder();
         while (body.length() < 8000) {
             body.append("stand-in APK, version ").append(version).append('\n');
-        }
-        if (brokenDownloads > 0) {
-            brokenDownloads--;
-            return BackendStub.Answer.cut(body.toString());
         }
         return new BackendStub.Answer(200, body.toString());
     }
