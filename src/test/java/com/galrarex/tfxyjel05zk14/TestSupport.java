@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.common.PrivacyActivity;
 
 import org.robolectric.Robolectric;
@@ -15,9 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import stubserver.BackendStub;
+import stubserver.UserEndpoints;
 
 /** Starts the app the way a user does and waits for what the SDK does in the background. */
 final class TestSupport {
@@ -81,5 +85,51 @@ final class TestSupport {
                 Robolectric.buildActivity(GameActivity.class, game).setup();
         waitFor("init result", () -> gameLog("onInitResult") != null);
         return controller;
+    }
+
+    /** How many game log lines start with prefix. */
+    static int gameLogCount(String prefix) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Game")) {
+            if (item.msg.startsWith(prefix)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Starts the game, registers a new phone number on its login screen with a verify code, as a
+     * player does, and returns the game activity once the game got "onLoginResult 1". The account
+     * has a phone, so no bind-phone, real-name or coupon screen follows.
+     */
+    static ActivityController<GameActivity> startGameAndLogin() throws Exception {
+        ActivityController<GameActivity> game = startGame();
+        loginByPhone(loginScreen().get(), newPhoneNumber());
+        return game;
+    }
+
+    /** The login screen the game just asked for, once its login form shows. */
+    static ActivityController<LoginSDKActivity> loginScreen() throws Exception {
+        ActivityController<LoginSDKActivity> login = start(LoginSDKActivity.class, nextStarted());
+        waitFor("login form", () -> login.get().findViewById(R.id.yd_login_common_btn) != null);
+        return login;
+    }
+
+    static String newPhoneNumber() {
+        return "139" + (10000000 + new Random().nextInt(90000000));
+    }
+
+    /** On the login form: phone tab, number, verify code from the inbox, agreement, login. */
+    static void loginByPhone(LoginSDKActivity login, String tel) throws Exception {
+        login.findViewById(R.id.yd_login_phone_tip).performClick();
+        ((EditText) login.findViewById(R.id.yd_phonelogin_username)).setText(tel);
+        login.findViewById(R.id.yd_commonlogin_forget_password).performClick();
+        waitFor("verify code", () -> UserEndpoints.lastCode(tel) != null);
+        ((EditText) login.findViewById(R.id.yd_phonelogin_password)).setText(UserEndpoints.lastCode(tel));
+        login.findViewById(R.id.yd_login_agreement_box).performClick();
+        int before = gameLogCount("onLoginResult 1");
+        login.findViewById(R.id.yd_login_common_btn).performClick();
+        waitFor("login result", () -> gameLogCount("onLoginResult 1") > before);
     }
 }
