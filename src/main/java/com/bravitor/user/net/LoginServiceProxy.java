@@ -144,8 +144,14 @@ public class LoginServiceProxy {
 
                     @Override
                     public void onSuccess(String result) {
-                        dealRequestResult(json, result, MessageType.RETRIEVE_GETCODE,
-                                "getCode");
+                        // The result goes to codeTimerHandler (count down or failure toast); the
+                        // main handler would pass it on to the game as a login result.
+                        try {
+                            codeTimerHandler.sendMessage(codeTimerHandler.obtainMessage(MessageType.RETRIEVE_GETCODE,
+                                    getStringJsonResult(json, result, MessageType.RETRIEVE_GETCODE, "getCode")));
+                        } catch (JSONException e) {
+                            Log.e("YD", "getCode json exception", e);
+                        }
                     }
 
                     @Override
