@@ -27,6 +27,12 @@ public final class UserEndpoints {
     /** The phone number of the stand-in device's SIM. */
     public static final String SIM_NUMBER = "13800138000";
 
+    /**
+     * Fields a test adds to (or replaces in) every login answer, such as "tel" "" or
+     * "identitySwitch" true; the test clears it when done.
+     */
+    public static final Map<String, Object> LOGIN_EXTRA = new ConcurrentHashMap<>();
+
     private static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
     private static final Map<String, String> CODES = new ConcurrentHashMap<>();
     private static final Set<String> SECRETS = ConcurrentHashMap.newKeySet();
@@ -150,9 +156,9 @@ public final class UserEndpoints {
         });
     }
 
-    /** What a successful login answers: the account, no real-name demand, no coupons. */
+    /** What a successful login answers: the account, no real-name demand, no coupons, then LOGIN_EXTRA. */
     private static JSONObject loginInfo(Account account, int loginType) throws Exception {
-        return new JSONObject()
+        JSONObject info = new JSONObject()
                 .put("uid", account.uid)
                 .put("userName", account.userName)
                 .put("tel", account.tel)
@@ -164,6 +170,10 @@ public final class UserEndpoints {
                 .put("identitySwitch", false)
                 .put("identityBoxSwitch", 0)
                 .put("antiAddictionSwitch", 0);
+        for (Map.Entry<String, Object> field : LOGIN_EXTRA.entrySet()) {
+            info.put(field.getKey(), field.getValue());
+        }
+        return info;
     }
 
     /** A phone account's name is its number; its password the MD5 of the number's last six digits. */
