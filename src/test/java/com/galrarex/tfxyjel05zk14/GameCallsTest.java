@@ -25,6 +25,7 @@ import com.bravitor.user.YdUser;
 import com.bravitor.user.ui.BoxDialog;
 import com.bravitor.user.ui.DownloadDialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -54,6 +58,9 @@ import stubserver.ReportEndpoints;
 public class GameCallsTest {
     private static final String PLATFORM = "sdk.platform.example";
     private static final String VERSION = "/api/v3/app/version";
+    private static final String ROLE = "/api/v3/device/log/role";
+    private static final String LOGOUT = "/api/v3/device/log/logout";
+    private static final String BIND = "/usr/bindGame.do";
 
     @Before
     public void returningPlayer() throws Exception {
@@ -137,7 +144,7 @@ public class GameCallsTest {
     @Test
     public void failedDownloadOffersRetry() throws Exception {
         ReportEndpoints.latestVersion = 271;
-        ReportEndpoints.brokenDownloads = 1;
+        BackendStub.cutNext(PLATFORM, "/download/game-271.apk");
         startGame();
         DownloadDialog dialog = updateDialog(null);
 
@@ -178,14 +185,120 @@ public class GameCallsTest {
         assertEquals("m9", YdSdk.getInstance().getChannelInfo(game));
     }
 
+    // ------------------------------------------------------------------ role report
+
+    @Test
+    public void createRoleReportIsSavedAndSentSigned() throws Exception {
+        GameActivity game = TestSupport.startGameAndLogin().get();
+        String uid = loginUid();
+        String data = role("createRole", "女", null);
+        long before = System.currentTimeMillis();
+        YdSdk.getInstance().report(game, data);
+
+        assertEquals(data, SharedPreferencesUtil.getStringValue("role_info"));
+        BackendStub.Request sent = sentFor(ROLE, uid, 1);
+        assertEquals("1", sent.params.get("actionType"));
+        assertEquals("2", sent.params.get("gender"));
+        assertTrue(Long.parseLong(sent.params.get("createRoleTimestamp")) >= before);
+        assertEquals(uid, sent.params.get("openId"));
+        assertEquals("一区 & 二区", sent.params.get("zoneName"));
+        assertEquals("青云子", sent.params.get("roleName"));
+        assertEquals("c7", sent.params.get("channelId"));
+        assertTrue(ReportEndpoints.signed(sent));
+    }
+
+    @Test
+    public void reportTypesGendersAndCreationTime() throws Exception {
+        GameActivity game = TestSupport.startGameAndLogin().get();
+        String uid = loginUid();
+        YdSdk.getInstance().report(game, role("enterServer", "男", null));
+        BackendStub.Request enter = sentFor(ROLE, uid, 1);
+        assertEquals("0", enter.params.get("actionType"));
+        assertEquals("1", enter.params.get("gender"));
+        assertFalse(enter.params.containsKey("createRoleTimestamp"));
+
+        YdSdk.getInstance().report(game, role("levelUp", "保密", 1700000000000L));
+        BackendStub.Request level = sentFor(ROLE, uid, 2);
+        assertEquals("2", level.params.get("actionType"));
+        assertEquals("0", level.params.get("gender"));
+        assertEquals("1700000000000", level.params.get("createRoleTimestamp"));
+
+        YdSdk.getInstance().report(game, role("2", "女", 1700000000000L));
+        assertEquals("1", sentFor(ROLE, uid, 3).params.get("actionType"));
+
+        String unknown = role("payRole", "男", null);
+        YdSdk.getInstance().report(game, unknown);
+        assertEquals(unknown, SharedPreferencesUtil.getStringValue("role_info"));
+        settle();
+        assertEquals(3, sent(ROLE, uid).size());
+    }
+
+    // ------------------------------------------------------------------ logout
+
+    @Test
+    public void loginOutSendsTheTokenRemovesTheBallAndTellsTheGame() throws Exception {
+        GameActivity game = TestSupport.startGameAndLogin().get();
+        String uid = loginUid();
+        String token = new JSONObject(SharedPreferencesUtil.getStringValue("cur_account")).getString("token");
+        waitFor("float ball", () -> floatBallShown(game));
+
+        YdSdk.getInstance().loginOut(game);
+        settle();
+        assertFalse(floatBallShown(game));
+        assertFalse(SharedPreferencesUtil.getBooleanValue("login_status"));
+        assertNotNull(TestSupport.gameLog("onLogout"));
+        BackendStub.Request sent = sentFor(LOGOUT, uid, 1);
+        assertEquals(token, sent.params.get("token"));
+        assertTrue(ReportEndpoints.signed(sent));
+    }
+
+    @Test
+    public void exitConfirmedAfterLoginSendsTheLogoutEvent() throws Exception {
+        GameActivity game = TestSupport.startGameAndLogin().get();
+        String uid = loginUid();
+        game.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yd_box_dialog_yes).performClick();
+        assertTrue(game.isFinishing());
+        assertTrue(ReportEndpoints.signed(sentFor(LOGOUT, uid, 1)));
+    }
+
     // ------------------------------------------------------------------ bind game user id
 
     @Test
     public void bindGameUserIdBeforeLoginIsRefused() throws Exception {
         startGame();
+        int before = BackendStub.requests("user.gamecenter.example", BIND).size();
         assertFalse(YdUser.getInstance().bindGameUserId("g-1"));
         settle();
-        assertTrue(BackendStub.requests("user.gamecenter.example", "/usr/bindGame.do").isEmpty());
+        assertEquals(before, BackendStub.requests("user.gamecenter.example", BIND).size());
+    }
+
+    @Test
+    public void bindGameUserIdAfterLoginIsSent() throws Exception {
+        TestSupport.startGameAndLogin();
+        String uid = loginUid();
+        assertTrue(YdUser.getInstance().bindGameUserId("g-1"));
+        JSONObject json = new JSONObject(sentFor(BIND, uid, 1).param("json"));
+        assertEquals("g-1", json.getString("gameUid"));
+        assertEquals(new JSONObject(SharedPreferencesUtil.getStringValue("cur_account")).getString("userName"),
+                json.getString("userName"));
+        settle();
+        assertEquals("", SharedPreferencesUtil.getStringValue("bind_game_info", ""));
+    }
+
+    @Test
+    public void failedBindIsKeptAndSentAgainAfterTheNextLogin() throws Exception {
+        GameActivity game = TestSupport.startGameAndLogin().get();
+        String uid = loginUid();
+        // the platform refuses a bind with no game user id
+        assertTrue(YdUser.getInstance().bindGameUserId(""));
+        sentFor(BIND, uid, 1);
+        waitFor("bind kept", () -> !SharedPreferencesUtil.getStringValue("bind_game_info", "").isEmpty());
+
+        YdSdk.getInstance().login(game);
+        TestSupport.loginByPhone(TestSupport.loginScreen().get(), TestSupport.newPhoneNumber());
+        BackendStub.Request again = sentFor(BIND, uid, 2);
+        assertEquals(uid, new JSONObject(again.param("json")).getString("uid"));
     }
 
     // ------------------------------------------------------------------ exit
@@ -212,6 +325,62 @@ public class GameCallsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The uid the game got with its last successful login. */
+    private static String loginUid() throws Exception {
+        String result = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Game")) {
+            if (item.msg.startsWith("onLoginResult 1 ")) {
+                result = item.msg.substring("onLoginResult 1 ".length());
+            }
+        }
+        return new JSONObject(result).getString("uid");
+    }
+
+    /** Role data as the game passes it to report. */
+    private static String role(String type, String gender, Long createTime) throws Exception {
+        JSONObject data = new JSONObject().put("type", type).put("gender", gender)
+                .put("zoneid", 3).put("zonename", "一区 & 二区").put("roleid", "r-88")
+                .put("rolename", "青云子").put("rolelevel", 12).put("vip", 1).put("power", 123456789012L);
+        return (createTime == null ? data : data.put("rolecreatetime", createTime)).toString();
+    }
+
+    /** The requests to path made for the account uid (as uid, or in the json of a user-host request). */
+    private static List<BackendStub.Request> sent(String path, String uid) throws Exception {
+        List<BackendStub.Request> list = new ArrayList<>();
+        for (BackendStub.Request r : BackendStub.REQUESTS) {
+            String json = r.params.get("json");
+            if (r.path.equals(path) && (uid.equals(r.params.get("uid"))
+                    || json != null && uid.equals(new JSONObject(json).optString("uid")))) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    /** Waits for the nth request to path for uid and returns it. */
+    private static BackendStub.Request sentFor(String path, String uid, int nth) throws Exception {
+        waitFor(nth + " requests to " + path, () -> {
+            try {
+                return sent(path, uid).size() >= nth;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return sent(path, uid).get(nth - 1);
+    }
+
+    /** Whether the float ball is among the game window's views. */
+    private static boolean floatBallShown(GameActivity game) {
+        int ball = game.getResources().getIdentifier("yd_float_iv", "id", game.getPackageName());
+        ShadowWindowManagerImpl windows = Shadow.extract(game.getWindowManager());
+        for (View view : windows.getViews()) {
+            if (ball != 0 && view.findViewById(ball) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /** Starts the game once more (as after a restart) and waits for its nth version check to be answered. */
     private static void startAgain(int nth) throws Exception {
