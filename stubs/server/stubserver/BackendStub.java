@@ -72,14 +72,27 @@ public final class BackendStub {
     public static final class Answer {
         public final int status;
         public final String body;
+        /** A binary body (an image) sent instead of body, with its content type; else null. */
+        public final byte[] bytes;
+        public final String contentType;
 
         public Answer(int status, String body) {
+            this(status, body, null, null);
+        }
+
+        private Answer(int status, String body, byte[] bytes, String contentType) {
             this.status = status;
             this.body = body;
+            this.bytes = bytes;
+            this.contentType = contentType;
         }
 
         public static Answer ok(JSONObject json) {
             return new Answer(200, json.toString());
+        }
+
+        public static Answer bytes(String contentType, byte[] bytes) {
+            return new Answer(200, "", bytes, contentType);
         }
     }
 
@@ -136,8 +149,9 @@ public final class BackendStub {
             REQUESTS.add(request);
             Endpoint endpoint = ENDPOINTS.get(host + path);
             Answer answer = endpoint == null ? new Answer(404, "no endpoint " + host + path) : endpoint.handle(request);
-            byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+            byte[] bytes = answer.bytes != null ? answer.bytes : answer.body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type",
+                    answer.contentType != null ? answer.contentType : "application/json;charset=utf-8");
             exchange.sendResponseHeaders(answer.status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
