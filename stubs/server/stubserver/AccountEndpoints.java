@@ -107,7 +107,7 @@ public final class AccountEndpoints {
         }
         JSONArray list = new JSONArray(coupons);
         RECEIVED_COUPONS.put(uid, list.toString());
-        return ok(new JSONObject().put("uid", uid).put("count", list.length()));
+        return ok("已领取 " + list.length() + " 张优惠券");
     }
 
     /** Invitation: the switch, the download link for the app and channel, the share art. */
@@ -213,7 +213,7 @@ public final class AccountEndpoints {
         return s == null || s.trim().isEmpty();
     }
 
-    private static BackendStub.Answer ok(JSONObject content) throws Exception {
+    private static BackendStub.Answer ok(Object content) throws Exception {
         return BackendStub.Answer.ok(new JSONObject().put("statusCode", 200).put("content", content));
     }
 

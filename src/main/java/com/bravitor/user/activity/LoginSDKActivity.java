@@ -948,7 +948,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                 }else if(type == 16){
                     if(jsonResult.isSuccess()){
                         Log.e("YD","message:" + jsonResult.getMessage());
-                        String message = jsonResult.getMessage();
+                        // On success the server's text is the content (the data); the message is only set on a failure.
+                        String message = callResultData;
                         ToastUtils.showLong(mContext,message);
                         Bundle bundle = msg.getData();
                         BaseFragment fragment = (BaseFragment) bundle.getSerializable("activity");
