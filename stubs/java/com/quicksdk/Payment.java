@@ -2,6 +2,7 @@
 package com.quicksdk;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.quicksdk.entity.GameRoleInfo;
 import com.quicksdk.entity.OrderInfo;
@@ -30,6 +31,7 @@ public class Payment {
     }
 
     public void pay(Activity activity, final OrderInfo orderInfo, GameRoleInfo gameRoleInfo) {
+        Log.d("QuickSDK", "pay " + orderInfo + " " + gameRoleInfo);
         final boolean paid = paidForTest;
         QuickSDK.post(new Runnable() {
             @Override

@@ -15,6 +15,7 @@ import com.quicksdk.notifier.SwitchAccountNotifier;
 public class QuickSDK {
     private static final QuickSDK INSTANCE = new QuickSDK();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static boolean showExitDialog = false;
 
     private boolean isLandScape;
     private InitNotifier initNotifier;
@@ -71,9 +72,17 @@ public class QuickSDK {
         return this;
     }
 
-    /** This channel has no exit dialog of its own, so the game shows its own. */
+    /**
+     * Test hook: when true, the channel shows an exit dialog of its own in Sdk.exit, as some
+     * channels do.
+     */
+    public static void setShowExitDialogForTest(boolean show) {
+        showExitDialog = show;
+    }
+
+    /** Whether the channel has an exit dialog of its own; by default it has none, so the game shows its own. */
     public boolean isShowExitDialog() {
-        return false;
+        return showExitDialog;
     }
 
     InitNotifier getInitNotifier() {

@@ -2,6 +2,8 @@
 package com.quicksdk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
@@ -33,9 +35,12 @@ public class Sdk {
         });
     }
 
-    /** Leaves the channel; the ExitNotifier is told it may close the game. */
+    /**
+     * Leaves the channel; the ExitNotifier is told it may close the game. A channel with an exit
+     * dialog of its own asks the player first.
+     */
     public void exit(Activity activity) {
-        QuickSDK.post(new Runnable() {
+        final Runnable notifyExit = new Runnable() {
             @Override
             public void run() {
                 ExitNotifier notifier = QuickSDK.getInstance().getExitNotifier();
@@ -43,7 +48,21 @@ public class Sdk {
                     notifier.onSuccess();
                 }
             }
-        });
+        };
+        if (QuickSDK.getInstance().isShowExitDialog()) {
+            new AlertDialog.Builder(activity)
+                    .setMessage("确定退出游戏?")
+                    .setPositiveButton("退出", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            notifyExit.run();
+                        }
+                    })
+                    .setNegativeButton("取消", null)
+                    .show();
+            return;
+        }
+        QuickSDK.post(notifyExit);
     }
 
     public void onCreate(Activity activity) {

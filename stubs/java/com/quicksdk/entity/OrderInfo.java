@@ -55,4 +55,10 @@ public class OrderInfo {
     public void setExtrasParams(String extrasParams) {
         this.extrasParams = extrasParams;
     }
+
+    @Override
+    public String toString() {
+        return "OrderInfo{cpOrder=" + cpOrderID + ", goods=" + goodsID + "/" + goodsName + "/" + goodsDesc
+                + ", count=" + count + ", price=" + price + ", amount=" + amount + ", extras=" + extrasParams + "}";
+    }
 }

@@ -800,7 +800,7 @@ public class Quick implements ChannelModel{
                 SharedPreferencesUtil.setJsonValue("account_password", uid, user);
             }
 
-            UserInfoUtils.writeTxtToFile(accounts, UserInfoUtils.getUserInfoPath(loginActivity), "y_uid");
+            UserInfoUtils.writeTxtToFile(jsonInfo.toString(), UserInfoUtils.getUserInfoPath(loginActivity), "y_uid");
 
         } catch (JSONException e) {
             Log.e("YD", "quick: save userinfo exception", e);
