@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,47 +60,13 @@ import java.util.List;
 
 import stubserver.BackendStub;
 
-/**
- * The Quick channel (issue 8) as a Quick build of the app runs it: its ydConfig names
- * com.bravitor.channel.Quick as MAIN (see {@link QuickBuild}), so GameApplication hands the start to
- * Quick and the game's calls reach the QuickSDK stand-in and the backend stand-in.
- */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = QuickChannelTest.QuickBuild.class)
+/** The Quick channel (issue 8), as MAIN in a Quick build of the app. */
+@RunWith(Enclosed.class)
 public class QuickChannelTest {
     private static final String HOST = "quick.gamecenter.example";
 
-    /**
-     * The shipped ydConfig keeps YdUser as MAIN. A Quick build ships the same file with MAIN naming
-     * Quick; this serves exactly that file to the app, so everything from GameApplication on runs
-     * as it would in such a build. Every other asset is served as is.
-     */
-    @Implements(AssetManager.class)
-    public static class QuickBuild extends ShadowArscAssetManager14 {
-        @RealObject
-        AssetManager realAssets;
-
-        @Implementation
-        public InputStream open(String fileName, int accessMode) throws Exception {
-            InputStream in = reflector(AssetsReflector.class, realAssets).open(fileName, accessMode);
-            if (!"ydConfig".equals(fileName)) {
-                return in;
-            }
-            String config = new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .replaceFirst("(?m)^MAIN=.*$", "MAIN=com.bravitor.channel.Quick");
-            return new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    @ForType(AssetManager.class)
-    interface AssetsReflector {
-        @Direct
-        InputStream open(String fileName, int accessMode);
-    }
-
     /** A new process starts with a new Quick; the singleton outlives tests here, so it is reset. */
-    @Before
-    public void freshProcess() throws Exception {
+    static void freshQuick() throws Exception {
         Constructor<Quick> constructor = Quick.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         Quick fresh = constructor.newInstance();
@@ -112,245 +79,296 @@ public class QuickChannelTest {
         BackendStub.REQUESTS.clear();
     }
 
-    @After
-    public void channelDefaults() {
-        Payment.setPaidForTest(false);
-        QuickSDK.setShowExitDialogForTest(false);
-    }
-
     private static List<BackendStub.Request> requests(String path) {
         return BackendStub.requests(HOST, path);
     }
 
-    private static String quickSdkLog(String prefix) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QuickSDK")) {
-            if (item.msg.startsWith(prefix)) {
-                return item.msg;
+    /**
+     * A Quick build: its ydConfig names com.bravitor.channel.Quick as MAIN (see {@link QuickBuild}),
+     * so GameApplication hands the start to Quick and the game's calls reach the QuickSDK stand-in
+     * and the backend stand-in.
+     */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = AsMainChannel.QuickBuild.class)
+    public static class AsMainChannel {
+        /**
+         * The shipped ydConfig keeps YdUser as MAIN. A Quick build ships the same file with MAIN
+         * naming Quick; this serves exactly that file to the app, so everything from
+         * GameApplication on runs as it would in such a build. Every other asset is served as is.
+         */
+        @Implements(AssetManager.class)
+        public static class QuickBuild extends ShadowArscAssetManager14 {
+            @RealObject
+            AssetManager realAssets;
+
+            @Implementation
+            public InputStream open(String fileName, int accessMode) throws Exception {
+                InputStream in = reflector(AssetsReflector.class, realAssets).open(fileName, accessMode);
+                if (!"ydConfig".equals(fileName)) {
+                    return in;
+                }
+                String config = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                        .replaceFirst("(?m)^MAIN=.*$", "MAIN=com.bravitor.channel.Quick");
+                return new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8));
             }
         }
-        return null;
-    }
 
-    /** Lets QuickSDK finish its init, logs in and waits for the account to be saved; returns the login result. */
-    private static JSONObject logIn(ActivityController<GameActivity> game) throws Exception {
-        settle();
-        ShadowLog.clear();
-        YdSdk.getInstance().login(game.get());
-        waitFor("login result", () -> gameLog("onLoginResult") != null);
-        String log = gameLog("onLoginResult");
-        assertTrue(log, log.startsWith("onLoginResult 1 "));
-        JSONObject result = new JSONObject(log.substring("onLoginResult 1 ".length()));
-        // The game hears of the login before Quick saves the account, on the same request thread.
-        waitFor("account saved", () -> SharedPreferencesUtil.getStringValue("cur_account", "")
-                .contains(result.optString("token")));
-        return result;
-    }
+        @ForType(AssetManager.class)
+        interface AssetsReflector {
+            @Direct
+            InputStream open(String fileName, int accessMode);
+        }
 
-    private static String role(String type, String extra) {
-        return "{\"type\":\"" + type + "\",\"zoneid\":7,\"zonename\":\"七区 风云\",\"roleid\":\"r77\","
-                + "\"rolename\":\"云 中君\",\"rolelevel\":12,\"vip\":3,\"partyname\":\"青帮\",\"partyid\":\"p9\","
-                + "\"balancenum\":88,\"gender\":\"女\",\"power\":4500,\"professionid\":\"5\","
-                + "\"profession\":\"剑客\"" + extra + "}";
-    }
+        @Before
+        public void freshProcess() throws Exception {
+            freshQuick();
+        }
 
-    @Test
-    public void splashHandsOffToTheGameActivityAndFinishes() throws Exception {
-        ActivityController<QuickSplashActivity> splash = Robolectric.buildActivity(QuickSplashActivity.class).setup();
-        settle();
+        @After
+        public void channelDefaults() {
+            Payment.setPaidForTest(false);
+            QuickSDK.setShowExitDialogForTest(false);
+        }
 
-        Intent next = TestSupport.nextStarted();
-        assertNotNull(next);
-        assertEquals(YdConfigUtil.getStringValueInConfig("GAME_MAIN_ACTIVITY"), next.getComponent().getClassName());
-        assertTrue(splash.get().isFinishing());
-    }
+        private static String quickSdkLog(String prefix) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QuickSDK")) {
+                if (item.msg.startsWith(prefix)) {
+                    return item.msg;
+                }
+            }
+            return null;
+        }
 
-    @Test
-    public void initActivatesTheDeviceInitsQuickSdkAndReportsSuccess() throws Exception {
-        startGame();
+        /** Lets QuickSDK finish its init, logs in and waits for the saved account; gives the result. */
+        private static JSONObject logIn(ActivityController<GameActivity> game) throws Exception {
+            settle();
+            ShadowLog.clear();
+            YdSdk.getInstance().login(game.get());
+            waitFor("login result", () -> gameLog("onLoginResult") != null);
+            String log = gameLog("onLoginResult");
+            assertTrue(log, log.startsWith("onLoginResult 1 "));
+            JSONObject result = new JSONObject(log.substring("onLoginResult 1 ".length()));
+            // The game hears of the login before Quick saves the account, on the same request thread.
+            waitFor("account saved", () -> SharedPreferencesUtil.getStringValue("account_password", "")
+                    .contains(result.optString("token")));
+            return result;
+        }
 
-        assertEquals("onInitResult 1 init success", gameLog("onInitResult"));
-        assertEquals("init product " + YdConfigUtil.getStringValueInConfig("ProductCode"), quickSdkLog("init product"));
-        waitFor("device activation", () -> SharedPreferencesUtil.getBooleanValue("is_device_active", false));
-        assertEquals("1001", requests("/api/quick/device/active").get(0).param("appID"));
-        // The application hook was joined at the start.
-        assertNotNull(quickSdkLog("application created"));
-    }
+        private static String role(String type, String extra) {
+            return "{\"type\":\"" + type + "\",\"zoneid\":7,\"zonename\":\"七区 风云\","
+                    + "\"roleid\":\"r77\",\"rolename\":\"云 中君\",\"rolelevel\":12,\"vip\":3,"
+                    + "\"partyname\":\"青帮\",\"partyid\":\"p9\",\"balancenum\":88,\"gender\":\"女\","
+                    + "\"power\":4500,\"professionid\":\"5\",\"profession\":\"剑客\"" + extra + "}";
+        }
 
-    @Test
-    public void loginBeforeQuickSdkInitShowsTheToast() throws Exception {
-        // The game logs in on its init result, before QuickSDK's own init has reported.
-        startGame();
+        @Test
+        public void splashHandsOffToTheGameActivityAndFinishes() throws Exception {
+            ActivityController<QuickSplashActivity> splash =
+                    Robolectric.buildActivity(QuickSplashActivity.class).setup();
+            settle();
 
-        assertEquals("quick: 初始化未完成", latestToast());
-        settle();
-        assertTrue(requests("/api/quick/verify").isEmpty());
-        assertNull(gameLog("onLoginResult"));
-    }
+            Intent next = TestSupport.nextStarted();
+            assertNotNull(next);
+            assertEquals(YdConfigUtil.getStringValueInConfig("GAME_MAIN_ACTIVITY"),
+                    next.getComponent().getClassName());
+            assertTrue(splash.get().isFinishing());
+        }
 
-    @Test
-    public void loginVerifiesReportsAndGivesTheGameItsAccount() throws Exception {
-        ActivityController<GameActivity> game = startGame();
-        JSONObject result = logIn(game);
+        @Test
+        public void initActivatesTheDeviceInitsQuickSdkAndReportsSuccess() throws Exception {
+            startGame();
 
-        String channelUid = game.get().getSharedPreferences("quicksdk_user", 0).getString("uid", null);
-        BackendStub.Request verify = requests("/api/quick/verify").get(0);
-        assertEquals(channelUid, verify.param("userId"));
-        assertEquals(YdConfigUtil.getStringValueInConfig("ProductCode"), verify.param("productCode"));
-        assertEquals(channelUid, requests("/api/quick/login/report").get(0).param("openUserId"));
+            assertEquals("onInitResult 1 init success", gameLog("onInitResult"));
+            assertEquals("init product " + YdConfigUtil.getStringValueInConfig("ProductCode"),
+                    quickSdkLog("init product"));
+            waitFor("device activation",
+                    () -> SharedPreferencesUtil.getBooleanValue("is_device_active", false));
+            assertEquals("1001", requests("/api/quick/device/active").get(0).param("appID"));
+            // The application hook was joined at the start.
+            assertNotNull(quickSdkLog("application created"));
+        }
 
-        String uid = result.getString("uid");
-        assertEquals("qk" + uid, result.getString("key"));
-        assertEquals(channelUid, result.getString("openId"));
-        assertFalse(result.getString("token").isEmpty());
-        assertEquals(YdConfigUtil.getStringValueInConfig("CHANNEL"), result.getString("channelId"));
+        @Test
+        public void loginBeforeQuickSdkInitShowsTheToast() throws Exception {
+            // The game logs in on its init result, before QuickSDK's own init has reported.
+            startGame();
 
-        JSONObject saved = new JSONObject(SharedPreferencesUtil.getStringValue("cur_account", "{}"));
-        assertEquals(uid, saved.getString("uid"));
-        assertEquals("qk" + uid, saved.getString("userName"));
-        assertEquals(result.getString("token"), saved.getString("token"));
-        assertEquals(MD5Utils.md5(("qk" + uid).substring(("qk" + uid).length() - 6)), saved.getString("passwd"));
-        assertEquals("quickRegist", saved.getString("caller"));
-        JSONObject accounts = new JSONObject(SharedPreferencesUtil.getStringValue("account_password", "{}"));
-        assertTrue(accounts.has(uid));
-        // The account list is also kept in the file an emptied install restores it from.
-        waitFor("account file", () -> !UserInfoUtils.readTxtFile(game.get(), "y_uid").isEmpty());
-        String backup = UserInfoUtils.readTxtFile(game.get(), "y_uid");
-        assertTrue(backup, new JSONObject(backup).has(uid));
-    }
+            assertEquals("quick: 初始化未完成", latestToast());
+            settle();
+            assertTrue(requests("/api/quick/verify").isEmpty());
+            assertNull(gameLog("onLoginResult"));
+        }
 
-    @Test
-    public void loggingInAgainUpdatesTheSavedAccount() throws Exception {
-        ActivityController<GameActivity> game = startGame();
-        JSONObject first = logIn(game);
-        JSONObject second = logIn(game);
+        @Test
+        public void loginVerifiesReportsAndGivesTheGameItsAccount() throws Exception {
+            ActivityController<GameActivity> game = startGame();
+            JSONObject result = logIn(game);
 
-        assertEquals(first.getString("uid"), second.getString("uid"));
-        JSONObject accounts = new JSONObject(SharedPreferencesUtil.getStringValue("account_password", "{}"));
-        assertEquals(1, accounts.length());
-        assertEquals(second.getString("token"), accounts.getJSONObject(second.getString("uid")).getString("token"));
-        assertEquals(second.getString("token"),
-                new JSONObject(SharedPreferencesUtil.getStringValue("cur_account", "{}")).getString("token"));
-    }
+            String channelUid =
+                    game.get().getSharedPreferences("quicksdk_user", 0).getString("uid", null);
+            BackendStub.Request verify = requests("/api/quick/verify").get(0);
+            assertEquals(channelUid, verify.param("userId"));
+            assertEquals(YdConfigUtil.getStringValueInConfig("ProductCode"), verify.param("productCode"));
+            assertEquals(channelUid, requests("/api/quick/login/report").get(0).param("openUserId"));
 
-    @Test
-    public void payBeforeLoginAsksToLogIn() throws Exception {
-        ActivityController<GameActivity> game = startGame();
-        YdSdk.getInstance().pay(game.get(), "1001", "4f2c9a7e1b8d4e3f", "cp-1", "60元宝", "u1", "gem60", 600, "r", "");
-        settle();
+            String uid = result.getString("uid");
+            assertEquals("qk" + uid, result.getString("key"));
+            assertEquals(channelUid, result.getString("openId"));
+            assertFalse(result.getString("token").isEmpty());
+            assertEquals(YdConfigUtil.getStringValueInConfig("CHANNEL"), result.getString("channelId"));
 
-        assertEquals("请先登陆", latestToast());
-        assertTrue(requests("/api/quick/order").isEmpty());
-        assertNull(quickSdkLog("pay "));
-    }
+            JSONObject saved = new JSONObject(SharedPreferencesUtil.getStringValue("cur_account", "{}"));
+            assertEquals(uid, saved.getString("uid"));
+            assertEquals("qk" + uid, saved.getString("userName"));
+            assertEquals(result.getString("token"), saved.getString("token"));
+            assertEquals(MD5Utils.md5(uid.substring(uid.length() - 6)), saved.getString("passwd"));
+            assertEquals("quickRegist", saved.getString("caller"));
+            assertTrue(new JSONObject(SharedPreferencesUtil.getStringValue("account_password", "{}")).has(uid));
+            // The account list is also kept in the file an emptied install restores it from.
+            waitFor("the account in the account file", () -> UserInfoUtils.readTxtFile(game.get(), "y_uid")
+                    .contains(result.optString("token")));
+        }
 
-    @Test
-    public void payAfterLoginOrdersThenPaysThroughQuickInYuanWithTheRoleAndStaysUnpaid() throws Exception {
-        ActivityController<GameActivity> game = startGame();
-        JSONObject account = logIn(game);
-        YdSdk.getInstance().report(game.get(), role("enterServer", ""));
-        YdSdk.getInstance().pay(game.get(), "1001", "4f2c9a7e1b8d4e3f", "cp-2", "60元宝", "u1", "gem60", 600, "rp", "");
-        waitFor("quick pay answer", () -> ShadowLog.getLogsForTag("YD").stream()
-                .anyMatch(item -> item.msg.startsWith("quick: pay ")));
+        @Test
+        public void loggingInAgainUpdatesTheSavedAccount() throws Exception {
+            ActivityController<GameActivity> game = startGame();
+            JSONObject first = logIn(game);
+            JSONObject second = logIn(game);
 
-        JSONObject order = new JSONObject(requests("/api/quick/order").get(0).param("json"));
-        assertEquals("cp-2", order.getString("orderNo"));
-        assertEquals("600", order.getString("amount"));
-        assertEquals(account.getString("uid"), order.getString("uid"));
-        assertEquals(7, order.getInt("zoneId"));
-        String pay = quickSdkLog("pay ");
-        assertTrue(pay, pay.contains("amount=6.0") && pay.contains("goods=1/60元宝") && pay.contains("extras=rp"));
-        assertTrue(pay, pay.contains("server=7/七区 风云") && pay.contains("role=r77/云 中君"));
-        String cpOrder = pay.substring(pay.indexOf("cpOrder=") + 8, pay.indexOf(','));
-        assertTrue(cpOrder.startsWith("QK"));
-        assertTrue(ShadowLog.getLogsForTag("YD").stream()
-                .anyMatch(item -> item.msg.equals("quick: pay fail(" + cpOrder + " - -1 - payment unavailable)")));
-    }
+            assertEquals(first.getString("uid"), second.getString("uid"));
+            JSONObject accounts =
+                    new JSONObject(SharedPreferencesUtil.getStringValue("account_password", "{}"));
+            assertEquals(1, accounts.length());
+            assertEquals(second.getString("token"),
+                    accounts.getJSONObject(second.getString("uid")).getString("token"));
+            assertEquals(second.getString("token"),
+                    new JSONObject(SharedPreferencesUtil.getStringValue("cur_account", "{}")).getString("token"));
+        }
 
-    @Test
-    public void reportGivesTheRoleToTheChannelAndTheServer() throws Exception {
-        ActivityController<GameActivity> game = startGame();
-        JSONObject account = logIn(game);
-        YdSdk.getInstance().report(game.get(), role("enterServer", ""));
-        waitFor("role request", () -> !requests("/api/quick/role").isEmpty());
+        @Test
+        public void payBeforeLoginAsksToLogIn() throws Exception {
+            ActivityController<GameActivity> game = startGame();
+            YdSdk.getInstance().pay(game.get(), "1001", "4f2c9a7e1b8d4e3f", "cp-1", "60元宝", "u1", "gem60",
+                    600, "r", "");
+            settle();
 
-        String channelRole = quickSdkLog("role");
-        assertTrue(channelRole, channelRole.startsWith("role: GameRoleInfo{server=7/七区 风云, role=r77/云 中君, level=12"));
-        BackendStub.Request request = requests("/api/quick/role").get(0);
-        assertEquals("0", request.param("actionType"));
-        assertEquals(account.getString("uid"), request.param("uid"));
-        assertEquals("七区 风云", request.param("zoneName"));
-        assertEquals("2", request.param("gender"));
-    }
+            assertEquals("请先登陆", latestToast());
+            assertTrue(requests("/api/quick/order").isEmpty());
+            assertNull(quickSdkLog("pay "));
+        }
 
-    @Test
-    public void reportTypesMapToChannelAndServerActionsAndAnUnknownTypeDoesNothing() throws Exception {
-        ActivityController<GameActivity> game = startGame();
-        logIn(game);
-        ShadowLog.clear();
+        @Test
+        public void payAfterLoginOrdersThenPaysThroughQuickInYuanWithTheRoleAndStaysUnpaid() throws Exception {
+            ActivityController<GameActivity> game = startGame();
+            JSONObject account = logIn(game);
+            YdSdk.getInstance().report(game.get(), role("enterServer", ""));
+            YdSdk.getInstance().pay(game.get(), "1001", "4f2c9a7e1b8d4e3f", "cp-2", "60元宝", "u1", "gem60",
+                    600, "rp", "");
+            waitFor("quick pay answer", () -> ShadowLog.getLogsForTag("YD").stream()
+                    .anyMatch(item -> item.msg.startsWith("quick: pay ")));
 
-        YdSdk.getInstance().report(game.get(), role("createRole", ""));
-        waitFor("create role request", () -> requests("/api/quick/role").size() == 1);
-        String created = quickSdkLog("role");
-        assertTrue(created, created.startsWith("role created: ") && !created.contains("created=null"));
-        assertEquals("1", requests("/api/quick/role").get(0).param("actionType"));
-        assertNotNull(requests("/api/quick/role").get(0).param("createRoleTimestamp"));
+            JSONObject order = new JSONObject(requests("/api/quick/order").get(0).param("json"));
+            assertEquals("cp-2", order.getString("orderNo"));
+            assertEquals("600", order.getString("amount"));
+            assertEquals(account.getString("uid"), order.getString("uid"));
+            assertEquals(7, order.getInt("zoneId"));
+            String pay = quickSdkLog("pay ");
+            assertTrue(pay, pay.contains("amount=6.0") && pay.contains("goods=1/60元宝")
+                    && pay.contains("extras=rp"));
+            assertTrue(pay, pay.contains("server=7/七区 风云") && pay.contains("role=r77/云 中君"));
+            String cpOrder = pay.substring(pay.indexOf("cpOrder=") + 8, pay.indexOf(','));
+            assertTrue(cpOrder.startsWith("QK"));
+            String unpaid = "quick: pay fail(" + cpOrder + " - -1 - payment unavailable)";
+            assertTrue(ShadowLog.getLogsForTag("YD").stream().anyMatch(item -> item.msg.equals(unpaid)));
+        }
 
-        ShadowLog.clear();
-        YdSdk.getInstance().report(game.get(), role("3", ",\"rolecreatetime\":1700000000"));
-        waitFor("level up request", () -> requests("/api/quick/role").size() == 2);
-        String levelUp = quickSdkLog("role");
-        assertTrue(levelUp, levelUp.startsWith("role: ") && levelUp.contains("created=1700000000"));
-        assertEquals("2", requests("/api/quick/role").get(1).param("actionType"));
+        @Test
+        public void reportGivesTheRoleToTheChannelAndTheServer() throws Exception {
+            ActivityController<GameActivity> game = startGame();
+            JSONObject account = logIn(game);
+            YdSdk.getInstance().report(game.get(), role("enterServer", ""));
+            waitFor("role request", () -> !requests("/api/quick/role").isEmpty());
 
-        ShadowLog.clear();
-        YdSdk.getInstance().report(game.get(), role("logout", ""));
-        settle();
-        assertNull(quickSdkLog("role"));
-        assertEquals(2, requests("/api/quick/role").size());
-    }
+            String channelRole = quickSdkLog("role");
+            assertTrue(channelRole,
+                    channelRole.startsWith("role: GameRoleInfo{server=7/七区 风云, role=r77/云 中君, level=12"));
+            BackendStub.Request request = requests("/api/quick/role").get(0);
+            assertEquals("0", request.param("actionType"));
+            assertEquals(account.getString("uid"), request.param("uid"));
+            assertEquals("七区 风云", request.param("zoneName"));
+            assertEquals("2", request.param("gender"));
+        }
 
-    @Test
-    public void exitAsksWithTheGamesDialogAndClosesTheGameOnlyWhenConfirmed() throws Exception {
-        ActivityController<GameActivity> game = startGame();
+        @Test
+        public void reportTypesMapToChannelAndServerActionsAndAnUnknownOneDoesNothing() throws Exception {
+            ActivityController<GameActivity> game = startGame();
+            logIn(game);
+            ShadowLog.clear();
 
-        game.get().onBackPressed();
-        AlertDialog stay = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("是否退出游戏", shadowOf(stay).getTitle().toString());
-        stay.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
-        assertFalse(game.get().isFinishing());
-        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+            YdSdk.getInstance().report(game.get(), role("createRole", ""));
+            waitFor("create role request", () -> requests("/api/quick/role").size() == 1);
+            String created = quickSdkLog("role");
+            assertTrue(created, created.startsWith("role created: ") && !created.contains("created=null"));
+            assertEquals("1", requests("/api/quick/role").get(0).param("actionType"));
+            assertNotNull(requests("/api/quick/role").get(0).param("createRoleTimestamp"));
 
-        game.get().onBackPressed();
-        (ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertTrue(game.get().isFinishing());
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-    }
+            ShadowLog.clear();
+            YdSdk.getInstance().report(game.get(), role("3", ",\"rolecreatetime\":1700000000"));
+            waitFor("level up request", () -> requests("/api/quick/role").size() == 2);
+            String levelUp = quickSdkLog("role");
+            assertTrue(levelUp, levelUp.startsWith("role: ") && levelUp.contains("created=1700000000"));
+            assertEquals("2", requests("/api/quick/role").get(1).param("actionType"));
 
-    @Test
-    public void exitUsesTheChannelsOwnDialogWhenTheChannelHasOne() throws Exception {
-        QuickSDK.setShowExitDialogForTest(true);
-        ActivityController<GameActivity> game = startGame();
+            ShadowLog.clear();
+            YdSdk.getInstance().report(game.get(), role("logout", ""));
+            settle();
+            assertNull(quickSdkLog("role"));
+            assertEquals(2, requests("/api/quick/role").size());
+        }
 
-        game.get().onBackPressed();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("确定退出游戏?", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertTrue(game.get().isFinishing());
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-    }
+        @Test
+        public void exitAsksWithTheGamesDialogAndClosesTheGameOnlyWhenConfirmed() throws Exception {
+            ActivityController<GameActivity> game = startGame();
 
-    @Test
-    public void logoutTellsTheGameItLoggedOutAndSwitchesAccount() throws Exception {
-        ActivityController<GameActivity> game = startGame();
-        logIn(game);
-        SharedPreferencesUtil.setBooleanValue("auto_login", true);
+            game.get().onBackPressed();
+            AlertDialog stay = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("是否退出游戏", shadowOf(stay).getTitle().toString());
+            stay.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            settle();
+            assertFalse(game.get().isFinishing());
+            assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
-        YdSdk.getInstance().loginOut(game.get());
-        waitFor("logout", () -> gameLog("onSwitchAccount") != null);
-        assertNotNull(gameLog("onLogout"));
-        assertFalse(SharedPreferencesUtil.getBooleanValue("auto_login", true));
+            game.get().onBackPressed();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            assertTrue(game.get().isFinishing());
+            assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        }
+
+        @Test
+        public void exitUsesTheChannelsOwnDialogWhenTheChannelHasOne() throws Exception {
+            QuickSDK.setShowExitDialogForTest(true);
+            ActivityController<GameActivity> game = startGame();
+
+            game.get().onBackPressed();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("确定退出游戏?", shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            assertTrue(game.get().isFinishing());
+            assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        }
+
+        @Test
+        public void logoutTellsTheGameItLoggedOutAndSwitchesAccount() throws Exception {
+            ActivityController<GameActivity> game = startGame();
+            logIn(game);
+            SharedPreferencesUtil.setBooleanValue("auto_login", true);
+
+            YdSdk.getInstance().loginOut(game.get());
+            waitFor("logout", () -> gameLog("onSwitchAccount") != null);
+            assertNotNull(gameLog("onLogout"));
+            assertFalse(SharedPreferencesUtil.getBooleanValue("auto_login", true));
+        }
     }
 }
