@@ -80,7 +80,7 @@ public class QuickSDK {
         showExitDialog = show;
     }
 
-    /** Whether the channel has an exit dialog of its own; by default it has none, so the game shows its own. */
+    /** Whether the channel has an exit dialog of its own; by default not, so the game shows its own. */
     public boolean isShowExitDialog() {
         return showExitDialog;
     }
