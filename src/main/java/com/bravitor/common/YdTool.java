@@ -252,6 +252,8 @@ public class YdTool {
     params.put("sign",
             ObjectUtil
                     .urlEncode(SignUtils.getSign16(PackageUtils.mapToString(params), mOpenKey)));
+    // The sign covers the raw words; the query string carries them URL-encoded.
+    params.put("content", ObjectUtil.urlEncode(words));
     // The status code is not checked. Only content.result == 1 reports 1, and every other outcome,
     // including failures, reports 0. A 0 therefore means "not flagged", not "verified".
     HttpUrlConnectionUtil.postWithUrlEncodeInParam(WORDS_CHECK, params,
