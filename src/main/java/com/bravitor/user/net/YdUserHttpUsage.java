@@ -314,13 +314,15 @@ public class YdUserHttpUsage {
     public static void initSDK(String appId, final String openKey, final HttpResponseHandler listener) throws Exception {
         Map<String, Object> params = new HashMap<String, Object>();
         // This endpoint uses a different signing scheme. getSign receives the raw appId, "{}" and
-        // ext, while the body carries URL-encoded ext and json.
+        // ext, while the body carries URL-encoded ext and json. ext is built once, so the sign
+        // covers the ext sent even when the consent timer stores ua or oaid meanwhile.
         String requestJson = "{}";
         Log.e("YD", "ext:  " + YdAccount.getInstance().getExtInfo());
+        String ext = YdAccount.getInstance().getExtInfo();
         params.put("appID", appId);
-        params.put("ext", ObjectUtil.urlEncode(YdAccount.getInstance().getExtInfo()));
+        params.put("ext", ObjectUtil.urlEncode(ext));
         params.put("json", ObjectUtil.urlEncode(requestJson));
-        params.put("sign", ObjectUtil.urlEncode(SignUtils.getSign(appId, requestJson, YdAccount.getInstance().getExtInfo(), openKey)));
+        params.put("sign", ObjectUtil.urlEncode(SignUtils.getSign(appId, requestJson, ext, openKey)));
         HttpUrlConnectionUtil.postWithUrlEncodeInBody("https://sdk.platform.example/usr/deviceActive.do", params, new HttpResponseListener() {
             @Override
             public void onSuccess(final String response) {
