@@ -252,6 +252,8 @@ public class YdTool {
     params.put("sign",
             ObjectUtil
                     .urlEncode(SignUtils.getSign16(PackageUtils.mapToString(params), mOpenKey)));
+    // The sign covers the raw words; the query string carries them URL-encoded.
+    params.put("content", ObjectUtil.urlEncode(words));
     // The status code is not checked. Only content.result == 1 reports 1, and every other outcome,
     // including failures, reports 0. A 0 therefore means "not flagged", not "verified".
     HttpUrlConnectionUtil.postWithUrlEncodeInParam(WORDS_CHECK, params,
@@ -400,8 +402,9 @@ public class YdTool {
       YdPrivacyDialog.show(activity, title, useUrl);
     } else {
       String finalTitle = title;
+      String finalKey = key;
       // The result code is ignored. The dialog opens whatever the switch request returns,
-      // including failures, after any new URLs have been saved.
+      // including failures, after any new URLs have been saved, with the saved URL or the default.
       YdTool.getInstance().getSdkSwitchParam(ydAppId, ydOpenKey, new OnResultListener() {
         @Override
         public void onResult(int statusCode, String message) {
@@ -410,7 +413,7 @@ public class YdTool {
           activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              YdPrivacyDialog.show(activity, finalTitle, useUrl);
+              YdPrivacyDialog.show(activity, finalTitle, ObjectUtil.defaultIfBlank(SharedPreferencesUtil.getStringValue(finalKey), useUrl));
             }
           });
         }
