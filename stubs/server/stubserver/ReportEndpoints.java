@@ -11,11 +11,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class ReportEndpoints {
-    private static final String HOST = "sdk.platform.example";
-    /** The open key of each app the platform knows (ydConfig YD_APP_ID / YD_OPEN_KEY). */
-    private static final Map<String, String> OPEN_KEYS = Map.of("1001", "4f2c9a7e1b8d4e3f");
+    private static final String HOST = PlatformEndpoints.PLATFORM;
 
-    /** The version code the platform offers; an app at it or newer gets "no update" (a non-200). */
+    /** The version code the platform offers; an app at it or newer gets "no update" (204). */
     public static volatile int latestVersion = 0;
     /** 1: the offered update is forced. */
     public static volatile int updateSwitch = 0;
@@ -29,11 +27,6 @@ public final class ReportEndpoints {
         updateSwitch = 0;
     }
 
-    /** The file name the download of a version has. */
-    public static String apkName(int version) {
-        return "game-" + version + ".apk";
-    }
-
     static void register() {
         // Registered after PlatformEndpoints, so this answer to the version path is the one served.
         BackendStub.on(HOST, "/api/v3/app/version", ReportEndpoints::version);
@@ -45,12 +38,12 @@ public final class ReportEndpoints {
         int client = Integer.parseInt(request.param("version"));
         int offered = latestVersion;
         if (!signed(request)) {
-            return answer(403, "sign error");
+            return answer(401, "sign error");
         }
         if (offered <= client) {
-            return answer(404, "no new version");
+            return answer(204, "no new version");
         }
-        String name = apkName(offered);
+        String name = "game-" + offered + ".apk";
         BackendStub.on(HOST, "/download/" + name, r -> apk(offered));
         JSONObject content = new JSONObject()
                 .put("version", offered)
@@ -69,7 +62,7 @@ public final class ReportEndpoints {
     }
 
     private static BackendStub.Answer signedAnswer(BackendStub.Request request, String content) throws Exception {
-        return signed(request) ? answer(200, content) : answer(403, "sign error");
+        return signed(request) ? answer(200, content) : answer(401, "sign error");
     }
 
     private static BackendStub.Answer answer(int statusCode, String content) throws Exception {
@@ -77,15 +70,16 @@ public final class ReportEndpoints {
     }
 
     /**
-     * Whether the request carries the platform's sign: hex HmacSHA1, under the app's open key, of
-     * every other parameter as sorted "k=v" pairs joined by "&".
+     * Whether the request carries the platform's sign: hex HmacSHA1, under the open key of an app
+     * the platform knows, of every other parameter as sorted "k=v" pairs joined by "&".
      */
     public static boolean signed(BackendStub.Request request) throws Exception {
-        String key = OPEN_KEYS.get(request.params.get("appID"));
+        PlatformEndpoints.App app = PlatformEndpoints.app(request.params.get("appID"));
         String sign = request.params.get("sign");
-        if (key == null || sign == null) {
+        if (app == null || sign == null) {
             return false;
         }
+        String key = app.openKey;
         StringBuilder source = new StringBuilder();
         for (Map.Entry<String, String> e : new TreeMap<>(request.params).entrySet()) {
             if (!e.getKey().equals("sign")) {

@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 
 import stubserver.BackendStub;
+import stubserver.PlatformEndpoints;
 import stubserver.ReportEndpoints;
 
 /**
@@ -61,11 +62,11 @@ public class GameCallsTest {
     private static final String ROLE = "/api/v3/device/log/role";
     private static final String LOGOUT = "/api/v3/device/log/logout";
     private static final String BIND = "/usr/bindGame.do";
+    /** The channel the platform gives the game's devices at init. */
+    private static final String CHANNEL = PlatformEndpoints.app("1001").mediaChannel;
 
     @Before
-    public void returningPlayer() throws Exception {
-        // The channel the platform gave on an earlier start is kept; init goes straight on.
-        SharedPreferencesUtil.setStringValue("channelId", "c7");
+    public void freshProviderRoots() throws Exception {
         // FileProvider keeps its roots for the process; each test here has new storage folders.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -85,7 +86,7 @@ public class GameCallsTest {
         startGame();
         DownloadDialog dialog = updateDialog(null);
         assertEquals("发现新版本，现在更新?", text(dialog, R.id.yd_download_dialog_atitle));
-        assertEquals("version 271 for channel c7", text(dialog, R.id.yd_download_dialog_message));
+        assertEquals("version 271 for channel " + CHANNEL, text(dialog, R.id.yd_download_dialog_message));
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.yd_download_dialog_yes).getVisibility());
         List<String> labels = watch(dialog.findViewById(R.id.yd_downloading));
 
@@ -109,11 +110,11 @@ public class GameCallsTest {
         first.findViewById(R.id.yd_download_dialog_close).performClick();
         assertFalse(first.isShowing());
 
-        startAgain(2);
+        startAndCheck();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ReportEndpoints.updateSwitch = 1;
-        startAgain(3);
+        startAndCheck();
         DownloadDialog forced = updateDialog(first);
         assertEquals(View.VISIBLE, forced.findViewById(R.id.yd_download_dialog_yes).getVisibility());
         assertEquals(View.INVISIBLE, forced.findViewById(R.id.yd_twobutton_layout).getVisibility());
@@ -122,7 +123,7 @@ public class GameCallsTest {
         // the next day the optional update is offered again
         ReportEndpoints.updateSwitch = 0;
         SharedPreferencesUtil.setIntValue("year", SharedPreferencesUtil.getIntValue("year") - 1);
-        startAgain(4);
+        startAndCheck();
         updateDialog(forced);
     }
 
@@ -175,8 +176,8 @@ public class GameCallsTest {
 
     @Test
     public void channelInfoIsTheManifestsElseTheChannelId() throws Exception {
-        GameActivity game = startGame().get();
-        assertEquals("c7", YdSdk.getInstance().getChannelInfo(game));
+        GameActivity game = startAndCheck();
+        assertEquals(CHANNEL, YdSdk.getInstance().getChannelInfo(game));
 
         Bundle meta = new Bundle();
         meta.putString("yd_channelId", "m9");
@@ -203,7 +204,7 @@ public class GameCallsTest {
         assertEquals(uid, sent.params.get("openId"));
         assertEquals("一区 & 二区", sent.params.get("zoneName"));
         assertEquals("青云子", sent.params.get("roleName"));
-        assertEquals("c7", sent.params.get("channelId"));
+        assertEquals(CHANNEL, sent.params.get("channelId"));
         assertTrue(ReportEndpoints.signed(sent));
     }
 
@@ -382,11 +383,13 @@ public class GameCallsTest {
         return false;
     }
 
-    /** Starts the game once more (as after a restart) and waits for its nth version check to be answered. */
-    private static void startAgain(int nth) throws Exception {
-        startGame();
-        waitFor("version check " + nth, () -> BackendStub.requests(PLATFORM, VERSION).size() >= nth);
+    /** Starts the game (again: as after a restart) and waits until its update check was answered. */
+    private static GameActivity startAndCheck() throws Exception {
+        int before = BackendStub.requests(PLATFORM, VERSION).size();
+        GameActivity game = startGame().get();
+        waitFor("update check", () -> BackendStub.requests(PLATFORM, VERSION).size() > before);
         settle();
+        return game;
     }
 
     /** The update dialog shown after the given one (null: any). */
