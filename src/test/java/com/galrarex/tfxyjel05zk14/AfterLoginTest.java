@@ -208,6 +208,7 @@ public class AfterLoginTest {
     public void floatBallOpensUserCenterAndNothingElseShowsByDefault() throws Exception {
         logIn();
         assertTrue(login.get().isFinishing());
+        waitForShareAndNotice();
         assertNull(windowView(R.id.yd_share_float));
         assertNull(ShadowDialog.getLatestDialog());
         windowView(R.id.yd_float).performClick();
@@ -286,6 +287,7 @@ public class AfterLoginTest {
     public void shareFloatWhenInvitationIsOnCopiesTheLink() throws Exception {
         AccountEndpoints.invitationSwitch = 1;
         logIn();
+        waitForShareAndNotice();
         View share = windowView(R.id.yd_share_float);
         ImageView icon = share.findViewById(R.id.yd_share_float_manu);
         TestSupport.waitFor("share icon", () -> icon.getBackground() instanceof BitmapDrawable);
@@ -379,6 +381,12 @@ public class AfterLoginTest {
         TestSupport.loginByPhone(login.get(), tel);
         idle();
         return tel;
+    }
+
+    /** Until the app handled the invitation (share) and notice answers that follow a login. */
+    private static void waitForShareAndNotice() throws Exception {
+        TestSupport.waitFor("share and notice answers",
+                () -> ydLogged("http server callback(12 ") && ydLogged("http server callback(13 "));
     }
 
     /** Android destroys the finished login screen. */
