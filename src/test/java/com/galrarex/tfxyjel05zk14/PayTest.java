@@ -288,10 +288,7 @@ public class PayTest {
     }
 
     private void startLoggedIn() throws Exception {
-        game = TestSupport.startGame();
-        // TODO(issue 4): replace with the TestSupport login helper once it is on main
-        SharedPreferencesUtil.setBooleanValue("login_status", true);
-        SharedPreferencesUtil.setStringValue("cur_account", "{\"uid\":\"u1\"}");
+        game = TestSupport.startGameAndLogin();
         consentSettled();
     }
 
@@ -316,9 +313,10 @@ public class PayTest {
         return checkout;
     }
 
+    /** The uid the game got with its login result. */
     private static String uid() {
         try {
-            return new JSONObject(SharedPreferencesUtil.getStringValue("cur_account")).getString("uid");
+            return new JSONObject(TestSupport.gameLog("onLoginResult 1").substring("onLoginResult 1 ".length())).getString("uid");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
