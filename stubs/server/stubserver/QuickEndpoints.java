@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (see BackendStub): the Quick channel's verify, login report, order, role and device activation urls (ydConfig ACTION_*). */
+/* Part of the backend stand-in (see BackendStub): the Quick channel's verify, login report, order and role urls (ydConfig ACTION_*). */
 package stubserver;
 
 import org.json.JSONObject;
@@ -44,22 +44,10 @@ final class QuickEndpoints {
     }
 
     static void register() {
-        BackendStub.on(HOST, "/api/quick/device/active", QuickEndpoints::deviceActive);
         BackendStub.on(HOST, "/api/quick/verify", QuickEndpoints::verify);
         BackendStub.on(HOST, "/api/quick/login/report", QuickEndpoints::reportLogin);
         BackendStub.on(HOST, "/api/quick/order", QuickEndpoints::order);
         BackendStub.on(HOST, "/api/quick/role", QuickEndpoints::role);
-    }
-
-    /** appID, json, ext, sign (over appID&json&ext). */
-    private static BackendStub.Answer deviceActive(BackendStub.Request r) throws Exception {
-        if (!APP_ID.equals(r.param("appID"))) {
-            return error(404, "unknown app");
-        }
-        if (!sign(r.param("appID") + "&" + r.param("json") + "&" + r.param("ext")).equals(r.param("sign"))) {
-            return error(401, "sign error");
-        }
-        return ok(new JSONObject().put("appID", APP_ID).put("active", 1));
     }
 
     /** userId, productCode, channelCode, token, sign16: the channel's token for its user. */

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Process;
+import android.view.View;
 
 import com.bravitor.channel.Quick;
 import com.bravitor.channel.QuickSplashActivity;
@@ -26,6 +27,7 @@ import com.bravitor.common.YdSdk;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.common.util.UserInfoUtils;
 import com.bravitor.common.util.security.MD5Utils;
+import com.bravitor.user.activity.LoginSDKActivity;
 import com.quicksdk.Payment;
 import com.quicksdk.QuickSDK;
 
@@ -60,7 +62,10 @@ import java.util.List;
 
 import stubserver.BackendStub;
 
-/** The Quick channel (issue 8), as MAIN in a Quick build of the app. */
+/**
+ * The Quick channel (issue 8): as MAIN in a Quick build of the app, and as the third-party login
+ * (ydConfig LOGIN_CHANNEL) on the shipped app's YdUser login screen.
+ */
 @RunWith(Enclosed.class)
 public class QuickChannelTest {
     private static final String HOST = "quick.gamecenter.example";
@@ -183,7 +188,7 @@ public class QuickChannelTest {
                     quickSdkLog("init product"));
             waitFor("device activation",
                     () -> SharedPreferencesUtil.getBooleanValue("is_device_active", false));
-            assertEquals("1001", requests("/api/quick/device/active").get(0).param("appID"));
+            assertEquals("1001", BackendStub.requests("user.sdk-vendor.example", "/usr/deviceActive.do").get(0).param("appID"));
             // The application hook was joined at the start.
             assertNotNull(quickSdkLog("application created"));
         }
@@ -369,6 +374,34 @@ public class QuickChannelTest {
             waitFor("logout", () -> gameLog("onSwitchAccount") != null);
             assertNotNull(gameLog("onLogout"));
             assertFalse(SharedPreferencesUtil.getBooleanValue("auto_login", true));
+        }
+    }
+
+    /** The shipped app: YdUser is MAIN, and LOGIN_CHANNEL puts Quick's button on its login screen. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class OnTheYdUserLoginScreen {
+        @Before
+        public void freshProcess() throws Exception {
+            freshQuick();
+        }
+
+        @Test
+        public void thirdPartyButtonLogsInThroughQuickAndClosesTheLoginScreen() throws Exception {
+            startGame();
+            LoginSDKActivity login = TestSupport.loginScreen().get();
+            View third = login.findViewById(R.id.yd_third_btn);
+            waitFor("third-party button", () -> third.getVisibility() == View.VISIBLE);
+            settle();
+            third.performClick();
+
+            waitFor("account saved", () -> SharedPreferencesUtil.getStringValue("account_password", "")
+                    .contains("quickRegist"));
+            assertTrue(login.isFinishing());
+            assertEquals(1, requests("/api/quick/verify").size());
+            JSONObject saved = new JSONObject(SharedPreferencesUtil.getStringValue("cur_account", "{}"));
+            assertEquals("quickRegist", saved.getString("caller"));
+            assertEquals(requests("/api/quick/login/report").get(0).param("openUserId"),
+                    requests("/api/quick/verify").get(0).param("userId"));
         }
     }
 }
