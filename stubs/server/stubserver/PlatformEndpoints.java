@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (see BackendStub): the vendor's sdk init, word check, init data, click report and device activation, and the platform's media channel, register limit, version, init data and deviceActive. */
+/* Part of the backend stand-in (see BackendStub): the vendor's sdk init, word check, init data, click report and device activation, and the platform's media channel, register limit, init data and deviceActive. */
 package stubserver;
 
 import org.json.JSONArray;
@@ -93,7 +93,6 @@ public final class PlatformEndpoints {
         BackendStub.on(VENDOR, "/usr/deviceActive.do", r -> deviceActive(r, true));
         BackendStub.on(PLATFORM, "/api/v3/device/media/channel", PlatformEndpoints::mediaChannel);
         BackendStub.on(PLATFORM, "/api/v3/user/app/limit/register", PlatformEndpoints::registerLimit);
-        BackendStub.on(PLATFORM, "/api/v3/app/version", PlatformEndpoints::version);
         BackendStub.on(PLATFORM, "/api/v3/init/data", PlatformEndpoints::initData);
         BackendStub.on(PLATFORM, "/usr/deviceActive.do", r -> deviceActive(r, false));
     }
@@ -187,13 +186,6 @@ public final class PlatformEndpoints {
         App app = app(r.param("appID"));
         BackendStub.Answer refused = checkHexSign(r, app);
         return refused != null ? refused : ok(new JSONObject().put("oneRegisterSwitch", app.oneRegisterSwitch));
-    }
-
-    // No newer version is published here (the update itself is ReportEndpoints').
-    private static BackendStub.Answer version(BackendStub.Request r) throws Exception {
-        App app = app(r.param("appID"));
-        BackendStub.Answer refused = checkHexSign(r, app);
-        return refused != null ? refused : status(204, "no new version");
     }
 
     private static BackendStub.Answer checkJsonSign(BackendStub.Request r, App app) throws Exception {
