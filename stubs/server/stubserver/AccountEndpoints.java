@@ -7,17 +7,13 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.time.format.ResolverStyle;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 /**
@@ -27,9 +23,6 @@ import javax.imageio.ImageIO;
 public final class AccountEndpoints {
     private static final String USER = "user.gamecenter.example";
     private static final String PLATFORM = "sdk.platform.example";
-    /** The open key issued to each app id (ydConfig YD_APP_ID / YD_OPEN_KEY). */
-    private static final Map<String, String> APP_KEYS = Map.of("1001", "4f2c9a7e1b8d4e3f");
-
     public static final String INVITE_BG_URL = "https://" + USER + "/static/invite_bg.png";
     public static final String INVITE_IMG_URL = "https://" + USER + "/static/invite_img.png";
     public static final String COUPON_IMAGE_URL = "https://" + USER + "/static/coupon.png";
@@ -113,7 +106,7 @@ public final class AccountEndpoints {
     /** Invitation: the switch, the download link for the app and channel, the share art. */
     private static BackendStub.Answer invitation(BackendStub.Request r) throws Exception {
         String appId = r.param("appID");
-        if (!APP_KEYS.containsKey(appId)) {
+        if (PlatformEndpoints.app(appId) == null) {
             return fail(404, "应用不存在");
         }
         String url = "https://" + USER + "/download/" + appId + "?channelId=" + r.param("channelId")
@@ -128,7 +121,7 @@ public final class AccountEndpoints {
 
     /** Notice of the app. */
     private static BackendStub.Answer notice(BackendStub.Request r) throws Exception {
-        if (!APP_KEYS.containsKey(r.param("appID"))) {
+        if (PlatformEndpoints.app(r.param("appID")) == null) {
             return fail(404, "应用不存在");
         }
         return ok(new JSONObject().put("noticeTitle", "公告").put("noticeContent", noticeContent));
@@ -177,24 +170,8 @@ public final class AccountEndpoints {
 
     /** The sign is the hex HmacSHA1, under the app's key, of the other params sorted as k=v&k=v. */
     private static boolean signed(BackendStub.Request r) throws Exception {
-        String key = APP_KEYS.get(r.param("appID"));
-        String sign = r.param("sign");
-        if (key == null || sign == null) {
-            return false;
-        }
-        StringBuilder source = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<>(r.params).entrySet()) {
-            if (!e.getKey().equals("sign")) {
-                source.append(source.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-            }
-        }
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(source.toString().getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString().equals(sign);
+        PlatformEndpoints.App app = PlatformEndpoints.app(r.param("appID"));
+        return app != null && BackendStub.paramSign(r.params, app.openKey).equals(r.param("sign"));
     }
 
     private static BackendStub.Answer png(Color color) throws Exception {

@@ -21,14 +21,18 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -197,6 +201,32 @@ public final class BackendStub {
             }
         }
         return list;
+    }
+
+    /** Base64 HmacSHA1 of value under "openKey&": the sign of the appID&json&ext requests. */
+    public static String jsonSign(String value, String openKey) throws Exception {
+        return Base64.getEncoder().encodeToString(hmacSha1(value, openKey + "&"));
+    }
+
+    /** Lower-case hex HmacSHA1 under openKey of every parameter but sign, as sorted "k=v" pairs joined by "&". */
+    public static String paramSign(Map<String, String> params, String openKey) throws Exception {
+        Map<String, String> sorted = new TreeMap<>(params);
+        sorted.remove("sign");
+        StringBuilder source = new StringBuilder();
+        for (Map.Entry<String, String> e : sorted.entrySet()) {
+            source.append(source.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
+        }
+        StringBuilder hex = new StringBuilder();
+        for (byte b : hmacSha1(source.toString(), openKey)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static byte[] hmacSha1(String value, String key) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        return mac.doFinal(value.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void parseForm(String form, Map<String, String> into) {

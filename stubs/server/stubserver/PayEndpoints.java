@@ -4,14 +4,11 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The billing host. Requests are signed with the app's open key (HmacSHA1 keyed "openKey&", Base64);
@@ -21,7 +18,6 @@ import javax.crypto.spec.SecretKeySpec;
 public final class PayEndpoints {
     static final String HOST = "pay.payservice.example";
     /** The apps the stand-in knows: appID -> open key (ydConfig YD_APP_ID / YD_OPEN_KEY). */
-    private static final Map<String, String> APP_KEYS = Map.of("1001", "4f2c9a7e1b8d4e3f");
     /** A single payment above this many fen is refused (the real-name limit for players). */
     static final int PAY_LIMIT = 50000;
     /** Orders of at least this many fen may use the coupon below. */
@@ -119,14 +115,8 @@ public final class PayEndpoints {
     }
 
     private static boolean signed(BackendStub.Request r, String value) throws Exception {
-        String key = APP_KEYS.get(r.param("appID"));
-        if (key == null || r.param("sign") == null) {
-            return false;
-        }
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec((key + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        String sign = Base64.getEncoder().encodeToString(mac.doFinal(value.getBytes(StandardCharsets.UTF_8)));
-        return sign.equals(r.param("sign"));
+        PlatformEndpoints.App app = PlatformEndpoints.app(r.param("appID"));
+        return app != null && BackendStub.jsonSign(value, app.openKey).equals(r.param("sign"));
     }
 
     private static BackendStub.Answer status(int code, String info) throws Exception {

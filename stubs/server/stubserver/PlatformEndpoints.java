@@ -4,17 +4,13 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The backend knows each app by its id and open key, checks every signed request with that key
@@ -193,7 +189,7 @@ public final class PlatformEndpoints {
             return status(404, "unknown app");
         }
         String value = r.param("appID") + "&" + r.param("json") + "&" + r.param("ext");
-        String sign = Base64.getEncoder().encodeToString(hmac(value, app.openKey + "&"));
+        String sign = BackendStub.jsonSign(value, app.openKey);
         return sign.equals(r.param("sign")) ? null : status(401, "sign error");
     }
 
@@ -201,24 +197,10 @@ public final class PlatformEndpoints {
         if (app == null) {
             return status(404, "unknown app");
         }
-        StringBuilder value = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<>(r.params).entrySet()) {
-            if (!e.getKey().equals("sign")) {
-                value.append(value.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-            }
-        }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : hmac(value.toString(), app.openKey)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString().equals(r.param("sign")) ? null : status(401, "sign error");
+        return BackendStub.paramSign(r.params, app.openKey).equals(r.param("sign")) ? null : status(401, "sign error");
     }
 
-    private static byte[] hmac(String value, String key) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        return mac.doFinal(value.getBytes(StandardCharsets.UTF_8));
-    }
+    
 
     private static BackendStub.Answer ok(JSONObject content) throws Exception {
         return BackendStub.Answer.ok(new JSONObject().put("statusCode", 200).put("content", content));

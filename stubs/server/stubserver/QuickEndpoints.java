@@ -6,15 +6,12 @@ import org.json.JSONObject;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The SDK backend's side of the Quick channel. A channel user's token is verified first; the login
@@ -156,7 +153,7 @@ final class QuickEndpoints {
 
     /** Base64 HmacSHA1 with the key "openKey&". */
     private static String sign(String value) throws Exception {
-        return Base64.getEncoder().encodeToString(hmac(value, OPEN_KEY + "&"));
+        return BackendStub.jsonSign(value, OPEN_KEY);
     }
 
     /**
@@ -164,25 +161,12 @@ final class QuickEndpoints {
      * name and joined with "&"; ext, when given, stands for the ext parameter.
      */
     private static String sign16(BackendStub.Request r, String ext) throws Exception {
-        Map<String, String> sorted = new TreeMap<>(r.params);
-        sorted.remove("sign");
+        Map<String, String> params = new HashMap<>(r.params);
         if (ext != null) {
-            sorted.put("ext", ext);
+            params.put("ext", ext);
         }
-        StringBuilder source = new StringBuilder();
-        for (Map.Entry<String, String> e : sorted.entrySet()) {
-            source.append(source.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-        }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : hmac(source.toString(), OPEN_KEY)) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
+        return BackendStub.paramSign(params, OPEN_KEY);
     }
 
-    private static byte[] hmac(String value, String key) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        return mac.doFinal(value.getBytes(StandardCharsets.UTF_8));
-    }
+    
 }

@@ -3,12 +3,7 @@ package stubserver;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.TreeMap;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public final class ReportEndpoints {
     private static final String HOST = PlatformEndpoints.PLATFORM;
@@ -75,23 +70,6 @@ public final class ReportEndpoints {
      */
     public static boolean signed(BackendStub.Request request) throws Exception {
         PlatformEndpoints.App app = PlatformEndpoints.app(request.params.get("appID"));
-        String sign = request.params.get("sign");
-        if (app == null || sign == null) {
-            return false;
-        }
-        String key = app.openKey;
-        StringBuilder source = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<>(request.params).entrySet()) {
-            if (!e.getKey().equals("sign")) {
-                source.append(source.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-            }
-        }
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(source.toString().getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString().equals(sign);
+        return app != null && BackendStub.paramSign(request.params, app.openKey).equals(request.params.get("sign"));
     }
 }

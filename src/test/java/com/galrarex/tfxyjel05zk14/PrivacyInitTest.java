@@ -27,6 +27,7 @@ import com.bravitor.common.ChannelModel;
 import com.bravitor.common.YdSdk;
 import com.bravitor.common.YdTool;
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bravitor.common.util.UserInfoUtils;
 import com.bravitor.common.util.http.ThreadLoopUtils;
 import com.bravitor.pay.YdPay;
@@ -124,9 +125,9 @@ public class PrivacyInitTest {
         dialog.findViewById(R.id.skyprivacy_cb_protocol).performClick();
         dialog.findViewById(R.id.skyprivacy_btn_agree).performClick();
         waitFor("oaid", () -> !SharedPreferencesUtil.getStringValue("oaid").isEmpty());
-        String deviceOaid = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("miitmdid", 0).getString("oaid", null);
-        assertEquals(deviceOaid, SharedPreferencesUtil.getStringValue("oaid"));
+        String[] deviceOaid = new String[1];
+        MdidSdkHelper.InitSdk(RuntimeEnvironment.getApplication(), false, (support, ids) -> deviceOaid[0] = ids.getOAID());
+        assertEquals(deviceOaid[0], SharedPreferencesUtil.getStringValue("oaid"));
         assertFalse(SharedPreferencesUtil.getStringValue("ua").isEmpty());
     }
 

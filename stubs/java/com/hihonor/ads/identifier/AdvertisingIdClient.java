@@ -2,25 +2,18 @@
 package com.hihonor.ads.identifier;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.util.UUID;
 
 /**
- * Gets the device's advertising id (OAID): a random UUID made on first use and kept in this
- * install's SharedPreferences.
+ * Gets the device's advertising id (OAID): one random UUID for this device (the JVM).
  */
 public class AdvertisingIdClient {
+    private static final String OAID = UUID.randomUUID().toString();
 
     public static Info getAdvertisingIdInfo(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("hihonor_ads_identifier", Context.MODE_PRIVATE);
-        String id = prefs.getString("oaid", null);
-        if (id == null) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString("oaid", id).apply();
-        }
         Info info = new Info();
-        info.id = id;
+        info.id = OAID;
         return info;
     }
 

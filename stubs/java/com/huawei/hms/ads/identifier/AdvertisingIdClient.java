@@ -2,24 +2,17 @@
 package com.huawei.hms.ads.identifier;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.util.UUID;
 
 /**
- * Gets the device's advertising id (OAID): a random UUID made on first use and kept in this
- * install's SharedPreferences.
+ * Gets the device's advertising id (OAID): one random UUID for this device (the JVM).
  */
 public class AdvertisingIdClient {
+    private static final String OAID = UUID.randomUUID().toString();
 
     public static Info getAdvertisingIdInfo(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("hms_ads_identifier", Context.MODE_PRIVATE);
-        String id = prefs.getString("oaid", null);
-        if (id == null) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString("oaid", id).apply();
-        }
-        return new Info(id);
+        return new Info(OAID);
     }
 
     /** The advertising id. */
