@@ -386,7 +386,7 @@ public class QuickChannelTest {
         }
 
         @Test
-        public void thirdPartyButtonLogsInThroughQuickAndClosesTheLoginScreen() throws Exception {
+        public void thirdPartyButtonLogsInThroughQuickClosesTheLoginScreenAndTellsTheGame() throws Exception {
             startGame();
             LoginSDKActivity login = TestSupport.loginScreen().get();
             View third = login.findViewById(R.id.yd_third_btn);
@@ -402,6 +402,9 @@ public class QuickChannelTest {
             assertEquals("quickRegist", saved.getString("caller"));
             assertEquals(requests("/api/quick/login/report").get(0).param("openUserId"),
                     requests("/api/quick/verify").get(0).param("userId"));
+            waitFor("the game's login result", () -> gameLog("onLoginResult 1") != null);
+            assertEquals(requests("/api/quick/verify").get(0).param("userId"),
+                    new JSONObject(gameLog("onLoginResult 1").substring("onLoginResult 1 ".length())).getString("openId"));
         }
     }
 }

@@ -354,6 +354,8 @@ public class LoginFragment extends BaseFragment {
                         if (status == 0) {
                             rootView.setVisibility(View.VISIBLE);
                         } else if (status == 1) {
+                            // The channel's account is the game's login result too.
+                            YdUser.mYdCallBack.onLoginResult(status, result);
                             activity.finish();
                         }
                     }
