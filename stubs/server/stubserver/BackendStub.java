@@ -67,10 +67,6 @@ public final class BackendStub {
             }
             return value;
         }
-
-        public JSONObject json() throws Exception {
-            return body.startsWith("{") ? new JSONObject(body) : new JSONObject(params);
-        }
     }
 
     /** An HTTP status and a body. */

@@ -40,10 +40,6 @@ public class OrderInfo {
         this.price = price;
     }
 
-    public double getAmount() {
-        return amount;
-    }
-
     public void setAmount(double amount) {
         this.amount = amount;
     }
