@@ -36,8 +36,8 @@ public final class AccountEndpoints {
     /** Play time a minor may have, in seconds; past it the heartbeat is refused. */
     public static volatile long minorPlayLimit = Long.MAX_VALUE;
 
-    /** uid to the age found from the identity number submitted for it. */
-    public static final Map<String, Integer> IDENTITIES = new ConcurrentHashMap<>();
+    /** uid to the birth date found from the identity number submitted for it. */
+    public static final Map<String, LocalDate> IDENTITIES = new ConcurrentHashMap<>();
     /** uid to the coupon list it received. */
     public static final Map<String, String> RECEIVED_COUPONS = new ConcurrentHashMap<>();
     /** uid to the play time reported by its heartbeats, in seconds. */
@@ -83,8 +83,8 @@ public final class AccountEndpoints {
         if (birth == null) {
             return fail(400, "身份证号码无效");
         }
-        int age = Period.between(birth, LocalDate.now()).getYears();
-        IDENTITIES.put(uid, age);
+        int age = ageOf(birth);
+        IDENTITIES.put(uid, birth);
         return ok(new JSONObject().put("uid", uid).put("age", age).put("result", 1));
     }
 
@@ -138,15 +138,19 @@ public final class AccountEndpoints {
         }
         long played = PLAYED.merge(uid, Long.parseLong(r.param("antiHeartTime")), Long::sum);
         if (played > minorPlayLimit) {
-            Integer age = IDENTITIES.get(uid);
-            if (age == null) {
+            LocalDate birth = IDENTITIES.get(uid);
+            if (birth == null) {
                 return heartbeatFail(463, "您的账号未实名认证，游戏体验时间已用完，请完成实名认证。");
             }
-            if (age < 18) {
+            if (ageOf(birth) < 18) {
                 return heartbeatFail(464, "您今日的游戏时间已用完，请注意休息。");
             }
         }
         return ok(new JSONObject().put("antiHeartTime", antiHeartTime));
+    }
+
+    static int ageOf(LocalDate birth) {
+        return Period.between(birth, LocalDate.now()).getYears();
     }
 
     /** Birth date in an 18- or 15-digit identity number, or null if it has none. */

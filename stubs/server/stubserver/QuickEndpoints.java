@@ -16,7 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The SDK backend's side of the Quick channel. A channel user's token is verified first; the login
  * report then gives that user an account of this app (uid, user name, a fresh token; the openId is
- * the channel user id); orders and roles are taken only for such an account. Orders stay unpaid.
+ * the channel user id), which the user host then knows too; orders and roles are taken only for
+ * such an account. Orders stay unpaid.
  * Every request is signed with the app's open key, and a bad sign is refused.
  */
 final class QuickEndpoints {
@@ -80,6 +81,7 @@ final class QuickEndpoints {
             String uid = String.valueOf(NEXT_UID.getAndIncrement());
             return new JSONObject(Map.of("uid", uid, "userName", "qk" + uid));
         });
+        UserEndpoints.addChannelAccount(account.getString("uid"), account.getString("userName"));
         account.put("nickName", URLDecoder.decode(r.param("nickName"), StandardCharsets.UTF_8));
         return ok(new JSONObject()
                 .put("uid", account.getString("uid"))

@@ -6,6 +6,8 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -20,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
  * player typed). A verify code is "sent" by keeping it for its phone number; {@link #lastCode}
  * is the player's inbox. The one-key login accepts only a token made with a secret this server
  * handed out (see the one-key stand-in, PhoneNumberAuthHelper); the carrier gives that token the
- * number {@link #SIM_NUMBER}.
+ * number {@link #SIM_NUMBER}. The appID&json&ext requests with a bad sign are refused.
  */
 public final class UserEndpoints {
     private static final String USER = "user.gamecenter.example";
@@ -46,7 +48,11 @@ public final class UserEndpoints {
         volatile String passwd;
 
         Account(String userName, String passwd, String tel) {
-            this.uid = String.valueOf(NEXT_UID.incrementAndGet());
+            this(String.valueOf(NEXT_UID.incrementAndGet()), userName, passwd, tel);
+        }
+
+        Account(String uid, String userName, String passwd, String tel) {
+            this.uid = uid;
             this.userName = userName;
             this.passwd = passwd;
             this.tel = tel;
@@ -63,6 +69,9 @@ public final class UserEndpoints {
 
     static void register() {
         BackendStub.on(USER, "/usr/login.do", r -> {
+            if (!signed(r)) {
+                return fail(401, "签名校验失败");
+            }
             JSONObject json = new JSONObject(r.param("json"));
             Account account = find(json.optString("userName"));
             if (account == null) {
@@ -74,6 +83,9 @@ public final class UserEndpoints {
             return ok(loginInfo(account, 0));
         });
         BackendStub.on(USER, "/usr/registOne.do", r -> {
+            if (!signed(r)) {
+                return fail(401, "签名校验失败");
+            }
             String userName;
             do {
                 userName = "yk" + (10000000 + RANDOM.nextInt(90000000));
@@ -83,6 +95,9 @@ public final class UserEndpoints {
                     .put("loginType", 1));
         });
         BackendStub.on(USER, "/common/sendVerifyCode.do", r -> {
+            if (!signed(r)) {
+                return fail(401, "签名校验失败");
+            }
             String tel = new JSONObject(r.param("json")).optString("tel");
             if (find(tel) == null) {
                 return fail(1004, "该手机号未注册");
@@ -91,6 +106,9 @@ public final class UserEndpoints {
             return ok("验证码已发送");
         });
         BackendStub.on(USER, "/usr/resetPasswd.do", r -> {
+            if (!signed(r)) {
+                return fail(401, "签名校验失败");
+            }
             JSONObject json = new JSONObject(r.param("json"));
             String tel = json.optString("tel");
             Account account = find(tel);
@@ -140,6 +158,9 @@ public final class UserEndpoints {
             return ok(loginInfo(account, loginType).put("passwd", account.passwd));
         });
         BackendStub.on(USER, "/usr/bindGame.do", r -> {
+            if (!signed(r)) {
+                return fail(401, "签名校验失败");
+            }
             JSONObject json = new JSONObject(r.param("json"));
             Account account = ACCOUNTS.get(json.optString("uid"));
             if (account == null || json.optString("gameUid").isEmpty()) {
@@ -148,6 +169,9 @@ public final class UserEndpoints {
             return ok("绑定成功");
         });
         BackendStub.on("pay.gamecenter.example", "/pay/initalVerify.do", r -> {
+            if (!signed(r)) {
+                return fail(401, "签名校验失败");
+            }
             JSONObject json = new JSONObject(r.param("json"));
             if (json.optString("packageName").isEmpty()) {
                 return fail(1007, "签名校验失败");
@@ -156,17 +180,21 @@ public final class UserEndpoints {
         });
     }
 
-    /** What a successful login answers: the account, no real-name demand, no coupons, then LOGIN_EXTRA. */
+    /**
+     * What a successful login answers: the account, its real-name record (none: authState 0, age
+     * 18), no real-name demand, no coupons, then LOGIN_EXTRA.
+     */
     private static JSONObject loginInfo(Account account, int loginType) throws Exception {
+        LocalDate birth = AccountEndpoints.IDENTITIES.get(account.uid);
         JSONObject info = new JSONObject()
                 .put("uid", account.uid)
                 .put("userName", account.userName)
                 .put("tel", account.tel)
                 .put("token", UUID.randomUUID().toString().replace("-", ""))
                 .put("loginType", loginType)
-                .put("authState", 0)
-                .put("birthday", "")
-                .put("age", 18)
+                .put("authState", birth == null ? 0 : 1)
+                .put("birthday", birth == null ? "" : birth.format(DateTimeFormatter.BASIC_ISO_DATE))
+                .put("age", birth == null ? 18 : AccountEndpoints.ageOf(birth))
                 .put("identitySwitch", false)
                 .put("identityBoxSwitch", 0)
                 .put("antiAddictionSwitch", 0);
@@ -174,6 +202,21 @@ public final class UserEndpoints {
             info.put(field.getKey(), field.getValue());
         }
         return info;
+    }
+
+    /** appID, json and ext signed as "appID&json&ext" with the app's open key, as the client's login requests are. */
+    private static boolean signed(BackendStub.Request r) throws Exception {
+        PlatformEndpoints.App app = PlatformEndpoints.app(r.param("appID"));
+        return app != null && BackendStub.jsonSign(r.param("appID") + "&" + r.param("json") + "&" + r.param("ext"),
+                app.openKey).equals(r.param("sign"));
+    }
+
+    /**
+     * An account the Quick host's login report made: its uid and user name, and as its password
+     * the MD5 of the user name's last six characters, as the client saves it.
+     */
+    static void addChannelAccount(String uid, String userName) {
+        ACCOUNTS.computeIfAbsent(uid, id -> new Account(id, userName, md5(userName.substring(userName.length() - 6)), ""));
     }
 
     /** A phone account's name is its number; its password the MD5 of the number's last six digits. */

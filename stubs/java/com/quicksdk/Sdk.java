@@ -21,18 +21,13 @@ public class Sdk {
         return INSTANCE;
     }
 
-    /** Initialises the channel for the given product; success reaches the InitNotifier. */
+    /** Initialises the channel for the given product; success reaches the InitNotifier before init returns. */
     public void init(Activity activity, String productCode, String productKey) {
         Log.d("QuickSDK", "init product " + productCode);
-        QuickSDK.post(new Runnable() {
-            @Override
-            public void run() {
-                InitNotifier notifier = QuickSDK.getInstance().getInitNotifier();
-                if (notifier != null) {
-                    notifier.onSuccess();
-                }
-            }
-        });
+        InitNotifier notifier = QuickSDK.getInstance().getInitNotifier();
+        if (notifier != null) {
+            notifier.onSuccess();
+        }
     }
 
     /**

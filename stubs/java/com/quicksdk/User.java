@@ -15,10 +15,12 @@ import java.util.UUID;
 
 /**
  * Channel account. Each install has one account whose uid is generated on first sign-in and kept
- * in SharedPreferences; every sign-in issues a fresh session token.
+ * in SharedPreferences; every sign-in issues a fresh session token. A test may have the player
+ * close the sign-in instead (setCancelledForTest).
  */
 public class User {
     private static final User INSTANCE = new User();
+    private static boolean cancelledForTest = false;
 
     private GameRoleInfo gameRoleInfo;
 
@@ -29,8 +31,25 @@ public class User {
         return INSTANCE;
     }
 
+    /** Test hook: when true, the player closes the sign-in and the LoginNotifier hears onCancel. */
+    public static void setCancelledForTest(boolean cancelled) {
+        cancelledForTest = cancelled;
+    }
+
     /** Signs in the install's account and hands it to the LoginNotifier. */
     public void login(Activity activity) {
+        if (cancelledForTest) {
+            QuickSDK.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoginNotifier notifier = QuickSDK.getInstance().getLoginNotifier();
+                    if (notifier != null) {
+                        notifier.onCancel();
+                    }
+                }
+            });
+            return;
+        }
         SharedPreferences prefs = activity.getSharedPreferences("quicksdk_user", Context.MODE_PRIVATE);
         String uid = prefs.getString("uid", null);
         if (uid == null) {

@@ -800,6 +800,7 @@ public class Quick implements ChannelModel{
                 SharedPreferencesUtil.setJsonValue("account_password", uid, user);
             }
 
+            SharedPreferencesUtil.setBooleanValue("login_status", true);
             UserInfoUtils.writeTxtToFile(jsonInfo.toString(), UserInfoUtils.getUserInfoPath(loginActivity), "y_uid");
 
         } catch (JSONException e) {
@@ -914,6 +915,7 @@ public class Quick implements ChannelModel{
         Log.e("YD", "quick: logout");
         User.getInstance().logout(activity);
         SharedPreferencesUtil.setBooleanValue("auto_login", false);
+        SharedPreferencesUtil.setBooleanValue("login_status", false);
     }
 
 

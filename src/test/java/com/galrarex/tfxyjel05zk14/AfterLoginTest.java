@@ -169,6 +169,26 @@ public class AfterLoginTest {
     }
 
     @Test
+    public void aRealNamedAccountLogsInAgainWithoutTheNotice() throws Exception {
+        logIn("identitySwitch", true, "identityBoxSwitch", 1);
+        click(R.id.yd_realname_binding2);
+        submitRealName("赵六", "11010119900307123X");
+        TestSupport.waitFor("screen closed", () -> login.get().isFinishing());
+        closeLoginScreen();
+
+        ShadowLog.clear();
+        YdSdk.getInstance().login(game.get());
+        login = TestSupport.loginScreen();
+        TestSupport.waitFor("auto login", () -> TestSupport.gameLog("onLoginResult 1") != null);
+        idle();
+        assertNull(view(R.id.yd_realname_binding2));
+        assertTrue(login.get().isFinishing());
+        JSONObject result = new JSONObject(TestSupport.gameLog("onLoginResult 1").substring("onLoginResult 1 ".length()));
+        assertEquals(1, result.getInt("authState"));
+        assertEquals("19900307", result.getString("birthday"));
+    }
+
+    @Test
     public void backOnRealNameNoticeSwitchesAccount() throws Exception {
         logIn("identitySwitch", true, "identityBoxSwitch", 1, "authState", 0);
         click(R.id.yd_realname_back);

@@ -35,6 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import stubserver.BackendStub;
 import stubserver.UserEndpoints;
@@ -124,6 +127,11 @@ public class LoginTest {
         assertEquals(MD5Utils.md5(tel.substring(5)), saved.getString("passwd"));
         assertEquals(uid, new JSONObject(SharedPreferencesUtil.getStringValue("cur_account", "{}")).getString("uid"));
         assertTrue(login.isFinishing());
+        // The user host took the sign; it reached it intact because the form body encodes it (a
+        // Base64 sign ends in "=", and may hold "+").
+        List<BackendStub.Request> logins = BackendStub.requests(USER_HOST, "/usr/login.do");
+        BackendStub.Request sent = logins.get(logins.size() - 1);
+        assertTrue(sent.body, ("&" + sent.body).contains("&sign=" + URLEncoder.encode(sent.param("sign"), StandardCharsets.UTF_8)));
     }
 
     @Test

@@ -303,7 +303,7 @@ public class PayTest {
     }
 
     /** The checkout the app started since the last look, or null; other starts are passed over. */
-    private static Intent checkoutStarted() {
+    static Intent checkoutStarted() {
         Intent checkout = null;
         for (Intent i = TestSupport.nextStarted(); i != null; i = TestSupport.nextStarted()) {
             if (YdCheckoutActivity.class.getName().equals(i.getComponent().getClassName())) {

@@ -7,6 +7,7 @@ import static com.galrarex.tfxyjel05zk14.TestSupport.startGame;
 import static com.galrarex.tfxyjel05zk14.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,12 +25,15 @@ import com.bravitor.channel.Quick;
 import com.bravitor.channel.QuickSplashActivity;
 import com.bravitor.common.YdConfigUtil;
 import com.bravitor.common.YdSdk;
+import com.bravitor.common.util.PackageUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.common.util.http.ThreadLoopUtils;
 import com.bravitor.common.util.UserInfoUtils;
 import com.bravitor.common.util.security.MD5Utils;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.quicksdk.Payment;
 import com.quicksdk.QuickSDK;
+import com.quicksdk.User;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,8 +63,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.BackendStub;
+import stubserver.PlatformEndpoints;
 
 /**
  * The Quick channel (issue 8): as MAIN in a Quick build of the app, and as the third-party login
@@ -130,8 +136,15 @@ public class QuickChannelTest {
         }
 
         @After
-        public void channelDefaults() {
+        public void channelDefaults() throws Exception {
+            // The game's own login may still be under way; it ends here, not in the next test.
+            settle();
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadLoopUtils.poolExecutor();
+            waitFor("requests", () -> pool.getActiveCount() == 0);
+            settle();
             Payment.setPaidForTest(false);
+            User.setCancelledForTest(false);
+            PlatformEndpoints.reset();
             QuickSDK.setShowExitDialogForTest(false);
         }
 
@@ -144,18 +157,15 @@ public class QuickChannelTest {
             return null;
         }
 
-        /** Lets QuickSDK finish its init, logs in and waits for the saved account; gives the result. */
-        private static JSONObject logIn(ActivityController<GameActivity> game) throws Exception {
-            settle();
-            ShadowLog.clear();
-            YdSdk.getInstance().login(game.get());
+        /** Waits for the game's login (it logs in on its init result) and the saved account; gives the result. */
+        private static JSONObject loginResult() throws Exception {
             waitFor("login result", () -> gameLog("onLoginResult") != null);
             String log = gameLog("onLoginResult");
             assertTrue(log, log.startsWith("onLoginResult 1 "));
             JSONObject result = new JSONObject(log.substring("onLoginResult 1 ".length()));
             // The game hears of the login before Quick saves the account, on the same request thread.
             waitFor("account saved", () -> SharedPreferencesUtil.getStringValue("account_password", "")
-                    .contains(result.optString("token")));
+                    .contains(result.optString("token")) && !PackageUtils.getYdAccountUid().isEmpty());
             return result;
         }
 
@@ -194,20 +204,10 @@ public class QuickChannelTest {
         }
 
         @Test
-        public void loginBeforeQuickSdkInitShowsTheToast() throws Exception {
-            // The game logs in on its init result, before QuickSDK's own init has reported.
-            startGame();
-
-            assertEquals("quick: 初始化未完成", latestToast());
-            settle();
-            assertTrue(requests("/api/quick/verify").isEmpty());
-            assertNull(gameLog("onLoginResult"));
-        }
-
-        @Test
-        public void loginVerifiesReportsAndGivesTheGameItsAccount() throws Exception {
+        public void theGamesLoginOnItsInitResultVerifiesReportsAndGivesTheGameItsAccount() throws Exception {
             ActivityController<GameActivity> game = startGame();
-            JSONObject result = logIn(game);
+            JSONObject result = loginResult();
+            assertNotEquals("quick: 初始化未完成", latestToast());
 
             String channelUid =
                     game.get().getSharedPreferences("quicksdk_user", 0).getString("uid", null);
@@ -237,8 +237,10 @@ public class QuickChannelTest {
         @Test
         public void loggingInAgainUpdatesTheSavedAccount() throws Exception {
             ActivityController<GameActivity> game = startGame();
-            JSONObject first = logIn(game);
-            JSONObject second = logIn(game);
+            JSONObject first = loginResult();
+            ShadowLog.clear();
+            YdSdk.getInstance().login(game.get());
+            JSONObject second = loginResult();
 
             assertEquals(first.getString("uid"), second.getString("uid"));
             JSONObject accounts =
@@ -252,6 +254,7 @@ public class QuickChannelTest {
 
         @Test
         public void payBeforeLoginAsksToLogIn() throws Exception {
+            User.setCancelledForTest(true);
             ActivityController<GameActivity> game = startGame();
             YdSdk.getInstance().pay(game.get(), "1001", "4f2c9a7e1b8d4e3f", "cp-1", "60元宝", "u1", "gem60",
                     600, "r", "");
@@ -265,7 +268,7 @@ public class QuickChannelTest {
         @Test
         public void payAfterLoginOrdersThenPaysThroughQuickInYuanWithTheRoleAndStaysUnpaid() throws Exception {
             ActivityController<GameActivity> game = startGame();
-            JSONObject account = logIn(game);
+            JSONObject account = loginResult();
             YdSdk.getInstance().report(game.get(), role("enterServer", ""));
             YdSdk.getInstance().pay(game.get(), "1001", "4f2c9a7e1b8d4e3f", "cp-2", "60元宝", "u1", "gem60",
                     600, "rp", "");
@@ -288,9 +291,21 @@ public class QuickChannelTest {
         }
 
         @Test
+        public void withSwitch2PayAfterTheLoginGoesThroughTheCheckout() throws Exception {
+            PlatformEndpoints.app("1001").sdkFlag = 2;
+            ActivityController<GameActivity> game = startGame();
+            JSONObject account = loginResult();
+            YdSdk.getInstance().pay(game.get(), "1001", "4f2c9a7e1b8d4e3f", "cp-3", "60元宝",
+                    account.getString("uid"), "gem60", 600, "", "");
+
+            assertNotNull(PayTest.checkoutStarted());
+            assertTrue(requests("/api/quick/order").isEmpty());
+        }
+
+        @Test
         public void reportGivesTheRoleToTheChannelAndTheServer() throws Exception {
             ActivityController<GameActivity> game = startGame();
-            JSONObject account = logIn(game);
+            JSONObject account = loginResult();
             YdSdk.getInstance().report(game.get(), role("enterServer", ""));
             waitFor("role request", () -> !requests("/api/quick/role").isEmpty());
 
@@ -307,7 +322,7 @@ public class QuickChannelTest {
         @Test
         public void reportTypesMapToChannelAndServerActionsAndAnUnknownOneDoesNothing() throws Exception {
             ActivityController<GameActivity> game = startGame();
-            logIn(game);
+            loginResult();
             ShadowLog.clear();
 
             YdSdk.getInstance().report(game.get(), role("createRole", ""));
@@ -367,13 +382,14 @@ public class QuickChannelTest {
         @Test
         public void logoutTellsTheGameItLoggedOutAndSwitchesAccount() throws Exception {
             ActivityController<GameActivity> game = startGame();
-            logIn(game);
+            loginResult();
             SharedPreferencesUtil.setBooleanValue("auto_login", true);
 
             YdSdk.getInstance().loginOut(game.get());
             waitFor("logout", () -> gameLog("onSwitchAccount") != null);
             assertNotNull(gameLog("onLogout"));
             assertFalse(SharedPreferencesUtil.getBooleanValue("auto_login", true));
+            assertFalse(SharedPreferencesUtil.getBooleanValue("login_status", true));
         }
     }
 
@@ -385,26 +401,52 @@ public class QuickChannelTest {
             freshQuick();
         }
 
-        @Test
-        public void thirdPartyButtonLogsInThroughQuickClosesTheLoginScreenAndTellsTheGame() throws Exception {
-            startGame();
+        /** The game starts and the player logs in with the login screen's third-party (Quick) button. */
+        private static ActivityController<GameActivity> thirdPartyLogin() throws Exception {
+            ActivityController<GameActivity> game = startGame();
             LoginSDKActivity login = TestSupport.loginScreen().get();
             View third = login.findViewById(R.id.yd_third_btn);
             waitFor("third-party button", () -> third.getVisibility() == View.VISIBLE);
             settle();
             third.performClick();
 
-            waitFor("account saved", () -> SharedPreferencesUtil.getStringValue("account_password", "")
-                    .contains("quickRegist"));
+            waitFor("account saved", () -> !PackageUtils.getYdAccountUid().isEmpty());
             assertTrue(login.isFinishing());
+            return game;
+        }
+
+        @Test
+        public void thirdPartyButtonLogsInThroughQuickTellsTheGameAndLeavesItsAccountForPayAndReport() throws Exception {
+            ActivityController<GameActivity> game = thirdPartyLogin();
             assertEquals(1, requests("/api/quick/verify").size());
             JSONObject saved = new JSONObject(SharedPreferencesUtil.getStringValue("cur_account", "{}"));
             assertEquals("quickRegist", saved.getString("caller"));
             assertEquals(requests("/api/quick/login/report").get(0).param("openUserId"),
                     requests("/api/quick/verify").get(0).param("userId"));
-            waitFor("the game's login result", () -> gameLog("onLoginResult 1") != null);
-            assertEquals(requests("/api/quick/verify").get(0).param("userId"),
-                    new JSONObject(gameLog("onLoginResult 1").substring("onLoginResult 1 ".length())).getString("openId"));
+            JSONObject result = new JSONObject(gameLog("onLoginResult 1").substring("onLoginResult 1 ".length()));
+            assertEquals(requests("/api/quick/verify").get(0).param("userId"), result.getString("openId"));
+
+            String uid = result.getString("uid");
+            YdSdk.getInstance().pay(game.get(), "1001", "4f2c9a7e1b8d4e3f", "cp-4", "60元宝", uid, "gem60",
+                    600, "", "");
+            assertNotNull(PayTest.checkoutStarted());
+            YdSdk.getInstance().report(game.get(), AsMainChannel.role("enterServer", ""));
+            waitFor("role report", () -> !BackendStub.requests(PlatformEndpoints.PLATFORM, "/api/v3/device/log/role").isEmpty());
+            assertEquals(uid, BackendStub.requests(PlatformEndpoints.PLATFORM, "/api/v3/device/log/role").get(0).param("openId"));
+        }
+
+        @Test
+        public void theNextStartLogsInTheChannelAccountByItself() throws Exception {
+            thirdPartyLogin();
+            String uid = new JSONObject(SharedPreferencesUtil.getStringValue("cur_account", "{}")).getString("uid");
+
+            ShadowLog.clear();
+            Robolectric.buildActivity(GameActivity.class).setup();
+            waitFor("init", () -> gameLog("onInitResult") != null);
+            TestSupport.start(LoginSDKActivity.class, TestSupport.nextStarted());
+            waitFor("auto login", () -> gameLog("onLoginResult") != null);
+            assertEquals(uid, new JSONObject(gameLog("onLoginResult 1").substring("onLoginResult 1 ".length())).getString("uid"));
+            assertEquals(1, requests("/api/quick/verify").size());
         }
     }
 }

@@ -245,7 +245,7 @@ public class LoginServiceProxy {
     public Map<String, Object> buildRequestBody(String json) {
         // For example, appID 1001, json {"u":"a"} and ext e1 give 1001&{"u":"a"}&e1. The body
         // below sends these same three values, so the signed string has to keep this order and
-        // these separators.
+        // these separators. The form body carries them URL-encoded, as a Base64 sign may hold "+".
         String total = AccountUtils.getAPPID() + "&" + json + "&" + ext_json;
 
         String sign = GlobalSecurityUtils.getSign(total,
@@ -260,9 +260,9 @@ public class LoginServiceProxy {
         }
         Map<String, Object> body = new HashMap<String, Object>();
         body.put("appID", AccountUtils.getAPPID());
-        body.put("json", json);
-        body.put("ext", ext_json);
-        body.put("sign", sign);
+        body.put("json", ObjectUtil.urlEncode(json));
+        body.put("ext", ObjectUtil.urlEncode(ext_json));
+        body.put("sign", ObjectUtil.urlEncode(sign));
         return body;
     }
 

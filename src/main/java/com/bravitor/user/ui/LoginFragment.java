@@ -354,7 +354,13 @@ public class LoginFragment extends BaseFragment {
                         if (status == 0) {
                             rootView.setVisibility(View.VISIBLE);
                         } else if (status == 1) {
-                            // The channel's account is the game's login result too.
+                            // The channel's account is the game's login result too, and its uid
+                            // the one report() sends, as after YdUser's own login.
+                            try {
+                                YdUser.getInstance().curYdUserId = new JSONObject(result).optString("uid");
+                            } catch (JSONException e) {
+                                Log.e("YD", "channel login result exception", e);
+                            }
                             YdUser.mYdCallBack.onLoginResult(status, result);
                             activity.finish();
                         }
