@@ -114,7 +114,7 @@ public final class PayEndpoints {
         return BackendStub.Answer.ok(new JSONObject().put("statusCode", 200).put("orders", orders));
     }
 
-    private static boolean signed(BackendStub.Request r, String value) throws Exception {
+    static boolean signed(BackendStub.Request r, String value) throws Exception {
         PlatformEndpoints.App app = PlatformEndpoints.app(r.param("appID"));
         return app != null && BackendStub.jsonSign(value, app.openKey).equals(r.param("sign"));
     }

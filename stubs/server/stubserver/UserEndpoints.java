@@ -206,9 +206,7 @@ public final class UserEndpoints {
 
     /** appID, json and ext signed as "appID&json&ext" with the app's open key, as the client's login requests are. */
     private static boolean signed(BackendStub.Request r) throws Exception {
-        PlatformEndpoints.App app = PlatformEndpoints.app(r.param("appID"));
-        return app != null && BackendStub.jsonSign(r.param("appID") + "&" + r.param("json") + "&" + r.param("ext"),
-                app.openKey).equals(r.param("sign"));
+        return PayEndpoints.signed(r, r.param("appID") + "&" + r.param("json") + "&" + r.param("ext"));
     }
 
     /**

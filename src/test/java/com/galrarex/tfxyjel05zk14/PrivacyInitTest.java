@@ -29,7 +29,6 @@ import com.bravitor.common.YdTool;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bravitor.common.util.UserInfoUtils;
-import com.bravitor.common.util.http.ThreadLoopUtils;
 import com.bravitor.pay.YdPay;
 import com.bravitor.user.YdUser;
 import com.bravitor.user.activity.AppConfig;
@@ -55,7 +54,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -82,10 +80,7 @@ public class PrivacyInitTest {
 
     @After
     public void tearDown() throws Exception {
-        // Lets this test's requests finish here, so their answers reach no later test.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadLoopUtils.poolExecutor();
-        waitFor("requests", () -> pool.getActiveCount() == 0);
-        settle();
+        TestSupport.finishRequests();
         PlatformEndpoints.reset();
     }
 

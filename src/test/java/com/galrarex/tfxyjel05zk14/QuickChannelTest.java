@@ -27,7 +27,6 @@ import com.bravitor.common.YdConfigUtil;
 import com.bravitor.common.YdSdk;
 import com.bravitor.common.util.PackageUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
-import com.bravitor.common.util.http.ThreadLoopUtils;
 import com.bravitor.common.util.UserInfoUtils;
 import com.bravitor.common.util.security.MD5Utils;
 import com.bravitor.user.activity.LoginSDKActivity;
@@ -63,7 +62,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.BackendStub;
 import stubserver.PlatformEndpoints;
@@ -138,10 +136,7 @@ public class QuickChannelTest {
         @After
         public void channelDefaults() throws Exception {
             // The game's own login may still be under way; it ends here, not in the next test.
-            settle();
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadLoopUtils.poolExecutor();
-            waitFor("requests", () -> pool.getActiveCount() == 0);
-            settle();
+            TestSupport.finishRequests();
             Payment.setPaidForTest(false);
             User.setCancelledForTest(false);
             PlatformEndpoints.reset();

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.common.util.http.ThreadLoopUtils;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.common.PrivacyActivity;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.BackendStub;
@@ -47,6 +49,14 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the SDK's requests under way (and what they post) finish here, so their answers reach no later test. */
+    static void finishRequests() throws InterruptedException {
+        settle();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadLoopUtils.poolExecutor();
+        waitFor("requests", () -> pool.getActiveCount() == 0);
+        settle();
     }
 
     /** The first game log line starting with prefix, or null. */
