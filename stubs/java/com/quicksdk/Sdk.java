@@ -13,6 +13,7 @@ import com.quicksdk.notifier.InitNotifier;
 /** Channel start-up, exit and the activity lifecycle pass-throughs. */
 public class Sdk {
     private static final Sdk INSTANCE = new Sdk();
+    private static boolean initFailedForTest = false;
 
     private Sdk() {
     }
@@ -21,11 +22,21 @@ public class Sdk {
         return INSTANCE;
     }
 
-    /** Initialises the channel for the given product; success reaches the InitNotifier before init returns. */
+    /** Test hook: when true, the channel's init fails and the InitNotifier hears onFailed. */
+    public static void setInitFailedForTest(boolean failed) {
+        initFailedForTest = failed;
+    }
+
+    /** Initialises the channel for the given product; the result reaches the InitNotifier before init returns. */
     public void init(Activity activity, String productCode, String productKey) {
         Log.d("QuickSDK", "init product " + productCode);
         InitNotifier notifier = QuickSDK.getInstance().getInitNotifier();
-        if (notifier != null) {
+        if (notifier == null) {
+            return;
+        }
+        if (initFailedForTest) {
+            notifier.onFailed("-1", "channel init failed");
+        } else {
             notifier.onSuccess();
         }
     }

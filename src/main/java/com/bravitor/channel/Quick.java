@@ -118,6 +118,7 @@ public class Quick implements ChannelModel{
                 //初始化成功
                 Log.d("YD", "quick: init onSuccess");
                 isInit = true;
+                mYdCallBack.onInitResult(1, "init success");
             }
 
             @Override
@@ -127,6 +128,7 @@ public class Quick implements ChannelModel{
                  * msg:错误信息
                  */
                 Log.e("YD", String.format("quick: init onFailed(%s - %s)", code, msg));
+                mYdCallBack.onInitResult(0, msg);
             }
 
         }).setLoginNotifier(new LoginNotifier() {
@@ -230,8 +232,7 @@ public class Quick implements ChannelModel{
             public void run() {
                 Sdk.getInstance().init(activity, PRODUCT_CODE, PRODUCT_KEY);
                 Log.d("YD", "quick: init");
-                //在这提供初始化回调
-                mYdCallBack.onInitResult(1, "init success");
+                //初始化回调由InitNotifier提供
                 //在主Activity的OnCreate中把当前Activity类提交到SDK
                 Sdk.getInstance().onCreate(activity);
             }
@@ -747,7 +748,7 @@ public class Quick implements ChannelModel{
 
 
         } catch (Exception e) {
-            Log.e("YD", "quick: role error!");
+            Log.e("YD", "quick: role error!", e);
         }
 
     }
@@ -931,8 +932,7 @@ public class Quick implements ChannelModel{
 
         Sdk.getInstance().init(activity, PRODUCT_CODE, PRODUCT_KEY);
         Log.d("YD", "quick: result init");
-        //在这提供初始化回调
-        mYdCallBack.onInitResult(1, "init success");
+        //初始化回调由InitNotifier提供
     }
 
     /**

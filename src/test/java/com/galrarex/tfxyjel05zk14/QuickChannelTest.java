@@ -32,6 +32,7 @@ import com.bravitor.common.util.security.MD5Utils;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.quicksdk.Payment;
 import com.quicksdk.QuickSDK;
+import com.quicksdk.Sdk;
 import com.quicksdk.User;
 
 import org.json.JSONObject;
@@ -139,6 +140,7 @@ public class QuickChannelTest {
             TestSupport.finishRequests();
             Payment.setPaidForTest(false);
             User.setCancelledForTest(false);
+            Sdk.setInitFailedForTest(false);
             PlatformEndpoints.reset();
             QuickSDK.setShowExitDialogForTest(false);
         }
@@ -196,6 +198,16 @@ public class QuickChannelTest {
             assertEquals("1001", BackendStub.requests("user.sdk-vendor.example", "/usr/deviceActive.do").get(0).param("appID"));
             // The application hook was joined at the start.
             assertNotNull(quickSdkLog("application created"));
+        }
+
+        @Test
+        public void aFailedChannelInitReachesTheGameAsAFailureAndNoLoginFollows() throws Exception {
+            Sdk.setInitFailedForTest(true);
+            startGame();
+            settle();
+
+            assertEquals("onInitResult 0 channel init failed", gameLog("onInitResult"));
+            assertNull(gameLog("onLoginResult"));
         }
 
         @Test
