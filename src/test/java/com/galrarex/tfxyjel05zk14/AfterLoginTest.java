@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.CountDownTimer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -236,6 +237,23 @@ public class AfterLoginTest {
         String url = lastUrl(userCenter());
         assertTrue(url, url.startsWith("https://user.portal.example/center/v41_coupon/index.html?userName="
                 + account().getString("userName") + "&appID=1001&platform=android&autoLogin=1&"));
+    }
+
+    @Test
+    public void draggingTheFloatsOpensNothingWhileATapOpensThem() throws Exception {
+        AccountEndpoints.invitationSwitch = 1;
+        logIn();
+        waitForShareAndNotice();
+        View ball = windowView(R.id.yd_float);
+        View share = windowView(R.id.yd_share_float);
+        swipe(ball, 300);
+        swipe(share, -300);
+        assertNull(userCenter());
+        assertNull(ShadowDialog.getLatestDialog());
+        swipe(ball, 0);
+        assertNotNull(userCenter());
+        swipe(share, 0);
+        assertNotNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -488,6 +506,18 @@ public class AfterLoginTest {
 
     private void click(int id) {
         view(id).performClick();
+        idle();
+    }
+
+    /** A finger down on view, moved dx px across the screen and lifted; the view follows it. */
+    private static void swipe(View view, int dx) {
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(0, 0, actions[i], 500 + dx * i / 3, 500, 0);
+            event.setLocation(5, 5);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
         idle();
     }
 

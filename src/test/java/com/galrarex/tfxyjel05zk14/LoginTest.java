@@ -262,6 +262,20 @@ public class LoginTest {
     }
 
     @Test
+    public void aCodeRefusalArrivingAfterLeavingRetrievePasswordIsDropped() throws Exception {
+        TestSupport.startGame();
+        LoginSDKActivity login = TestSupport.loginScreen().get();
+        login.findViewById(R.id.yd_login_common_tip).performClick();
+        login.findViewById(R.id.yd_commonlogin_forget_password).performClick();
+        TestSupport.settle();
+        ((EditText) login.findViewById(R.id.yd_reset_phone)).setText("13000000000");
+        login.findViewById(R.id.yd_reset_btn_code).performClick();
+        login.findViewById(R.id.yd_reset_back).performClick();
+        TestSupport.finishRequests();
+        assertTrue(login.findViewById(R.id.yd_login_common_btn) != null);
+    }
+
+    @Test
     public void moreGamesOpensAndItsTitleGoesBack() throws Exception {
         TestSupport.startGame();
         LoginSDKActivity login = TestSupport.loginScreen().get();

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bravitor.common.util.AccountUtils;
+import com.bravitor.common.util.ObjectUtil;
 import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.user.activity.LoginSDKActivity;
@@ -80,7 +81,7 @@ public class BindingFragment extends BaseFragment {
                     // for uid 42 gives autoLogin=0 in the URL.
                     boolean isAutoLogin = SharedPreferencesUtil.getBooleanValue("auto_logined_" + uid, true);
                     String url = String.format("https://sdk.platform.example/center/v41/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s&page=Bindtel",
-                            userName, AccountUtils.getAPPID(), (isAutoLogin ? 1 : 0), AccountUtils.getOpenKey());
+                            ObjectUtil.urlEncode(userName), AccountUtils.getAPPID(), (isAutoLogin ? 1 : 0), AccountUtils.getOpenKey());
                     b.putString("url", url);
                     activityMsg.setData(b);
                     activityMsg.what = 1;

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 
 import com.bravitor.common.util.AccountUtils;
 import com.bravitor.common.util.GlobalUtils;
+import com.bravitor.common.util.ObjectUtil;
 import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 
@@ -183,7 +184,7 @@ public class FloatView implements View.OnTouchListener {
             Object[] args;
             int autoLoginFlag = isAutoLogin ? 1 : 0;
             String url = String.format("https://user.portal.example/center/v41_coupon/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s",
-                    userName, appid, autoLoginFlag, AccountUtils.getOpenKey());
+                    ObjectUtil.urlEncode(userName), appid, autoLoginFlag, AccountUtils.getOpenKey());
             // 日志中不输出openKey
             args = new Object[] { url.substring(0, url.indexOf("&openKey=")) };
             Log.d("YD", String.format("open user center load(%s)", args));
@@ -244,9 +245,9 @@ public class FloatView implements View.OnTouchListener {
                 // 获取相对屏幕的坐标，即以屏幕左上角为原点
                 mTouchStartX = (int)event.getRawX();
                 mTouchStartY = (int)event.getRawY();
-                // 获取相对View的坐标，即以此View左上角为原点
-                mStartX = (int)event.getX();
-                mStartY = (int)event.getY();
+                // 拖动判断也用屏幕坐标：View随手指移动，相对View的坐标几乎不变
+                mStartX = (int)event.getRawX();
+                mStartY = (int)event.getRawY();
                 isClick = false;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -269,8 +270,8 @@ public class FloatView implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 timerForHide();
-                mStopX = event.getX();
-                mStopY = event.getY();
+                mStopX = event.getRawX();
+                mStopY = event.getRawY();
                 // 以下if语句的含义是：松手后控件移至两端
                 if (mWmParams.x >=mScreenWidth/2){
                     mWmParams.x =mScreenWidth;
@@ -283,7 +284,7 @@ public class FloatView implements View.OnTouchListener {
                 }
                 mWmParams.alpha = 1.0f;
                 mWindowManager.updateViewLayout(mContentLayout, mWmParams);
-                // Moving 3 px or more between down and up counts as a drag. Returning false lets
+                // Moving 3 px or more on screen counts as a drag. Returning false lets
                 // the click still be delivered after this ACTION_UP, and mClickListener then skips
                 // it because mDraging is set.
                 if((Math.abs(mStartX - mStopX) >= 3)||(Math.abs(mStartY - mStopY) >= 3)){
@@ -296,10 +297,12 @@ public class FloatView implements View.OnTouchListener {
     }
 
     /**
-     * Clearing the instance makes the next getInstance build and add a new window.
+     * Clearing the instance makes the next getInstance build and add a new window, with its own
+     * Timer, so this one's thread is ended.
      */
     public void destroy(){
         removeFloatView();
+        mTimer.cancel();
         mFloatViewInstance = null;
     }
 

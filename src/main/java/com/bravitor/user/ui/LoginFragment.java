@@ -290,7 +290,6 @@ public class LoginFragment extends BaseFragment {
                     userNameEdit.setError(str);
                     userNameEdit.requestFocus();
                 } else {
-                    timeCount.start();
                     toGetVerifyCode(mtel);
                     if (timeCount != null) {
                         timeCount.start();
@@ -832,6 +831,9 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timeCount != null) {
+            timeCount.cancel();
+        }
     }
 
     @Override
@@ -891,6 +893,7 @@ public class LoginFragment extends BaseFragment {
 
         @Override
         public void onFinish() {// 计时完毕时触发
+            countingNumber = 0;
 
             if (!login_view) {
                 if (LoginFragment.this.getActivity() == null) {

@@ -117,7 +117,8 @@ public class RealNameFragment extends BaseFragment {
             return "";
         }
 
-        String birthday = realNameNo.substring(6, 14);
+        // 15位身份证的生日为6位yyMMdd（19xx年），18位为8位yyyyMMdd
+        String birthday = realNameNo.length() == 15 ? "19" + realNameNo.substring(6, 12) : realNameNo.substring(6, 14);
         return birthday;
     }
 

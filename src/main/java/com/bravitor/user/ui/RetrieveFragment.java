@@ -58,7 +58,7 @@ public class RetrieveFragment extends BaseFragment {
                     if (timeCount != null) {
                         timeCount.start();
                     }
-                } else {
+                } else if (getActivity() != null) {
 
                     String boxing = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_fail_to_get_business_code"));
 

@@ -358,8 +358,8 @@ public class ShareFloatView implements View.OnTouchListener {
 			mDraging = false;
 			mTouchStartX = (int) event.getRawX();
 			mTouchStartY = (int) event.getRawY();
-			mStartX = (int) event.getX();
-			mStartY = (int) event.getY();
+			mStartX = (int) event.getRawX();
+			mStartY = (int) event.getRawY();
 			isClick = false;
 
 			break;
@@ -383,8 +383,8 @@ public class ShareFloatView implements View.OnTouchListener {
 			break;
 		case MotionEvent.ACTION_UP:
 			timerForHide();
-			mStopX = event.getX();
-			mStopY = event.getY();
+			mStopX = event.getRawX();
+			mStopY = event.getRawY();
 			// On release the button snaps to x = 0 or x = mScreenWidth and returns to full
 			// opacity.
 			if (mWmParams.x >= mScreenWidth / 2) {
@@ -398,8 +398,8 @@ public class ShareFloatView implements View.OnTouchListener {
 			mWmParams.alpha = 1f;
 			mWindowManager.updateViewLayout(mContentLayout, mWmParams);
 
-			// A move of 3 px or more in view coordinates counts as a drag, which suppresses the
-			// click.
+			// A move of 3 px or more in screen coordinates counts as a drag, which suppresses the
+			// click. The view follows the finger, so its own coordinates barely change.
 			if (Math.abs(mStartX - mStopX) >= 3
 					|| Math.abs(mStartY - mStopY) >= 3) {
 				mDraging = true;
@@ -413,6 +413,7 @@ public class ShareFloatView implements View.OnTouchListener {
 
 	public void destroy() {
 		removeFloatView();
+		mTimer.cancel();
 		mShareFloatViewInstance = null;
 	}
 
