@@ -372,6 +372,18 @@ public class AfterLoginTest {
     }
 
     @Test
+    public void minorHeartbeatIsSentWhenTheCountdownEndsWithoutALastTick() throws Exception {
+        logIn("age", 15, "antiAddictionSwitch", 1);
+        CountDownTimer earlier = HeartBeatReport.countDownTimer;
+        closeLoginScreen();
+        TestSupport.waitFor("countdown", () -> HeartBeatReport.countDownTimer != earlier);
+        CountDownTimer first = HeartBeatReport.countDownTimer;
+        shadowCountDown().invokeFinish();
+        TestSupport.waitFor("second heartbeat", () -> uncheckedHeartbeats() == 2);
+        assertTrue(HeartBeatReport.countDownTimer != first && shadowCountDown().hasStarted());
+    }
+
+    @Test
     public void heartbeatRefusalForRealNamedMinorSwitchesAccount() throws Exception {
         AccountEndpoints.minorPlayLimit = 1;
         logIn("identitySwitch", true, "identityBoxSwitch", 1, "authState", 0, "antiAddictionSwitch", 1);

@@ -136,7 +136,8 @@ public class HeartBeatReport {
 
                 @Override
                 public void onFinish() {
-
+                    // Where no tick with under a second left arrives, the heartbeat is sent here.
+                    onTick(0);
                 }
             };
 
