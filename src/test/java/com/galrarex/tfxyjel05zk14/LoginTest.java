@@ -295,6 +295,18 @@ public class LoginTest {
     }
 
     @Test
+    public void backClosesTheLoginScreenOnlyWhenTheServerAllowsIt() throws Exception {
+        TestSupport.startGame();
+        LoginSDKActivity login = TestSupport.loginScreen().get();
+        SharedPreferencesUtil.setBooleanValue("LOGIN_CAN_BACK", false);
+        login.onBackPressed();
+        assertFalse(login.isFinishing());
+        SharedPreferencesUtil.setBooleanValue("LOGIN_CAN_BACK", true);
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
     public void oneKeyLoginLogsInTheSimsNumberThroughTheServer() throws Exception {
         PhoneNumberAuthHelper.setEnvAvailableForTest(true);
         TestSupport.startGame();

@@ -408,9 +408,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         boolean loginCanBack = SharedPreferencesUtil.getBooleanValue("LOGIN_CAN_BACK", false);
         if (!loginCanBack) return;
+        super.onBackPressed();
 
         if (currentFragment instanceof LoginFragment) {
             finish();
