@@ -232,6 +232,14 @@ public class PrivacyInitTest {
     }
 
     @Test
+    public void aFailedChannelRequestStillInitsTheChannel() throws Exception {
+        int limits = count(PLATFORM, "/api/v3/user/app/limit/register");
+        BackendStub.cutNext(PLATFORM, "/api/v3/device/media/channel");
+        startGame();
+        waitFor("register limit", () -> count(PLATFORM, "/api/v3/user/app/limit/register") > limits);
+    }
+
+    @Test
     public void withoutAServerChannelTheApkMarkerNamesTheChannel() throws Exception {
         PlatformEndpoints.app("1001").mediaChannel = "yd";
         File apk = File.createTempFile("game", ".apk");

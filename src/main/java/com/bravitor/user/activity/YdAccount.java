@@ -151,6 +151,7 @@ public class YdAccount {
                 @Override
                 public void onFailure(int errorCode) {
                     Log.e("YD","bravitor initSDK onFailure errorCode:" + errorCode);
+                    initSDK();
                 }
             });
         } catch (Exception e) {
