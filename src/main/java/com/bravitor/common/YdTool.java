@@ -402,8 +402,9 @@ public class YdTool {
       YdPrivacyDialog.show(activity, title, useUrl);
     } else {
       String finalTitle = title;
+      String finalKey = key;
       // The result code is ignored. The dialog opens whatever the switch request returns,
-      // including failures, after any new URLs have been saved.
+      // including failures, after any new URLs have been saved, with the saved URL or the default.
       YdTool.getInstance().getSdkSwitchParam(ydAppId, ydOpenKey, new OnResultListener() {
         @Override
         public void onResult(int statusCode, String message) {
@@ -412,7 +413,7 @@ public class YdTool {
           activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              YdPrivacyDialog.show(activity, finalTitle, useUrl);
+              YdPrivacyDialog.show(activity, finalTitle, ObjectUtil.defaultIfBlank(SharedPreferencesUtil.getStringValue(finalKey), useUrl));
             }
           });
         }

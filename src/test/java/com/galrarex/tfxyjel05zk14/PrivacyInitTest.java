@@ -267,7 +267,7 @@ public class PrivacyInitTest {
     }
 
     @Test
-    public void openPrivacyShowsTheStoredPageElseAsksTheServerThenShowsTheDefault() throws Exception {
+    public void openPrivacyShowsTheStoredPageElseAsksTheServerFirst() throws Exception {
         GameActivity game = startGame().get();
         SharedPreferencesUtil.setStringValue("AGREE_URL", "https://stored.example/user.html");
         int switches = count(VENDOR, "/usr/sdk/init.do");
@@ -280,10 +280,16 @@ public class PrivacyInitTest {
         Dialog before = ShadowDialog.getLatestDialog();
         YdSdk.getInstance().openPrivacy(game, 2);
         waitFor("privacy dialog", () -> ShadowDialog.getLatestDialog() != before);
-        // Nothing stored: the switch request runs (and stores the server's page), then the default shows.
+        // Nothing stored: the switch request runs and stores the server's page, which shows.
         assertEquals(switches + 1, count(VENDOR, "/usr/sdk/init.do"));
+        assertPrivacyDialog("隐私协议", "https://user.sdk-vendor.example/yinsi/1001/v2.html");
+
+        SharedPreferencesUtil.setStringValue("YINSI_URL", "");
+        PlatformEndpoints.app("1001").initDown = true;
+        Dialog second = ShadowDialog.getLatestDialog();
+        YdSdk.getInstance().openPrivacy(game, 0);
+        waitFor("privacy dialog", () -> ShadowDialog.getLatestDialog() != second);
         assertPrivacyDialog("隐私协议", "https://yinsi.sdk-vendor.example/yinsi/base_yinsi.html");
-        assertEquals("https://user.sdk-vendor.example/yinsi/1001/v2.html", SharedPreferencesUtil.getStringValue("YINSI_URL"));
     }
 
     @Test
