@@ -99,6 +99,7 @@ public final class BackendStub {
 
     private static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
     private static final Set<String> CUT_NEXT = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Integer> FAIL_NEXT = new ConcurrentHashMap<>();
     /** Every request served, oldest first, as "host/path". */
     public static final List<Request> REQUESTS = new CopyOnWriteArrayList<>();
     private static HttpsServer server;
@@ -114,6 +115,11 @@ public final class BackendStub {
     /** The next request to host and path gets part of an answer: the connection drops mid-body. */
     public static void cutNext(String host, String path) {
         CUT_NEXT.add(host + path);
+    }
+
+    /** The next request to host and path gets this status and no body at all. */
+    public static void failNext(String host, String path, int status) {
+        FAIL_NEXT.put(host + path, status);
     }
 
     /** Starts the server once per JVM and registers every area's endpoints. */
@@ -162,6 +168,11 @@ public final class BackendStub {
                 exchange.getResponseBody().write(new byte[4096]);
                 exchange.getResponseBody().flush();
                 drop = true;
+                return;
+            }
+            Integer failed = FAIL_NEXT.remove(host + path);
+            if (failed != null) {
+                exchange.sendResponseHeaders(failed, -1);
                 return;
             }
             Endpoint endpoint = ENDPOINTS.get(host + path);

@@ -314,6 +314,14 @@ public class PrivacyInitTest {
     }
 
     @Test
+    public void aRequestRefusedWithNoBodyReportsTheServersStatus() throws Exception {
+        BackendStub.failNext(VENDOR, "/api/v3/init/data", 503);
+        YdTool.getNoticeInfo("1001", KEY, "media_1001", this::result);
+        waitFor("failure", () -> results.size() == 1);
+        assertEquals("check fail:503", results.get(0)[1]);
+    }
+
+    @Test
     public void noticeDialogShowsThePageInEitherOrientationAndCloses() throws Exception {
         for (String orientation : new String[] {"land", "port"}) {
             RuntimeEnvironment.setQualifiers("+" + orientation);

@@ -6,6 +6,7 @@ import com.bravitor.common.util.ObjectUtil;
 import com.bravitor.common.util.SharedPreferencesUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -243,11 +244,11 @@ public class HttpUrlConnectionUtil {
             // Only exactly 200 counts as success, so 201 or 204 also reach onFail with their own
             // code.
             boolean fail = responseCode != 200;
-            // 失败时优先读取错误流，错误流不存在时才读取输入流
+            // 失败时优先读取错误流，错误流不存在时才读取输入流（4xx/5xx 无错误流时为空响应）
             InputStream errorStream = fail ? con.getErrorStream() : null;
-            // With no error stream, getInputStream on a 4xx or 5xx status throws an IOException,
-            // so the listener receives 500 instead of the HTTP code.
-            try (InputStream input = errorStream != null ? errorStream : con.getInputStream();
+            // With no error stream on a 4xx or 5xx status (an empty body), getInputStream would throw
+            // an IOException, so an empty body is read instead and the listener gets the HTTP code.
+            try (InputStream input = errorStream != null ? errorStream : responseCode >= 400 ? new ByteArrayInputStream(new byte[0]) : con.getInputStream();
                  InputStreamReader in = new InputStreamReader(input);
                  BufferedReader reader = new BufferedReader(in)) {
                 StringBuilder sbd = new StringBuilder();
