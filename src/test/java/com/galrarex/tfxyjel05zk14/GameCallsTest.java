@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -158,6 +159,18 @@ public class GameCallsTest {
         waitFor("retry", () -> "安装新版本".equals(text(dialog, R.id.yd_downloading)));
         assertTrue(new File(downloads(), "game-271.apk").exists());
         assertInstallOffered("game-271.apk");
+    }
+
+    @Test
+    public void downloadTheServerRefusesOffersRetry() throws Exception {
+        ReportEndpoints.latestVersion = 271;
+        BackendStub.failNext(PLATFORM, "/download/game-271.apk", 404);
+        startGame();
+        DownloadDialog dialog = updateDialog(null);
+
+        dialog.findViewById(R.id.yd_download_dialog_ok).performClick();
+        waitFor("failure", () -> "点击重试".equals(text(dialog, R.id.yd_downloading)));
+        assertEquals("下载失败，请检查网络", text(dialog, R.id.yd_download_dialog_atitle));
     }
 
     @Test
@@ -403,7 +416,7 @@ public class GameCallsTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Every text the view is given from now on. */
+    /** Every text the view is given from now on; one set off the main thread is marked so. */
     private static List<String> watch(TextView view) {
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
         view.addTextChangedListener(new TextWatcher() {
@@ -417,7 +430,7 @@ public class GameCallsTest {
 
             @Override
             public void afterTextChanged(Editable s) {
-                seen.add(s.toString());
+                seen.add(s + (Looper.myLooper() == Looper.getMainLooper() ? "" : " (off the main thread)"));
             }
         });
         return seen;

@@ -57,10 +57,14 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             // 下载文件
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                String urlString = conn.getURL().getFile();
+                String urlString = conn.getURL().getPath();
                 String fileName = urlString.substring(urlString.lastIndexOf(File.separatorChar) + 1);
 
-                String path = context.getExternalFilesDir("download").getAbsolutePath();
+                File dir = context.getExternalFilesDir("download");
+                if (dir == null) {
+                    return TYPE_FAILED;
+                }
+                String path = dir.getAbsolutePath();
 
                 // 已下载过的同名文件直接返回，其余 apk 文件删除
                 File[] files = new File(path).listFiles();
@@ -88,8 +92,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 int len;
                 while ((len = is.read(buf)) != -1) {
                     process += len;
-                    downloadProgress = (int) (((float) process / file_size) * 100);
-                    downloadListener.onProgress(downloadProgress);
+                    int progress = (int) (((float) process / file_size) * 100);
+                    publishProgress(progress);
                     out.write(buf, 0, len);
                 }
                 // rename
@@ -99,8 +103,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 return TYPE_SUCCESS;
             }
 
-            // 非 200 响应不返回任何结果类型
-            return 0;
+            // 非 200 响应按下载失败处理
+            return TYPE_FAILED;
 
         } catch (MalformedURLException e) {
             Log.e("YD", "exception", e);
