@@ -89,8 +89,8 @@ public class YdSdk {
         // 创建渠道类
         Object channelClass = ObjectUtil.staticInvokeAndInstance(channelModelPath, "getInstance");
 
-        // Throwing here fails during attachBaseContext at app start, or inside the server callback
-        // when the switch code changes.
+        // Throwing here fails during attachBaseContext at app start, or on the main thread after the
+        // server's answer when the switch code changes.
         if(!(channelClass instanceof ChannelModel)) {
             throw new IllegalArgumentException(String.format("渠道(%s)类实例化失败或未实现 %s 接口", channelModelPath, ChannelModel.class.getName()));
         } else if (channelClass != channelInstance){
@@ -143,18 +143,24 @@ public class YdSdk {
         YdTool.getInstance().getSdkSwitchParam(appId, openKey, new OnResultListener() {
             @Override
             public void onResult(int code, String msg) {
-                // The channel and payment objects are rebuilt only when the code changes. They are
-                // swapped before the init below, so init reaches the newly chosen channel.
-                if(code !=isSwitch) {
-                    isSwitch = code;
-                    instanceChannelModel();
-                }
-
-                // The server result may come back on any thread, so channel init is posted to the
-                // main thread.
+                // The server result may come back on any thread, so the channel swap and channel
+                // init are posted to the main thread, where the game's other calls read them.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The channel and payment objects are rebuilt only when the code changes. They
+                        // are swapped before the init below, so init reaches the newly chosen channel; a
+                        // new channel first gets the application calls it missed at app start.
+                        if(code !=isSwitch) {
+                            isSwitch = code;
+                            ChannelModel before = channelInstance;
+                            instanceChannelModel();
+                            if (channelInstance != before) {
+                                Application application = YdApplicationUtil.getApplication();
+                                channelInstance.attachBaseContext(application, application.getBaseContext());
+                                channelInstance.appOnCreate(application);
+                            }
+                        }
                         channelInstance.init(activity,appId,openKey,ydCallBack);
                     }
                 });

@@ -232,6 +232,17 @@ public class PrivacyInitTest {
     }
 
     @Test
+    public void aChannelTheSwitchCodeCreatesGetsTheApplicationCalls() throws Exception {
+        GameActivity game = startGame().get();
+        field(YdSdk.class, "channelInfo").set(YdSdk.getInstance(), "com.bravitor.channel.Quick");
+        PlatformEndpoints.app("1001").sdkFlag = 2;
+        initAgain(game, KEY);
+        waitFor("quick channel", () -> channel() instanceof com.bravitor.channel.Quick);
+        assertEquals(List.of("application attached", "application created"),
+                ShadowLog.getLogsForTag("QuickSDK").stream().map(log -> log.msg).limit(2).toList());
+    }
+
+    @Test
     public void withoutAServerChannelTheApkMarkerNamesTheChannel() throws Exception {
         PlatformEndpoints.app("1001").mediaChannel = "yd";
         File apk = File.createTempFile("game", ".apk");
