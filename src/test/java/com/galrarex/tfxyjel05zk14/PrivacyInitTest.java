@@ -240,6 +240,17 @@ public class PrivacyInitTest {
     }
 
     @Test
+    public void aChannelTheSwitchCodeCreatesGetsTheApplicationCalls() throws Exception {
+        GameActivity game = startGame().get();
+        field(YdSdk.class, "channelInfo").set(YdSdk.getInstance(), "com.bravitor.channel.Quick");
+        PlatformEndpoints.app("1001").sdkFlag = 2;
+        initAgain(game, KEY);
+        waitFor("quick channel", () -> channel() instanceof com.bravitor.channel.Quick);
+        assertEquals(List.of("application attached", "application created"),
+                ShadowLog.getLogsForTag("QuickSDK").stream().map(log -> log.msg).limit(2).toList());
+    }
+
+    @Test
     public void withoutAServerChannelTheApkMarkerNamesTheChannel() throws Exception {
         PlatformEndpoints.app("1001").mediaChannel = "yd";
         File apk = File.createTempFile("game", ".apk");
@@ -275,7 +286,7 @@ public class PrivacyInitTest {
     }
 
     @Test
-    public void openPrivacyShowsTheStoredPageElseAsksTheServerThenShowsTheDefault() throws Exception {
+    public void openPrivacyShowsTheStoredPageElseAsksTheServerFirst() throws Exception {
         GameActivity game = startGame().get();
         SharedPreferencesUtil.setStringValue("AGREE_URL", "https://stored.example/user.html");
         int switches = count(VENDOR, "/usr/sdk/init.do");
@@ -288,10 +299,16 @@ public class PrivacyInitTest {
         Dialog before = ShadowDialog.getLatestDialog();
         YdSdk.getInstance().openPrivacy(game, 2);
         waitFor("privacy dialog", () -> ShadowDialog.getLatestDialog() != before);
-        // Nothing stored: the switch request runs (and stores the server's page), then the default shows.
+        // Nothing stored: the switch request runs and stores the server's page, which shows.
         assertEquals(switches + 1, count(VENDOR, "/usr/sdk/init.do"));
+        assertPrivacyDialog("隐私协议", "https://user.sdk-vendor.example/yinsi/1001/v2.html");
+
+        SharedPreferencesUtil.setStringValue("YINSI_URL", "");
+        PlatformEndpoints.app("1001").initDown = true;
+        Dialog second = ShadowDialog.getLatestDialog();
+        YdSdk.getInstance().openPrivacy(game, 0);
+        waitFor("privacy dialog", () -> ShadowDialog.getLatestDialog() != second);
         assertPrivacyDialog("隐私协议", "https://yinsi.sdk-vendor.example/yinsi/base_yinsi.html");
-        assertEquals("https://user.sdk-vendor.example/yinsi/1001/v2.html", SharedPreferencesUtil.getStringValue("YINSI_URL"));
     }
 
     @Test
@@ -313,6 +330,14 @@ public class PrivacyInitTest {
         YdTool.getNoticeInfo("", KEY, "media_1001", this::result);
         assertEquals(-1, results.get(3)[0]);
         assertEquals(asked, count(VENDOR, "/api/v3/init/data"));
+    }
+
+    @Test
+    public void aRequestRefusedWithNoBodyReportsTheServersStatus() throws Exception {
+        BackendStub.failNext(VENDOR, "/api/v3/init/data", 503);
+        YdTool.getNoticeInfo("1001", KEY, "media_1001", this::result);
+        waitFor("failure", () -> results.size() == 1);
+        assertEquals("check fail:503", results.get(0)[1]);
     }
 
     @Test
