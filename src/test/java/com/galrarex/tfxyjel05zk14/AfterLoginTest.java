@@ -11,12 +11,16 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.CountDownTimer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -287,6 +291,68 @@ public class AfterLoginTest {
         idle();
         assertNull(userCenter());
         assertNull(windowView(R.id.yd_float));
+    }
+
+    @Test
+    public void userCenterBridgeStaysOnItsOwnSecurePagesWithoutCredentials() throws Exception {
+        logIn();
+        windowView(R.id.yd_float).performClick();
+        idle();
+        WebView web = userCenter();
+        String center = lastUrl(web);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.com/news"));
+        assertEquals("https://www.example.com/news", TestSupport.nextStarted().getDataString());
+        assertEquals(center, lastUrl(web));
+        client.shouldOverrideUrlLoading(web, "https://user.portal.example/center/v41_coupon/gift.html");
+        assertEquals("https://user.portal.example/center/v41_coupon/gift.html", lastUrl(web));
+
+        JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("YdJsBridge");
+        String passwd = account().getString("passwd");
+        bridge.call("getUserInfo", "{}");
+        JSONObject info = callbackArgument(web);
+        assertFalse(info.has("password"));
+        assertFalse(info.has("openKey"));
+        bridge.call("updateAccount", "{\"userName\":\"renamed\",\"tel\":\"13900000000\"}");
+        idle();
+        assertEquals("renamed", account().getString("userName"));
+        assertEquals(passwd, account().getString("passwd"));
+    }
+
+    @Test
+    public void userCenterOfflineOrAfterLoadErrorShowsErrorPageThatReloads() throws Exception {
+        logIn();
+        ConnectivityManager cm = (ConnectivityManager) game.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        windowView(R.id.yd_float).performClick();
+        idle();
+        windowView(R.id.tv_header_back).performClick();
+        idle();
+        assertNull(windowView(R.id.refresh_id));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        windowView(R.id.yd_float).performClick();
+        idle();
+        WebView web = userCenter();
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", lastUrl(web));
+        idle();
+        assertNull(userCenter());
+        windowView(R.id.refresh_id).performClick();
+        idle();
+        assertNotNull(userCenter());
+    }
+
+    @Test
+    public void userCenterOpenQQWithoutQQTellsTheUser() throws Exception {
+        logIn();
+        windowView(R.id.yd_float).performClick();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ((JsBridge) shadowOf(userCenter()).getJavascriptInterface("YdJsBridge")).call("openQQ", "{\"qq\":\"10001\"}");
+        idle();
+        assertEquals("检查到您手机没有安装QQ，请安装后使用该功能", TestSupport.latestToast());
     }
 
     @Test

@@ -107,17 +107,24 @@ public class UserCenterWebView implements View.OnClickListener,
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            // 标识Request Error
+            isRequestError = true;
+
             removePoppedView();
             show(sCurrentUrl);
             Log.d("YD", String.format("web view page finish(%s - %s - %s)",
                     errorCode, description, failingUrl));
-
-            // 标识Request Error
-            isRequestError = true;
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // 个人中心以外的链接交给浏览器打开，不带JS桥
+            Uri target = Uri.parse(url), center = Uri.parse(sCurrentUrl);
+            if (!TextUtils.equals(target.getScheme(), center.getScheme())
+                    || !TextUtils.equals(target.getHost(), center.getHost())) {
+                AppUtils.openUrl(mContext, url);
+                return true;
+            }
             view.loadUrl(url);
             Log.d("YD", String.format("web view page url loading(%s)", url));
             return true;
@@ -128,6 +135,7 @@ public class UserCenterWebView implements View.OnClickListener,
                 WebView webview, final HttpAuthHandler httpAuthHandler,
                 String host, String realm) {
             Log.d("YD", String.format("web view page auth request(%s - %s)", host, realm));
+            httpAuthHandler.cancel();
         }
     };
 
@@ -209,7 +217,7 @@ public class UserCenterWebView implements View.OnClickListener,
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mWebView.canGoBack()){
+                if(mWebView != null && mWebView.canGoBack()){
                     mWebView.goBack();
                 }else{
                     sendCloseMsg();
@@ -221,13 +229,16 @@ public class UserCenterWebView implements View.OnClickListener,
     }
 
     private void initWebView(String url) {
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = new WebView(mContext, null);
         mWebView.setWebViewClient(webViewClient);
         mWebView.setVerticalScrollBarEnabled(true);
         WebSettings webSetting = mWebView.getSettings();
         webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSetting.setJavaScriptEnabled(true); // 设置支持javascript，这样js代码就能运行
-        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
@@ -374,12 +385,10 @@ public class UserCenterWebView implements View.OnClickListener,
                 try {
                     JSONObject jsonObject = new JSONObject(parameter);
                     String userName = jsonObject.getString("userName");
-                    String password = jsonObject.getString("password");
+                    String password = jsonObject.optString("password");
                     String tel = jsonObject.getString("tel");
                     if (userName != null
-                            && !userName.equals("")
-                            && password != null
-                            && !password.equals("")) {
+                            && !userName.equals("")) {
 
                         mWebViewJsFunction.updateUserName(serverCallback,
                                 userName, tel, password);
@@ -464,6 +473,8 @@ public class UserCenterWebView implements View.OnClickListener,
 
                 } catch (JSONException je) {
                     Log.e("YD", "exception", je);
+                } catch (ActivityNotFoundException e) {
+                    ToastUtils.showLong(mContext, "检查到您手机没有安装QQ，请安装后使用该功能");
                 }
 
             }
@@ -499,6 +510,10 @@ public class UserCenterWebView implements View.OnClickListener,
         mWindowManager = (WindowManager) mCurActivity.getSystemService(Context.WINDOW_SERVICE);
         if (NetUtils.isConnected(mContext) && !isRequestError) {
             initWebView(url);
+        } else {
+            // 无网络或请求出错：显示错误视图，刷新时重新请求
+            initErrorView();
+            isRequestError = false;
         }
         isShowing = true;
     }

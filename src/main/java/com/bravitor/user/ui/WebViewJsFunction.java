@@ -117,7 +117,9 @@ public class WebViewJsFunction {
             String cur_account_info = SharedPreferencesUtil.getStringValue(PreferenceConstants.CUR_ACCOUNT, "{}");
             JSONObject userInfo = new JSONObject(cur_account_info);
             userInfo.put("userName", userName);
-            userInfo.put("passwd",passWord);
+            if (!TextUtils.isEmpty(passWord)) {
+                userInfo.put("passwd",passWord); // 页面不传密码时保留原密码
+            }
             userInfo.put("tel",tel);
             String userId = userInfo.optString("uid");
             SharedPreferencesUtil.setJsonValue(PreferenceConstants.ACCOUNT_LIST, userId, userInfo);
@@ -141,21 +143,17 @@ public class WebViewJsFunction {
             String userName = userInfo.optString("userName");
             String tel = userInfo.optString("tel");
             String uid = userInfo.optString("uid");
-            String password = userInfo.optString("passwd");
 
             String appId = AccountUtils.getAPPID();
-            String openKey = AccountUtils.getOpenKey();
             boolean autoLogin = SharedPreferencesUtil.getBooleanValue("auto_logined_" + uid, true);
             String platform = "android";
             JSONObject retObject = new JSONObject();
             retObject.put("userName", userName);
             retObject.put("appID", appId);
             retObject.put("platform", platform);
-            retObject.put("openKey", openKey);
             retObject.put("autoLogin", autoLogin?1:0);
             retObject.put("tel", tel);
             retObject.put("uid", uid);
-            retObject.put("password", password);
             retObject.put("loginStatus", true);
 
             //游戏中绑定角色信息
