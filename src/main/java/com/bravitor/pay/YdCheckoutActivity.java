@@ -101,8 +101,8 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
 
     private static Handler dialogHandler = null;
     private static Handler queryHandler = null;
-    private static final int REQ_AGREE = 2;
-    private static final int REQ_PAY_ZFB = REQ_AGREE;
+    private static final int REQ_AGREE = 1;
+    private static final int REQ_PAY_ZFB = 2;
     private static final int REQ_PAY_WX = 4;
     private static final int REQ_PAY_QQ = 8;
     private static final int REQ_PAY_WX_NATIVE_ACTIVITY = 32;
@@ -265,7 +265,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                             i.putExtra("payWay", payWay);
                             i.putExtra("action", "com/bravitor/pay");
                             YdCheckoutActivity.this.startActivityForResult(i,
-                                    REQ_AGREE);
+                                    REQ_PAY_ZFB);
                         }
                     } else if (wapOrApp.equalsIgnoreCase("QR")) {
                         if (payWay.equalsIgnoreCase("Z") || payWay.equalsIgnoreCase("W")) {
@@ -829,6 +829,9 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_AGREE) {
+            return;
+        }
 
         String payWay = codeToPayWayName(requestCode);
         SharedPreferencesUtil.setJsonIntValue("pay_order", orderId, 1);

@@ -174,7 +174,6 @@ public class YdPay {
 
                 while (iter.hasNext()) {
                     String outTradeNo = iter.next();
-                    SharedPreferencesUtil.removeJsonKey("pay_order", outTradeNo);
                     YdPayHttpUsage.orderResultQuery(APPID, DEVELOPER_KEY, outTradeNo, glWXHandler);
                 }
             }
@@ -218,6 +217,7 @@ public class YdPay {
         String outTradeNo = jsonData.optString("outTradeNo");
         int amount = jsonData.optInt("amount");
         int needCallBall = jsonData.optInt("needCallBall");
+        SharedPreferencesUtil.removeJsonKey("pay_order", outTradeNo);
         if(statusStr == 1 && needCallBall ==1){
             try {
                 Object channelObj = ObjectUtil.staticInvokeAndInstance("com.bravitor.feedback.MediaSdk", "getInstance");

@@ -1,6 +1,7 @@
 package com.bravitor.pay;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ public class YdWebPayActivity extends Activity {
                         intent.setComponent(null );
                         intent.setSelector(null );
                         context.startActivity(intent);
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
                         Log.e("YD", "exception", e);
                     }
                 }

@@ -159,6 +159,19 @@ public class PayTest {
         assertTrue(checkout.isFinishing());
     }
 
+    @Test
+    public void returningFromAgreementPageKeepsCheckoutOpenAndBooksNoQuery() throws Exception {
+        startLoggedIn();
+        String orderId = order();
+        YdCheckoutActivity checkout = openCheckout(orderId, "60金币", 600).get();
+        view(checkout, "skypay_agreement_info").performClick();
+        Intent agreement = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        assertEquals("agreement", agreement.getStringExtra("action"));
+        shadowOf(checkout).receiveResult(agreement, YdWebPayActivity.RESULT_PAY_CANCEL, null);
+        assertFalse(checkout.isFinishing());
+        assertFalse(pending().has(orderId));
+    }
+
     // ------------------------------------------------------------------ order and web pay
 
     @Test
@@ -225,6 +238,15 @@ public class PayTest {
         assertEquals(YdWebPayActivity.RESULT_PAY_CANCEL, shadowOf(back).getResultCode());
     }
 
+    @Test
+    public void intentLinkToAppNotInstalledLeavesWebPayOpen() throws Exception {
+        BackendStub.start();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        YdWebPayActivity w = webPay("W", "https://pay.payservice.example/pay/wxh5.do?orderNo=w6");
+        navigate(w, "intent://pay?orderNo=w6#Intent;scheme=nopayapp;package=com.nopay.app;end");
+        assertFalse(w.isFinishing());
+    }
+
     // ------------------------------------------------------------------ result query
 
     @Test
@@ -277,6 +299,20 @@ public class PayTest {
         TestSupport.settle();
         assertEquals(1, queries(first));
         assertEquals(1, queries(second));
+    }
+
+    @Test
+    public void pendingOrderWhoseQueryFailsIsQueriedAgainNextTime() throws Exception {
+        startLoggedIn();
+        String orderId = order();
+        payAndReturn(orderId);
+        BackendStub.cutNext(PAY_HOST, "/pay/query");
+        YdPay.getInstance().queryPayResult();
+        TestSupport.waitFor("query", () -> queries(orderId) == 1);
+        TestSupport.finishRequests();
+        assertTrue(pending().has(orderId));
+        YdPay.getInstance().queryPayResult();
+        TestSupport.waitFor("queried again and answered", () -> queries(orderId) == 2 && !pending().has(orderId));
     }
 
     // ------------------------------------------------------------------ helpers
