@@ -159,14 +159,17 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                 JSONObject obj = new JSONObject(response);
                 code = obj.getInt("statusCode");
                 if (code != 200) {
-                    String statusInfo = obj.getString("statusInfo");
+                    String statusInfo = obj.optString("statusInfo");
                     if (!TextUtils.isEmpty(statusInfo)) {
                         noticeDialog(statusInfo );
+                    } else {
+                        finish();
                     }
                     return;
                 }
                 price = obj.optInt("amount");
                 if (price <= 0) {
+                    finish();
                     return;
                 }
                 channel = obj
@@ -286,7 +289,8 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                                 YdCheckoutActivity.this.startActivityForResult(intent,
                                         REQ_PAY_WX);
                             }catch(Exception e){
-                                //ignore
+                                Toast.makeText(YdCheckoutActivity.this,
+                                        ResUtils.getString("skypay_goto_pay_failure_notice"), Toast.LENGTH_SHORT).show();
                             }
                         }else {
                             Intent i = new Intent(YdCheckoutActivity.this, YdWebPayActivity.class);
@@ -848,6 +852,8 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                 || requestCode == REQ_PAY_QQ || requestCode == REQ_PAY_CUP)
                 && resultCode == 2) {
             sendCallbackMessage("9000", payWay);
+            finish();
+            return;
         }
         if (null == data) {
             finish();

@@ -30,9 +30,9 @@ public class YdWebPayActivity extends Activity {
     public static final int RESULT_PAY_FINISH = 2;
     public static final int RESULT_PAY_FAIL = 4;
 
-    private static String mUrl;
+    private String mUrl;
     private static String action;
-    private static String payWay;
+    private String payWay;
     private WebView webView = null;
     private ImageView ydpay_activity_qrcode = null;
     private TextView ydpay_activity_qrcode_text = null;
@@ -52,7 +52,10 @@ public class YdWebPayActivity extends Activity {
         {
             payWay = getIntent().getStringExtra("payWay");
         }
-        mUrl = getIntent().getStringExtra("url");
+        if (getIntent().hasExtra("url"))
+        {
+            mUrl = getIntent().getStringExtra("url");
+        }
         if (TextUtils.isEmpty(mUrl)){
             finish();
             return;
