@@ -293,8 +293,8 @@ public class PayTest {
         assertEquals(2, pending().length());
 
         YdPay.getInstance().queryPayResult();
-        TestSupport.waitFor("both queried", () -> queries(first) == 1 && queries(second) == 1);
-        assertEquals(0, pending().length());
+        // an order leaves the pending list once its query is answered
+        TestSupport.waitFor("both queried", () -> queries(first) == 1 && queries(second) == 1 && pending().length() == 0);
         YdPay.getInstance().queryPayResult();
         TestSupport.settle();
         assertEquals(1, queries(first));
