@@ -101,8 +101,8 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
 
     private static Handler dialogHandler = null;
     private static Handler queryHandler = null;
-    private static final int REQ_AGREE = 2;
-    private static final int REQ_PAY_ZFB = REQ_AGREE;
+    private static final int REQ_AGREE = 1;
+    private static final int REQ_PAY_ZFB = 2;
     private static final int REQ_PAY_WX = 4;
     private static final int REQ_PAY_QQ = 8;
     private static final int REQ_PAY_WX_NATIVE_ACTIVITY = 32;
@@ -159,14 +159,17 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                 JSONObject obj = new JSONObject(response);
                 code = obj.getInt("statusCode");
                 if (code != 200) {
-                    String statusInfo = obj.getString("statusInfo");
+                    String statusInfo = obj.optString("statusInfo");
                     if (!TextUtils.isEmpty(statusInfo)) {
                         noticeDialog(statusInfo );
+                    } else {
+                        finish();
                     }
                     return;
                 }
                 price = obj.optInt("amount");
                 if (price <= 0) {
+                    finish();
                     return;
                 }
                 channel = obj
@@ -265,7 +268,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                             i.putExtra("payWay", payWay);
                             i.putExtra("action", "com/bravitor/pay");
                             YdCheckoutActivity.this.startActivityForResult(i,
-                                    REQ_AGREE);
+                                    REQ_PAY_ZFB);
                         }
                     } else if (wapOrApp.equalsIgnoreCase("QR")) {
                         if (payWay.equalsIgnoreCase("Z") || payWay.equalsIgnoreCase("W")) {
@@ -286,7 +289,8 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                                 YdCheckoutActivity.this.startActivityForResult(intent,
                                         REQ_PAY_WX);
                             }catch(Exception e){
-                                //ignore
+                                Toast.makeText(YdCheckoutActivity.this,
+                                        ResUtils.getString("skypay_goto_pay_failure_notice"), Toast.LENGTH_SHORT).show();
                             }
                         }else {
                             Intent i = new Intent(YdCheckoutActivity.this, YdWebPayActivity.class);
@@ -829,6 +833,9 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_AGREE) {
+            return;
+        }
 
         String payWay = codeToPayWayName(requestCode);
         SharedPreferencesUtil.setJsonIntValue("pay_order", orderId, 1);
@@ -845,6 +852,8 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                 || requestCode == REQ_PAY_QQ || requestCode == REQ_PAY_CUP)
                 && resultCode == 2) {
             sendCallbackMessage("9000", payWay);
+            finish();
+            return;
         }
         if (null == data) {
             finish();
