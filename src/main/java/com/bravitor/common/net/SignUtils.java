@@ -3,6 +3,7 @@ package com.bravitor.common.net;
 import android.util.Log;
 
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.sun.mail.util.BASE64EncoderStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -34,8 +35,7 @@ public class SignUtils {
      * 对数字签名进行 Base64 编码
      */
     private static String getSign(byte[] sign) {
-        String signStr = new String(BASE64EncoderStream.encode(sign));
-        return signStr;
+        return new String(BASE64EncoderStream.encode(sign));
     }
 
 

@@ -2,7 +2,7 @@ package com.bravitor.pay.common;
 
 import android.util.Log;
 
-import com.bravitor.common.net.BASE64EncoderStream;
+import com.sun.mail.util.BASE64EncoderStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;

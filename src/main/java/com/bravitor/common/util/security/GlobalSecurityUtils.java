@@ -2,7 +2,7 @@ package com.bravitor.common.util.security;
 
 import android.util.Log;
 
-import com.bravitor.common.net.BASE64EncoderStream;
+import com.sun.mail.util.BASE64EncoderStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -15,7 +15,7 @@ public class GlobalSecurityUtils {
 	public static byte[] getHmacSHA1(String source, String openKey) {
 		try {
 			byte[] data = source.getBytes(UTF8);
-			byte[] key = ((openKey + "&").getBytes(UTF8));
+			byte[] key = (openKey + "&").getBytes(UTF8);
 			SecretKeySpec sigKey = new SecretKeySpec(key, HMAC_SHA1);
 			Mac mac = Mac.getInstance(HMAC_SHA1);
 			mac.init(sigKey);
@@ -28,7 +28,6 @@ public class GlobalSecurityUtils {
 	
 	public static String getSign(String source, String openKey) {
 		byte[] hmac = getHmacSHA1(source, openKey);
-		String sign = new String(BASE64EncoderStream.encode(hmac));
-		return sign;
+		return new String(BASE64EncoderStream.encode(hmac));
 	}
 }
