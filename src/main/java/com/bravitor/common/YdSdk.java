@@ -33,7 +33,7 @@ public class YdSdk {
      * Switch code returned by the server. It is 0 until init gets a result, which means the
      * channel named in the config is used.
      */
-    private int isSwitch = 0;
+    private int switchCode = 0;
     private String channelInfo;
     private ChannelModel channelInstance;
     private Object ydPayInstance;
@@ -69,7 +69,7 @@ public class YdSdk {
         // YdPay. Any other value uses the configured channel and adds YdPay only when that channel
         // is YdUser.
         String channelModelPath, payPath = null;
-        switch (isSwitch) {
+        switch (switchCode) {
             case 1:
                 channelModelPath = "com.bravitor.user.YdUser";
                 payPath = "com.bravitor.pay.YdPay";
@@ -87,14 +87,14 @@ public class YdSdk {
         }
 
         // 创建渠道类
-        Object channelClass = ObjectUtil.staticInvokeAndInstance(channelModelPath, "getInstance");
+        Object channel = ObjectUtil.staticInvokeAndInstance(channelModelPath, "getInstance");
 
         // Throwing here fails during attachBaseContext at app start, or on the main thread after the
         // server's answer when the switch code changes.
-        if(!(channelClass instanceof ChannelModel)) {
+        if(!(channel instanceof ChannelModel)) {
             throw new IllegalArgumentException(String.format("渠道(%s)类实例化失败或未实现 %s 接口", channelModelPath, ChannelModel.class.getName()));
-        } else if (channelClass != channelInstance){
-            this.channelInstance = (ChannelModel) channelClass;
+        } else if (channel != channelInstance){
+            this.channelInstance = (ChannelModel) channel;
         }
 
         // 创建支付类
@@ -151,8 +151,8 @@ public class YdSdk {
                         // The channel and payment objects are rebuilt only when the code changes. They
                         // are swapped before the init below, so init reaches the newly chosen channel; a
                         // new channel first gets the application calls it missed at app start.
-                        if(code !=isSwitch) {
-                            isSwitch = code;
+                        if(code !=switchCode) {
+                            switchCode = code;
                             ChannelModel before = channelInstance;
                             instanceChannelModel();
                             if (channelInstance != before) {
@@ -239,8 +239,8 @@ public class YdSdk {
         channelInstance.onRestart(activity);
     }
 
-    public void checkSensitiveWords(String appId, String openKey, String words, OnResultListener mOnResultListener){
-        YdTool.getInstance().isSensitiveWords(appId, openKey,words,mOnResultListener);
+    public void checkSensitiveWords(String appId, String openKey, String words, OnResultListener onResultListener){
+        YdTool.getInstance().checkSensitiveWords(appId, openKey,words,onResultListener);
     }
 
     public void openPrivacy(Activity activity, int type){

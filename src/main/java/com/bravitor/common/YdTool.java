@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class YdTool {
 
-  private static final String ACTION_RPORT_CLICK = "https://api.sdk-vendor.example/track/click/twzw2";
+  private static final String ACTION_REPORT_CLICK = "https://api.sdk-vendor.example/track/click/twzw2";
   private static final String WORDS_CHECK = "https://user.sdk-vendor.example/api/v3/app/word/check";
   private static final String IS_SWITCH_URL = "https://user.sdk-vendor.example/usr/sdk/init.do";
   private static final String YINSI_CHECK = "https://user.sdk-vendor.example/api/v3/init/data";
@@ -53,7 +53,7 @@ public class YdTool {
    * This sends at most one successful activation per install. The flag is set only after a 200
    * response, so failed or unparsable attempts are retried on the next call.
    */
-  public void deviceActive(String appId, String mOpenKey) {
+  public void deviceActive(String appId, String openKey) {
     boolean isDeviceActiveBefore = SharedPreferencesUtil
             .getBooleanValue("is_device_active", false);
     if (isDeviceActiveBefore) {
@@ -68,7 +68,7 @@ public class YdTool {
     // The sign covers appId, the raw unencoded json, ext and the key; only the transmitted values
     // are URL-encoded.
     params.put("sign", ObjectUtil.urlEncode(SignUtils.getSign(appId, json,
-            PackageUtils.buildExt(), mOpenKey)));
+            PackageUtils.buildExt(), openKey)));
 
     Log.e("YD", "deviceActive start ext : " + PackageUtils.buildExt());
     HttpUrlConnectionUtil
@@ -100,16 +100,16 @@ public class YdTool {
    * The credentials are saved before the request so openPrivacy can reuse them later, even if this
    * call fails.
    */
-  public void getSdkSwitchParam(String appId, String mOpenKey, OnResultListener listener) {
+  public void getSdkSwitchParam(String appId, String openKey, OnResultListener listener) {
     SharedPreferencesUtil.setStringValue("GLOBAL_APP_ID", appId);
-    SharedPreferencesUtil.setStringValue("GLOBAL_OPEN_KEY", mOpenKey);
+    SharedPreferencesUtil.setStringValue("GLOBAL_OPEN_KEY", openKey);
     String ext = PackageUtils.buildExt();
     String json = "{}";
     Map<String, Object> params = new HashMap<>();
     params.put("appID", appId);
     params.put("json", ObjectUtil.urlEncode(json));
     params.put("ext", ObjectUtil.urlEncode(ext));
-    params.put("sign", ObjectUtil.urlEncode(SignUtils.getSign(appId, json, ext, mOpenKey)));
+    params.put("sign", ObjectUtil.urlEncode(SignUtils.getSign(appId, json, ext, openKey)));
 
     HttpUrlConnectionUtil.postWithUrlEncodeInBody(IS_SWITCH_URL, params,
             new HttpResponseListener() {
@@ -121,7 +121,7 @@ public class YdTool {
                     JSONObject content = obj.getJSONObject("content");
                     // sdkFlag is required. If it is missing, getInt throws, none of the optional
                     // settings below are saved, and the listener receives 0.
-                    int isSwitch = content.getInt("sdkFlag");
+                    int switchCode = content.getInt("sdkFlag");
 
                     if (content.has("clientPrintSign")) {
                       SharedPreferencesUtil.setBooleanValue("PRINT_SIGN", ObjectUtil.toBool(content.get("clientPrintSign")));
@@ -155,7 +155,7 @@ public class YdTool {
 
                     // Every path calls the listener exactly once, with 0 for a non-200 status, a
                     // parse error or a transport failure.
-                    listener.onResult(isSwitch, "isSwitch");
+                    listener.onResult(switchCode, "isSwitch");
                   } else {
                     listener.onResult(0, "isSwitch");
                   }
@@ -179,10 +179,10 @@ public class YdTool {
    * each with the entry URL. Several matching entries give several callbacks. A non-200 status, an
    * exception or a list with no type 12 entry gives none.
    */
-  public static void getNoticeInfo(String appId, String mOpenKey, String sdkChannelId,
-                                   final OnResultListener mOnResultListener) {
+  public static void getNoticeInfo(String appId, String openKey, String sdkChannelId,
+                                   final OnResultListener onResultListener) {
     if (TextUtils.isEmpty(appId)) {
-      mOnResultListener.onResult(-1, "appId is empty");
+      onResultListener.onResult(-1, "appId is empty");
       return;
     }
 
@@ -199,19 +199,19 @@ public class YdTool {
                   JSONObject obj = new JSONObject(response);
                   if (obj.getInt("statusCode") == 200) {
                     JSONObject content = obj.getJSONObject("content");
-                    JSONArray agr = content.getJSONArray("agreeInfos");
-                    if ( agr.length()>0 ){
-                      for (int i = 0; i < agr.length(); i++) {
-                        if (agr.getJSONObject(i).getInt("type") == 12){
-                          if (agr.getJSONObject(i).getInt("status") ==1) {
-                            mOnResultListener.onResult(1, agr.getJSONObject(i).getString("url"));
+                    JSONArray agreeInfos = content.getJSONArray("agreeInfos");
+                    if ( agreeInfos.length()>0 ){
+                      for (int i = 0; i < agreeInfos.length(); i++) {
+                        if (agreeInfos.getJSONObject(i).getInt("type") == 12){
+                          if (agreeInfos.getJSONObject(i).getInt("status") ==1) {
+                            onResultListener.onResult(1, agreeInfos.getJSONObject(i).getString("url"));
                           }else{
-                            mOnResultListener.onResult(0, agr.getJSONObject(i).getString("url"));
+                            onResultListener.onResult(0, agreeInfos.getJSONObject(i).getString("url"));
                           }
                         }
                       }
                     }else {
-                      mOnResultListener.onResult(-1, "agreeInfos null");
+                      onResultListener.onResult(-1, "agreeInfos null");
                     }
                   }
                 } catch (Exception e) {
@@ -223,7 +223,7 @@ public class YdTool {
               @Override
               public void onFail(int errorCode, String errorMsg) {
                 Log.e("YD", "request fail is : " + errorMsg);
-                mOnResultListener.onResult(0, "check fail:" + errorCode);
+                onResultListener.onResult(0, "check fail:" + errorCode);
               }
             });
   }
@@ -231,16 +231,16 @@ public class YdTool {
   /**
    * 检查敏感词
    */
-  void isSensitiveWords(String appId,String mOpenKey, String words,
-                        final OnResultListener mOnResultListener) {
+  void checkSensitiveWords(String appId,String openKey, String words,
+                        final OnResultListener onResultListener) {
     // Blank input and input over 300 characters are rejected locally with -1, and no request is
     // sent.
     if(ObjectUtil.isBlank(words)) {
-      mOnResultListener.onResult(-1,"words is empty");
+      onResultListener.onResult(-1,"words is empty");
       return ;
     }
     if (words.length() > 300) {
-      mOnResultListener.onResult(-1,"words is too long");
+      onResultListener.onResult(-1,"words is too long");
       return;
     }
 
@@ -251,7 +251,7 @@ public class YdTool {
     // put sign into its own input.
     params.put("sign",
             ObjectUtil
-                    .urlEncode(SignUtils.getSign16(PackageUtils.mapToString(params), mOpenKey)));
+                    .urlEncode(SignUtils.getSign16(PackageUtils.mapToString(params), openKey)));
     // The sign covers the raw words; the query string carries them URL-encoded.
     params.put("content", ObjectUtil.urlEncode(words));
     // The status code is not checked. Only content.result == 1 reports 1, and every other outcome,
@@ -268,25 +268,25 @@ public class YdTool {
                     JSONObject content = obj.getJSONObject("content");
                     if (content.has("result")) {
                       if (content.getInt("result")==1) { //敏感词
-                        mOnResultListener.onResult(1,"has sensitive word");
+                        onResultListener.onResult(1,"has sensitive word");
                       }else {
-                        mOnResultListener.onResult(0,"check sensitive no info");
+                        onResultListener.onResult(0,"check sensitive no info");
                       }
                     }else {
-                      mOnResultListener.onResult(0,"check sensitive no info");
+                      onResultListener.onResult(0,"check sensitive no info");
                     }
                   }else {
-                    mOnResultListener.onResult(0,"check sensitive no info");
+                    onResultListener.onResult(0,"check sensitive no info");
                   }
                 } catch (Exception e) {
                   Log.e("YD", "exception",e);
-                  mOnResultListener.onResult(0,"check sensitive exception");
+                  onResultListener.onResult(0,"check sensitive exception");
                 }
               }
 
               @Override
               public void onFail(int code, String msg) {
-                mOnResultListener.onResult(0, "check sensitive fail: " + code + ", msg: " + msg);
+                onResultListener.onResult(0, "check sensitive fail: " + code + ", msg: " + msg);
               }
             });
   }
@@ -297,9 +297,9 @@ public class YdTool {
    * passed through, but only when statusCode is 200 and the content parses; otherwise the listener
    * is not called.
    */
-  public void reportClick(Context context, String appId, String openId, String channel, final OnResultListener mOnResultListener) {
+  public void reportClick(Context context, String appId, String openId, String channel, final OnResultListener onResultListener) {
     if (TextUtils.isEmpty(appId)) {
-      mOnResultListener.onResult(-1, "appId is empty");
+      onResultListener.onResult(-1, "appId is empty");
       return;
     }
     Map<String, Object> params = new HashMap<>();
@@ -313,9 +313,9 @@ public class YdTool {
     // Brand and model are joined with an underscore; for example, brand "A" and model "B" are sent
     // as "A_B".
     params.put("brand", DeviceUtils.getBrand() + "_" + DeviceUtils.getModel());
-    Log.e("YD", "ACTION_RPORT_CLICK params:" + PackageUtils.mapToString(params));
+    Log.e("YD", "ACTION_REPORT_CLICK params:" + PackageUtils.mapToString(params));
     HttpUrlConnectionUtil
-            .postWithUrlEncodeInBody(ACTION_RPORT_CLICK,
+            .postWithUrlEncodeInBody(ACTION_REPORT_CLICK,
                     params, new HttpResponseListener() {
               @Override
               public void onSuccess(String response) {
@@ -326,7 +326,7 @@ public class YdTool {
                     JSONObject content = obj.getJSONObject("content");
                     int code = content.getInt("ret");
                     String msg = content.getString("msg");
-                    mOnResultListener.onResult(code, msg);
+                    onResultListener.onResult(code, msg);
                   }
                 } catch (Exception e) {
                   Log.e("YD",
@@ -337,7 +337,7 @@ public class YdTool {
               @Override
               public void onFail(int errorCode, String errorMsg) {
                 Log.e("YD", "request fail is : " + errorMsg);
-                mOnResultListener.onResult(-1, "status error:" + errorCode);
+                onResultListener.onResult(-1, "status error:" + errorCode);
               }
             });
   }
@@ -348,27 +348,27 @@ public class YdTool {
    * below goes through ResUtils.
    */
   public static void showNoticeDialog(Activity activity, String url) {
-    Configuration mConfiguration = activity.getResources().getConfiguration();
+    Configuration configuration = activity.getResources().getConfiguration();
     ResUtils.setPkgName(activity.getPackageName());
     Dialog dialog = new Dialog(activity, ResUtils.getStyle("loginDialogTheme"));
-    if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
+    if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
       dialog.setContentView(ResUtils.getLayout("zz_xx_webview"));
-      Button clo = (Button) dialog.findViewById(ResUtils.getId("zz_xx_xclose"));
-      clo.setOnClickListener(v -> dialog.dismiss());
-        WebView wb = (WebView)dialog.findViewById(ResUtils.getId("zz_xx_notice"));
-      wb.getSettings().setJavaScriptEnabled(true);
-      wb.loadUrl(url);
+      Button close = (Button) dialog.findViewById(ResUtils.getId("zz_xx_xclose"));
+      close.setOnClickListener(v -> dialog.dismiss());
+        WebView webView = (WebView)dialog.findViewById(ResUtils.getId("zz_xx_notice"));
+      webView.getSettings().setJavaScriptEnabled(true);
+      webView.loadUrl(url);
       // The client is attached after loadUrl, but it still governs later navigations, so links
       // open inside the dialog instead of an external browser.
-      wb.setWebViewClient(new WebViewClient());
+      webView.setWebViewClient(new WebViewClient());
     } else {// 竖屏
       dialog.setContentView(ResUtils.getLayout("zz_xx_webview_p"));
-      Button clo = (Button) dialog.findViewById(ResUtils.getId("zz_xx_xnxclose_p"));
-      clo.setOnClickListener(v -> dialog.dismiss());
-      WebView wb = (WebView) dialog.findViewById(ResUtils.getId("zz_xx_xnnotice_p"));;
-      wb.getSettings().setJavaScriptEnabled(true);
-      wb.loadUrl(url);
-      wb.setWebViewClient(new WebViewClient());
+      Button close = (Button) dialog.findViewById(ResUtils.getId("zz_xx_xnxclose_p"));
+      close.setOnClickListener(v -> dialog.dismiss());
+      WebView webView = (WebView) dialog.findViewById(ResUtils.getId("zz_xx_xnnotice_p"));
+      webView.getSettings().setJavaScriptEnabled(true);
+      webView.loadUrl(url);
+      webView.setWebViewClient(new WebViewClient());
     }
     dialog.setCancelable(true);
     dialog.show();

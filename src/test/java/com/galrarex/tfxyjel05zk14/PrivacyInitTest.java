@@ -74,7 +74,7 @@ public class PrivacyInitTest {
         BackendStub.start();
         PlatformEndpoints.reset();
         // Static SDK state outlives a test: the switch code and the one-time permission setup.
-        field(YdSdk.class, "isSwitch").setInt(YdSdk.getInstance(), 0);
+        field(YdSdk.class, "switchCode").setInt(YdSdk.getInstance(), 0);
         YdUser.isGetPre = false;
     }
 
