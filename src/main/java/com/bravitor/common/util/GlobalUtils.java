@@ -20,12 +20,12 @@ public class GlobalUtils {
         return orientation;
     }
 
-    public static void setScreenOrientation(Activity activity,int orientation1){
-        orientation = orientation1;
+    public static void setScreenOrientation(Activity activity,int screenOrientation){
+        orientation = screenOrientation;
 
         // Orientation is only forced on API 25 and below. Newer versions leave the requested
         // orientation as it is.
-        if(orientation1 == 0){
+        if(screenOrientation == 0){
             //screen orientation: unspecified
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -45,7 +45,7 @@ public class GlobalUtils {
         }
     }
 
-    public static int getScreenHight(Context context) {
+    public static int getScreenHeight(Context context) {
         DisplayMetrics metric = new DisplayMetrics();
         WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         manager.getDefaultDisplay().getMetrics(metric);
@@ -59,7 +59,7 @@ public class GlobalUtils {
         return metric.widthPixels;
     }
 
-    public static void setDisplayPartams(Activity activity) {
+    public static void setDisplayParams(Activity activity) {
         //全屏宽度显示
         WindowManager.LayoutParams p = activity.getWindow().getAttributes();    //获取对话框当前的参数值
         p.width = ScreenUtils.getScreenWidth(activity);
@@ -71,15 +71,15 @@ public class GlobalUtils {
     /**
      * 指定窗口和对话框比率
      */
-    public static void setDisplayPartams(Activity activity, double width_ratio) {
+    public static void setDisplayParams(Activity activity, double widthRatio) {
         // The height works out to about the screen width: 1920 * (1080 / 1920) = 1080 on a
         // 1080x1920 screen.
         int screenWidth = ScreenUtils.getScreenWidth(activity);
-        int screenHight = ScreenUtils.getScreenHeight(activity);
-        double ratio = screenWidth/(double)screenHight;
+        int screenHeight = ScreenUtils.getScreenHeight(activity);
+        double ratio = screenWidth/(double)screenHeight;
         WindowManager.LayoutParams p =  activity.getWindow().getAttributes();  //获取对话框当前的参数值
-        p.width = (int) (screenWidth * width_ratio);
-        p.height = (int) (screenHight * ratio);
+        p.width = (int) (screenWidth * widthRatio);
+        p.height = (int) (screenHeight * ratio);
         activity.getWindow().setAttributes(p);
         activity.getWindow().setGravity(Gravity.CENTER | Gravity.CENTER_VERTICAL);
     }
@@ -87,14 +87,14 @@ public class GlobalUtils {
     /**
      * 指定窗口和对话框比率
      */
-    public static WindowManager.LayoutParams setDisplayPartams(Activity activity, double height,double width) {
+    public static WindowManager.LayoutParams setDisplayParams(Activity activity, double height,double width) {
         int screenWidth = ScreenUtils.getScreenWidth(activity);
-        int screenHight = ScreenUtils.getScreenHeight(activity);
+        int screenHeight = ScreenUtils.getScreenHeight(activity);
          WindowManager.LayoutParams p = activity.getWindow().getAttributes();  //获取对话框当前的参数值
         // Both arguments are fractions of the screen. Note that height comes before width in the
         // parameter list.
         p.width = (int) (screenWidth * width);
-        p.height = (int) (screenHight * height);
+        p.height = (int) (screenHeight * height);
         activity.getWindow().setAttributes(p);
         activity.getWindow().setGravity(Gravity.CENTER_VERTICAL);
         return p;
@@ -104,13 +104,13 @@ public class GlobalUtils {
     /**
      * 根据屏幕高度设置横屏显示
      */
-    public static WindowManager.LayoutParams setDisplayPartams1(Activity activity) {
+    public static WindowManager.LayoutParams setLandscapeDisplayParams(Activity activity) {
         // The width is derived from the screen height at a 1.779 ratio. For example, a height of
         // 1080 gives a width of 1921.
-        int screenWidth = ScreenUtils.getScreenHeight(activity);
+        int screenHeight = ScreenUtils.getScreenHeight(activity);
         WindowManager.LayoutParams p = activity.getWindow().getAttributes();  //获取对话框当前的参数值
-        p.width = (int) (screenWidth * 1.779);
-        p.height = screenWidth;
+        p.width = (int) (screenHeight * 1.779);
+        p.height = screenHeight;
         activity.getWindow().setAttributes(p);
         activity.getWindow().setGravity(Gravity.CENTER_VERTICAL);
         return p;
@@ -119,12 +119,12 @@ public class GlobalUtils {
     /**
      * 根据屏幕全屏显示
      */
-    public static WindowManager.LayoutParams setDisplayPartams2(Activity activity) {
+    public static WindowManager.LayoutParams setFullScreenDisplayParams(Activity activity) {
         //全屏显示
         int screenWidth = ScreenUtils.getScreenWidth(activity);
-        int screenHight = ScreenUtils.getScreenHeight(activity);
+        int screenHeight = ScreenUtils.getScreenHeight(activity);
         WindowManager.LayoutParams p = activity.getWindow().getAttributes();    //获取对话框当前的参数值
-        p.height = screenHight;
+        p.height = screenHeight;
         p.width = screenWidth;
         activity.getWindow().setAttributes(p);
         activity.getWindow().setGravity(Gravity.CENTER_VERTICAL);
@@ -133,8 +133,7 @@ public class GlobalUtils {
 
 
     public static String getOpenKey() {
-        String openkey = AccountUtils.getOpenKey();
-        return openkey;
+        return AccountUtils.getOpenKey();
     }
 
 
@@ -186,11 +185,11 @@ public class GlobalUtils {
     /**
      * Always returns six asterisks, a fixed mask independent of any real password length.
      */
-    public static String genSePassword() {
-        char[] buytAry = new char[6];
-        for (int i = 0; i < buytAry.length; i++) {
-            buytAry[i] = '*';
+    public static String genMaskedPassword() {
+        char[] mask = new char[6];
+        for (int i = 0; i < mask.length; i++) {
+            mask[i] = '*';
         }
-        return new String(buytAry);
+        return new String(mask);
     }
 }

@@ -211,11 +211,11 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
         ResUtils.setPkgName("com.bravitor.user.group");
         setContentView(ResUtils.getLayout("yd_activity_login"));
         if(orientation == 0){
-            GlobalUtils.setDisplayPartams(this,0.85,0.65);
+            GlobalUtils.setDisplayParams(this,0.85,0.65);
         }else if(orientation == 1){
-            GlobalUtils.setDisplayPartams(this,0.9);
+            GlobalUtils.setDisplayParams(this,0.9);
         }else{
-            GlobalUtils.setDisplayPartams(this);
+            GlobalUtils.setDisplayParams(this);
         }
         //初始化网页弹出窗口
         mUserCenterWebView = UserCenterWebView.getInstance(mActivity,mainHandler);

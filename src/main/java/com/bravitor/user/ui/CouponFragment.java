@@ -79,7 +79,7 @@ public class CouponFragment extends BaseFragment {
             rootView = inflater.inflate(ResUtils.getLayout("yd_coupon_layout_new"), container, false);
             yd_coupon_fragment_image = (ImageView) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_image"));
             Glide.with(getActivity()).load(couponUrl).into(yd_coupon_fragment_image);
-            GlobalUtils.setDisplayPartams1(getActivity());
+            GlobalUtils.setLandscapeDisplayParams(getActivity());
 
             yd_coupon_fragment_colse = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_colse"));
             yd_coupon_fragment_receive = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_receive"));
@@ -89,7 +89,7 @@ public class CouponFragment extends BaseFragment {
             rootView = inflater.inflate(ResUtils.getLayout("yd_coupon_layout_portrait"), container, false);
             yd_coupon_fragment_image = (ImageView) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_image_portrait"));
             Glide.with(getActivity()).load(couponUrl).into(yd_coupon_fragment_image);
-            GlobalUtils.setDisplayPartams2(getActivity());
+            GlobalUtils.setFullScreenDisplayParams(getActivity());
 
             yd_coupon_fragment_colse = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_colse_portrait"));
             yd_coupon_fragment_receive = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_receive_portrait"));

@@ -102,7 +102,7 @@ public class FloatView implements View.OnTouchListener {
     private FloatView(Context mContext, Handler mainHandler) {
         this.mContext = mContext;
         this.mainHandler = mainHandler;
-        mScreenHeight = GlobalUtils.getScreenHight(mContext);
+        mScreenHeight = GlobalUtils.getScreenHeight(mContext);
         mScreenWidth = GlobalUtils.getScreenWidth(mContext);
         mTimer = new Timer();
     }

@@ -202,7 +202,7 @@ public class LoginFragment extends BaseFragment {
                 String userName = listview.getAdapter().getItem(position).toString();
                 userNameEdit.setText(userName);
                 if (!TextUtils.isEmpty(userName)) {
-                    passwordEdit.setText(GlobalUtils.genSePassword());
+                    passwordEdit.setText(GlobalUtils.genMaskedPassword());
                 } else {
                     passwordEdit.setText("");
                 }
@@ -243,7 +243,7 @@ public class LoginFragment extends BaseFragment {
                 }
 
                 if (!TextUtils.isEmpty(defaultUser)) {
-                    String passwd = GlobalUtils.genSePassword();
+                    String passwd = GlobalUtils.genMaskedPassword();
                     passwordEdit.setText(passwd);
                 }
 
@@ -457,7 +457,7 @@ public class LoginFragment extends BaseFragment {
                         AppUtils.hideKeyWord(getActivity(), v);
                         String user = userNameEdit.getText().toString().trim();
                         String password = passwordEdit.getText().toString();
-                        boolean isDefaultPasswd = password.equals(GlobalUtils.genSePassword());
+                        boolean isDefaultPasswd = password.equals(GlobalUtils.genMaskedPassword());
                         if (TextUtils.isEmpty(user)) {
                             String str = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_login_please_input_account"));
                             userNameEdit.setError(str);
@@ -532,7 +532,7 @@ public class LoginFragment extends BaseFragment {
                         AppUtils.hideKeyWord(getActivity(), v);
                         String user = userNameEdit.getText().toString().trim();
                         String password = passwordEdit.getText().toString();
-                        boolean isDefaultPasswd = password.equals(GlobalUtils.genSePassword());
+                        boolean isDefaultPasswd = password.equals(GlobalUtils.genMaskedPassword());
                         if (TextUtils.isEmpty(user)) {
                             String str = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_login_please_input_account"));
                             userNameEdit.setError(str);
