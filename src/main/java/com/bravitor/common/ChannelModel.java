@@ -99,7 +99,7 @@ public interface ChannelModel {
     // endregion
 
     // region Application 生命周期回调
-    default void attachBaseContext(Application application, Context base){};
+    default void attachBaseContext(Application application, Context base){}
 
     /**
      * Called from Application.onCreate, after attachBaseContext has already created the channel
@@ -111,6 +111,6 @@ public interface ChannelModel {
      * No-op by default, so channels that do not react to configuration changes need not override
      * it.
      */
-    default void onConfigurationChanged(Configuration newConfig){};
+    default void onConfigurationChanged(Configuration newConfig){}
     // endregion
 }

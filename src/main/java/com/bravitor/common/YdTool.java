@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.bravitor.common.listener.OnResultListener;
+import com.bravitor.common.net.JsonResult;
 import com.bravitor.common.net.SignUtils;
 import com.bravitor.common.privacy.YdPrivacyDialog;
 import com.bravitor.common.util.DeviceUtils;
@@ -79,7 +80,7 @@ public class YdTool {
                 Log.i("YD", "request is success " + response);
                 try {
                   JSONObject obj = new JSONObject(response);
-                  if (obj.getInt("statusCode") == 200) {
+                  if (obj.getInt("statusCode") == JsonResult.SUCCESS_CODE) {
                     JSONObject content = obj.getJSONObject("content");
                     SharedPreferencesUtil.setBooleanValue("is_device_active", true);
                     Log.e("YD", "is_device_active content:" + content);
@@ -117,7 +118,7 @@ public class YdTool {
               public void onSuccess(String response) {
                 try {
                   JSONObject obj = new JSONObject(response);
-                  if (obj.getInt("statusCode") == 200) {
+                  if (obj.getInt("statusCode") == JsonResult.SUCCESS_CODE) {
                     JSONObject content = obj.getJSONObject("content");
                     // sdkFlag is required. If it is missing, getInt throws, none of the optional
                     // settings below are saved, and the listener receives 0.
@@ -197,7 +198,7 @@ public class YdTool {
               public void onSuccess(String response) {
                 try {
                   JSONObject obj = new JSONObject(response);
-                  if (obj.getInt("statusCode") == 200) {
+                  if (obj.getInt("statusCode") == JsonResult.SUCCESS_CODE) {
                     JSONObject content = obj.getJSONObject("content");
                     JSONArray agreeInfos = content.getJSONArray("agreeInfos");
                     if ( agreeInfos.length()>0 ){
@@ -322,7 +323,7 @@ public class YdTool {
                 Log.i("YD", "request is success " + response);
                 try {
                   JSONObject obj = new JSONObject(response);
-                  if (obj.getInt("statusCode") == 200) {
+                  if (obj.getInt("statusCode") == JsonResult.SUCCESS_CODE) {
                     JSONObject content = obj.getJSONObject("content");
                     int code = content.getInt("ret");
                     String msg = content.getString("msg");

@@ -81,18 +81,18 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     }
                 }
 
-                String tmpFN = path + "/" + fileName + ".tmp";
-                File tmpFile = new File(tmpFN);
+                String tmpFilePath = path + "/" + fileName + ".tmp";
+                File tmpFile = new File(tmpFilePath);
                 tmpFile.createNewFile();
                 is = conn.getInputStream();
-                long process = 0;
-                int file_size = conn.getContentLength();
+                long downloaded = 0;
+                int fileSize = conn.getContentLength();
                 out = new FileOutputStream(tmpFile);
                 byte[] buf = new byte[2048];
                 int len;
                 while ((len = is.read(buf)) != -1) {
-                    process += len;
-                    int progress = (int) (((float) process / file_size) * 100);
+                    downloaded += len;
+                    int progress = (int) (((float) downloaded / fileSize) * 100);
                     publishProgress(progress);
                     out.write(buf, 0, len);
                 }

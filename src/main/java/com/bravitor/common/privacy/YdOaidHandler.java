@@ -19,8 +19,8 @@ class YdOaidHandler {
         // and a non-blank id arrive.
         Integer code = MdidSdkHelper.InitSdk(context, true, new IIdentifierListener() {
             @Override
-            public void OnSupport(boolean b, IdSupplier idSupplier) {
-                if (!ObjectUtil.isNotNull(idSupplier)) {
+            public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
+                if (ObjectUtil.isNull(idSupplier)) {
                     Log.d("YD", String.format("(%s) oaid null", Build.MODEL));
                     return;
                 }

@@ -29,7 +29,7 @@ public class MultiChannelPackageUtils {
         try (ZipFile zipfile = new ZipFile(sourceDir)) {
             Enumeration<?> entries = zipfile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = (ZipEntry) entries.nextElement();
                 String entryName = entry.getName();
                 if (entryName.startsWith("META-INF/YDChannel_")) {
                     ret = entryName;
@@ -53,8 +53,7 @@ public class MultiChannelPackageUtils {
         String result ="";
 
         try {
-            ApplicationInfo appInfo = null;
-            appInfo = context.getPackageManager().getApplicationInfo(
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
             // Any exception is logged and yields "". A key absent from the Bundle yields null.
             result = appInfo.metaData.getString(key);

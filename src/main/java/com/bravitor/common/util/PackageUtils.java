@@ -24,32 +24,32 @@ public class PackageUtils {
      */
     public static String getSign() {
         Context context = YdApplicationUtil.getContext();
-        String resstr ="";
+        String sign ="";
         try {
-            String packNameString = context.getPackageName();
-            PackageInfo packageInfoObject = context.getPackageManager().getPackageInfo(packNameString, PackageManager.GET_SIGNATURES);
-            byte[] data = packageInfoObject.signatures[0].toByteArray();
-            MessageDigest dist = MessageDigest.getInstance("MD5");
-            dist.update(data);
-            byte[] result = dist.digest();
+            String packageName = context.getPackageName();
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            byte[] data = packageInfo.signatures[0].toByteArray();
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(data);
+            byte[] result = digest.digest();
 
             StringBuilder hs = new StringBuilder();
             String stmp = "";
             for (int n = 0; n < result.length; n++) {
                 // Masking with 0xFF stops negative bytes from sign-extending. Single digits are
                 // zero-padded so each byte is two characters, e.g. 0x0A becomes "0a".
-                stmp = (Integer.toHexString(result[n] & 0XFF));
+                stmp = Integer.toHexString(result[n] & 0XFF);
                 if (stmp.length() == 1)
                     hs.append("0");
 
                 hs.append(stmp);
 
             }
-            resstr = hs.toString().toLowerCase(Locale.ENGLISH);
+            sign = hs.toString().toLowerCase(Locale.ENGLISH);
         } catch (Exception e) {
             Log.e("YD", "getSign exception", e);
         }
-        return resstr;
+        return sign;
     }
 
     public static String getVersionName() {
@@ -83,21 +83,21 @@ public class PackageUtils {
      * Builds "k1=v1&k2=v2" with keys sorted by TreeMap, so the output does not depend on the input
      * map's order. {b=2, a=1} gives "a=1&b=2", and an empty map gives "". Keys must be non-null.
      */
-    public static String mapToString(Map<String, Object> paramGmap) {
-        Map<String, Object> treeMap = new TreeMap<String, Object>(paramGmap);
+    public static String mapToString(Map<String, Object> paramMap) {
+        Map<String, Object> treeMap = new TreeMap<String, Object>(paramMap);
         Iterator<Map.Entry<String, Object>> iterator = treeMap.entrySet().iterator();
 
-        StringBuilder stringBuddy = new StringBuilder();
+        StringBuilder stringBuilder = new StringBuilder();
         while (iterator.hasNext()) {
             Map.Entry<String, Object> entry = iterator.next();
-            stringBuddy.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+            stringBuilder.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
         }
 
-        if (stringBuddy.length() == 0) {
+        if (stringBuilder.length() == 0) {
             return "";
         }
         // Drops the trailing "&" left by the loop.
-        return stringBuddy.toString().substring(0, stringBuddy.length() - 1);
+        return stringBuilder.toString().substring(0, stringBuilder.length() - 1);
     }
 
     /**
@@ -117,14 +117,14 @@ public class PackageUtils {
             obj.put("emulator", DeviceUtils.getIsSimulator(ctx));
             obj.put("ua", getUa());
             obj.put("imei1", SimInfoUtils.getImei(ctx));
-            List<String> list1 = SimInfoUtils.getImeiList(ctx);
+            List<String> imeiList = SimInfoUtils.getImeiList(ctx);
             // imei2 is set only when there are exactly two IMEIs and an entry is non-empty, starts
             // with a digit and differs from imei1. If both entries qualify, the later one wins.
-            if (!list1.isEmpty() && list1.size() == 2) {
-                for (int i = 0; i < list1.size(); i++) {
-                    if (!TextUtils.isEmpty(list1.get(i)) && SimInfoUtils.isStartWithNumber((list1.get(i)))){
-                        if (!SimInfoUtils.getImei(ctx).equals(list1.get(i)))
-                            obj.put("imei2", list1.get(i));
+            if (!imeiList.isEmpty() && imeiList.size() == 2) {
+                for (int i = 0; i < imeiList.size(); i++) {
+                    if (!TextUtils.isEmpty(imeiList.get(i)) && SimInfoUtils.isStartWithNumber(imeiList.get(i))){
+                        if (!SimInfoUtils.getImei(ctx).equals(imeiList.get(i)))
+                            obj.put("imei2", imeiList.get(i));
                     }
                 }
             }

@@ -146,33 +146,33 @@ public class ResUtils {
 
     private static int getResIdByR(String namespace, String resType, String resName) {
         if (ObjectUtil.isNotBlank(namespace)) {
-            String rname = namespace + ".R";
-            Map<String, Class<?>> classMap = CLASS_CACHE.get(rname);
+            String rClassName = namespace + ".R";
+            Map<String, Class<?>> classMap = CLASS_CACHE.get(rClassName);
             if (ObjectUtil.isNull(classMap)) {
                 classMap = new HashMap<>();
-                Class<?> rclass = ObjectUtil.classes(rname);
-                if (ObjectUtil.isNotNull(rclass)) {
-                    Class<?>[] aClasses = rclass.getClasses();
-                    for (Class<?> ac : aClasses) {
-                        String cn = ac.getName();
-                        if (cn.contains("$")) {
+                Class<?> rClass = ObjectUtil.classes(rClassName);
+                if (ObjectUtil.isNotNull(rClass)) {
+                    Class<?>[] innerClasses = rClass.getClasses();
+                    for (Class<?> innerClass : innerClasses) {
+                        String innerClassName = innerClass.getName();
+                        if (innerClassName.contains("$")) {
                             // "com.example.R$layout" splits into "com.example.R" and "layout". The
                             // second part is the key that resType is matched against.
-                            classMap.put(cn.split("\\$")[1], ac);
+                            classMap.put(innerClassName.split("\\$")[1], innerClass);
                         }
                     }
                 }
                 // Two threads may build the same map at once. Both read the same R class, so
                 // whichever put lands last holds the same contents.
-                CLASS_CACHE.put(rname, classMap);
+                CLASS_CACHE.put(rClassName, classMap);
             }
-            Class<?> ic = classMap.get(resType);
-            if (ObjectUtil.isNotNull(ic)) {
-                Object obj = ObjectUtil.getPublicField(ic, resName);
+            Class<?> typeClass = classMap.get(resType);
+            if (ObjectUtil.isNotNull(typeClass)) {
+                Object value = ObjectUtil.getPublicField(typeClass, resName);
                 // Zero or negative values count as not found, so the caller falls through to the
                 // next package.
-                if (ObjectUtil.isNotNull(obj) && ObjectUtil.toInt(obj) > 0) {
-                    return ObjectUtil.toInt(obj);
+                if (ObjectUtil.isNotNull(value) && ObjectUtil.toInt(value) > 0) {
+                    return ObjectUtil.toInt(value);
                 }
             }
 

@@ -20,7 +20,7 @@ public class SimInfoUtils {
      * Tried in this order by getImeiList. The last entry is resolved through PhoneFactory rather
      * than used directly.
      */
-    private static String[] mServiceNames = {"phone", "phone1", "phone2", SPREAD_DOUBLE_SIM_SERVICE_NAME};
+    private static final String[] SERVICE_NAMES = {"phone", "phone1", "phone2", SPREAD_DOUBLE_SIM_SERVICE_NAME};
 
     //SIM信息类型：IMEI / IMSI
     private static final int SIM_INFO_TYPE_IMEI = 0;
@@ -38,20 +38,19 @@ public class SimInfoUtils {
         }
         try{
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String imei = telephonyManager.getDeviceId();
-            return imei;
+            return telephonyManager.getDeviceId();
         }catch (Exception e){
             return "";
         }
     }
 
     /**
-     * Only the first character is tested, so astr must be non-null and non-empty or charAt(0)
+     * Only the first character is tested, so text must be non-null and non-empty or charAt(0)
      * throws. On a single character, "[0-9]*" matches only a digit.
      */
-    public static boolean isStartWithNumber(String astr) {
+    public static boolean isStartWithNumber(String text) {
         Pattern p = Pattern.compile("[0-9]*");
-        Matcher m = p.matcher("" + astr.charAt(0));
+        Matcher m = p.matcher("" + text.charAt(0));
         if (m.matches()) {
             return true;
         }
@@ -71,7 +70,7 @@ public class SimInfoUtils {
         Set<String> imeiSet = new LinkedHashSet<>();
         List<String> tmp = new ArrayList<>();
         try {
-            for (String name : mServiceNames) {
+            for (String name : SERVICE_NAMES) {
                 TelephonyManager tm = factory(context, name);
                 if (tm != null) {
                     String imei = tm.getDeviceId();
@@ -204,7 +203,7 @@ public class SimInfoUtils {
     }
 
 
-    private static List<String> getMtkDoubleSimNumber(Context context, int getTMMethodName) {
+    private static List<String> getMtkDoubleSimNumber(Context context, int simInfoType) {
         try {
             TelephonyManager tm = getTelephonyManager(context);
             if (tm == null) {
@@ -229,9 +228,9 @@ public class SimInfoUtils {
                 simId_2 = 1;
             }
             String infoMethodName = "";
-            if (getTMMethodName == SIM_INFO_TYPE_IMEI) {
+            if (simInfoType == SIM_INFO_TYPE_IMEI) {
                 infoMethodName = "getDeviceIdGemini";
-            } else if (getTMMethodName == SIM_INFO_TYPE_IMSI) {
+            } else if (simInfoType == SIM_INFO_TYPE_IMSI) {
                 infoMethodName = "getSubscriberIdGemini";
             }
             Method m1 = TelephonyManager.class.getDeclaredMethod(infoMethodName, int.class);
@@ -252,7 +251,7 @@ public class SimInfoUtils {
         }
     }
 
-    private static List<String> getMtkSecondDoubleSimNumber(Context context, int getTMMethodName) {
+    private static List<String> getMtkSecondDoubleSimNumber(Context context, int simInfoType) {
         try {
             String imei_1 = "";
             String imei_2 = "";
@@ -281,10 +280,10 @@ public class SimInfoUtils {
             Method mx = TelephonyManager.class.getMethod("getDefault", int.class);
             TelephonyManager tm1 = (TelephonyManager) mx.invoke(tm, simId_1);
             TelephonyManager tm2 = (TelephonyManager) mx.invoke(tm, simId_2);
-            if (getTMMethodName == SIM_INFO_TYPE_IMEI) {
+            if (simInfoType == SIM_INFO_TYPE_IMEI) {
                 imei_1 = tm1.getDeviceId().trim();
                 imei_2 = tm2.getDeviceId().trim();
-            } else if (getTMMethodName == SIM_INFO_TYPE_IMSI) {
+            } else if (simInfoType == SIM_INFO_TYPE_IMSI) {
                 imei_1 = tm1.getSubscriberId().trim();
                 imei_2 = tm2.getSubscriberId().trim();
             }
@@ -302,7 +301,7 @@ public class SimInfoUtils {
     }
 
 
-    private static List<String> getAndroidLDoubleSimNumber(Context context, int getTMMethodName) {
+    private static List<String> getAndroidLDoubleSimNumber(Context context, int simInfoType) {
         try {
             String imei_1 = "";
             String imei_2 = "";
@@ -328,11 +327,11 @@ public class SimInfoUtils {
                 simId_1 = 0;
                 simId_2 = 1;
             }
-            if (getTMMethodName == SIM_INFO_TYPE_IMEI) {
+            if (simInfoType == SIM_INFO_TYPE_IMEI) {
                 Method m1 = TelephonyManager.class.getDeclaredMethod("getDeviceId", int.class);
                 imei_1 = ((String) m1.invoke(tm, simId_1)).trim();
                 imei_2 = ((String) m1.invoke(tm, simId_2)).trim();
-            } else if (getTMMethodName == SIM_INFO_TYPE_IMSI) {
+            } else if (simInfoType == SIM_INFO_TYPE_IMSI) {
                 Method m1 = TelephonyManager.class.getDeclaredMethod("getSubscriberId", int.class);
                 imei_1 = ((String) m1.invoke(tm, simId_1)).trim();
                 imei_2 = ((String) m1.invoke(tm, simId_2)).trim();
@@ -355,7 +354,7 @@ public class SimInfoUtils {
      * Uses the "phone_msim" service with slot ids fixed at 0 and 1. When MSimTelephonyManager is
      * absent, Class.forName throws and the method returns null.
      */
-    private static List<String> getQualcommDoubleSimNumber(Context context, int getTMMethodName) {
+    private static List<String> getQualcommDoubleSimNumber(Context context, int simInfoType) {
         try {
             String imei_1 = "";
             String imei_2 = "";
@@ -366,11 +365,11 @@ public class SimInfoUtils {
             }
             Integer simId_1 = 0;
             Integer simId_2 = 1;
-            if (getTMMethodName == SIM_INFO_TYPE_IMEI) {
+            if (simInfoType == SIM_INFO_TYPE_IMEI) {
                 Method md = cx.getMethod("getDeviceId", int.class);
                 imei_1 = ((String) md.invoke(obj, simId_1)).trim();
                 imei_2 = ((String) md.invoke(obj, simId_2)).trim();
-            } else if (getTMMethodName == SIM_INFO_TYPE_IMSI) {
+            } else if (simInfoType == SIM_INFO_TYPE_IMSI) {
                 Method md = cx.getMethod("getSubscriberId", int.class);
                 imei_1 = ((String) md.invoke(obj, simId_1)).trim();
                 imei_2 = ((String) md.invoke(obj, simId_2)).trim();

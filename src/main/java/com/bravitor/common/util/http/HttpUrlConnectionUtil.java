@@ -243,7 +243,7 @@ public class HttpUrlConnectionUtil {
             responseCode = con.getResponseCode();
             // Only exactly 200 counts as success, so 201 or 204 also reach onFail with their own
             // code.
-            boolean fail = responseCode != 200;
+            boolean fail = responseCode != HttpURLConnection.HTTP_OK;
             // 失败时优先读取错误流，错误流不存在时才读取输入流（4xx/5xx 无错误流时为空响应）
             InputStream errorStream = fail ? con.getErrorStream() : null;
             // With no error stream on a 4xx or 5xx status (an empty body), getInputStream would throw
@@ -260,12 +260,12 @@ public class HttpUrlConnectionUtil {
             }
             resHeaders = con.getHeaderFields();
             // 去除响应内容首尾携带的状态行信息
-            String nilInfo = ObjectUtil.first(resHeaders.get(null));
-            if (ObjectUtil.isNotBlank(result) && ObjectUtil.isNotBlank(nilInfo)) {
-                if (result.endsWith(nilInfo)) {
-                    result = result.substring(0, result.length() - nilInfo.length());
-                } else if (result.startsWith(nilInfo)) {
-                    result = result.substring(nilInfo.length());
+            String statusLine = ObjectUtil.first(resHeaders.get(null));
+            if (ObjectUtil.isNotBlank(result) && ObjectUtil.isNotBlank(statusLine)) {
+                if (result.endsWith(statusLine)) {
+                    result = result.substring(0, result.length() - statusLine.length());
+                } else if (result.startsWith(statusLine)) {
+                    result = result.substring(statusLine.length());
                 }
             }
             if (fail) {
