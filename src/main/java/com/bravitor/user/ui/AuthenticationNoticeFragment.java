@@ -1,6 +1,7 @@
 package com.bravitor.user.ui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.user.activity.AppConfig;
 import com.bravitor.user.activity.HeartBeatReport;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.listener.OnLoginFragmentListener;
@@ -38,7 +40,7 @@ public class AuthenticationNoticeFragment extends BaseFragment {
     private Button btn_binding2;
     private ImageView yd_realname_tips;
     private ImageView yd_realname_back;
-    private TextView text_title;
+    private TextView text_account;
     private int identityBoxSwitch = 1;
     private String uid = "";
     private String userName = "";
@@ -102,8 +104,8 @@ public class AuthenticationNoticeFragment extends BaseFragment {
             btn_binding2.setVisibility(View.INVISIBLE);
         }
 
-        text_title = (TextView) rootView.findViewById(ResUtils.getId("yd_realname_account"));
-        text_title.setText("您的账号:" + userName);
+        text_account = (TextView) rootView.findViewById(ResUtils.getId("yd_realname_account"));
+        text_account.setText("您的账号:" + userName);
     }
 
     public void initEvent() {
@@ -124,8 +126,8 @@ public class AuthenticationNoticeFragment extends BaseFragment {
                 if (getActivity() == null) {
                     return;
                 }
-                // Posts message 0 to mainHandler before the activity finishes.
-                mainHandler.sendEmptyMessage(0);
+                // Posts CLOSE_WEB_VIEW to mainHandler before the activity finishes.
+                mainHandler.sendEmptyMessage(AppConfig.CLOSE_WEB_VIEW);
                 getActivity().finish();
             }
         });
@@ -166,14 +168,14 @@ public class AuthenticationNoticeFragment extends BaseFragment {
 
     public void showTipDialog(String info) {
         final TipsDialog myDialog = new TipsDialog(getActivity());
-        Window localWindow = myDialog.getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow
+        Window window = myDialog.getWindow();
+        WindowManager.LayoutParams layoutParams = window
                 .getAttributes();
 
-        localWindow.setGravity(Gravity.CENTER);
-        localWindow.setAttributes(localLayoutParams);
-        // Colour 0 is fully transparent, so only the dialog's own layout is visible.
-        localWindow.setBackgroundDrawable(new ColorDrawable(0));
+        window.setGravity(Gravity.CENTER);
+        window.setAttributes(layoutParams);
+        // A transparent background leaves only the dialog's own layout visible.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         myDialog.setMessage(info);
         myDialog.setNoOnclickListener(new TipsDialog.onNoOnclickListener() {
