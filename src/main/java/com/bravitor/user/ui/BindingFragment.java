@@ -13,6 +13,7 @@ import com.bravitor.common.util.AccountUtils;
 import com.bravitor.common.util.ObjectUtil;
 import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.user.activity.AppConfig;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.listener.OnLoginFragmentListener;
 
@@ -84,8 +85,8 @@ public class BindingFragment extends BaseFragment {
                             ObjectUtil.urlEncode(userName), AccountUtils.getAPPID(), (isAutoLogin ? 1 : 0), AccountUtils.getOpenKey());
                     b.putString("url", url);
                     activityMsg.setData(b);
-                    activityMsg.what = 1;
-                    // Hands the bind page URL to mainHandler as what 1 under the key "url", then
+                    activityMsg.what = AppConfig.OPEN_WEB_VIEW;
+                    // Hands the bind page URL to mainHandler as OPEN_WEB_VIEW under the key "url", then
                     // finishes the activity.
                     mainHandler.sendMessage(activityMsg);
                     getActivity().finish();
@@ -102,7 +103,7 @@ public class BindingFragment extends BaseFragment {
                 if (getActivity() == null) {
                     return;
                 }
-                mainHandler.sendEmptyMessage(0);
+                mainHandler.sendEmptyMessage(AppConfig.CLOSE_WEB_VIEW);
                 getActivity().finish();
             }
         });
