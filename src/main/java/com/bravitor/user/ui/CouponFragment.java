@@ -32,14 +32,14 @@ import org.json.JSONObject;
  * show again" buttons. The layout depends on the current screen orientation.
  */
 public class CouponFragment extends BaseFragment {
-    private Button yd_coupon_fragment_colse;
+    private Button yd_coupon_fragment_close;
     private Button yd_coupon_fragment_receive;
     private Button yd_coupon_fragment_nevershow;
     private ImageView yd_coupon_fragment_image;
     private View rootView;
 
-    public void setOnLoginFragmentListener(OnLoginFragmentListener mOnLoginFragmentListener) {
-        this.onLoginFragmentListener = mOnLoginFragmentListener;
+    public void setOnLoginFragmentListener(OnLoginFragmentListener onLoginFragmentListener) {
+        this.onLoginFragmentListener = onLoginFragmentListener;
     }
 
     @Override
@@ -63,8 +63,8 @@ public class CouponFragment extends BaseFragment {
     }
 
     private void initEvent(LayoutInflater inflater, ViewGroup container) {
-        Configuration mConfiguration = getActivity().getResources().getConfiguration(); //获取设置的配置信息
-        int ori = mConfiguration.orientation; // 获取屏幕方向
+        Configuration configuration = getActivity().getResources().getConfiguration(); //获取设置的配置信息
+        int orientation = configuration.orientation; // 获取屏幕方向
         String couponUrl= SharedPreferencesUtil.getStringValue("cur_coupon_url", "");
         
         // finish() only asks for the activity to close. The rest of this method still runs, so a
@@ -75,13 +75,13 @@ public class CouponFragment extends BaseFragment {
         }
         // The portrait layout's view ids carry a "_portrait" suffix, so each branch must look up
         // the ids that match its own layout.
-        if (ori == mConfiguration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             rootView = inflater.inflate(ResUtils.getLayout("yd_coupon_layout_new"), container, false);
             yd_coupon_fragment_image = (ImageView) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_image"));
             Glide.with(getActivity()).load(couponUrl).into(yd_coupon_fragment_image);
             GlobalUtils.setDisplayPartams1(getActivity());
 
-            yd_coupon_fragment_colse = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_colse"));
+            yd_coupon_fragment_close = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_colse"));
             yd_coupon_fragment_receive = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_receive"));
             yd_coupon_fragment_nevershow = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_nevershow"));
 
@@ -91,13 +91,13 @@ public class CouponFragment extends BaseFragment {
             Glide.with(getActivity()).load(couponUrl).into(yd_coupon_fragment_image);
             GlobalUtils.setDisplayPartams2(getActivity());
 
-            yd_coupon_fragment_colse = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_colse_portrait"));
+            yd_coupon_fragment_close = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_colse_portrait"));
             yd_coupon_fragment_receive = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_receive_portrait"));
             yd_coupon_fragment_nevershow = (Button) rootView.findViewById(ResUtils.getId("yd_coupon_fragment_nevershow_portrait"));
         }
 
         //关闭按钮
-        yd_coupon_fragment_colse.setOnClickListener(new View.OnClickListener() {
+        yd_coupon_fragment_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().finish();
@@ -107,13 +107,13 @@ public class CouponFragment extends BaseFragment {
         yd_coupon_fragment_receive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String userName = "";
-                // The default "{}" and any malformed JSON both leave userName as "", and the
+                String uid = "";
+                // The default "{}" and any malformed JSON both leave uid as "", and the
                 // request still goes out with an empty uid.
                 String userInfoJson = SharedPreferencesUtil.getStringValue("cur_account", "{}");
                 try {
                     JSONObject object  =new JSONObject(userInfoJson);
-                    userName =object .optString("uid");
+                    uid =object .optString("uid");
                 } catch (JSONException e) {
                     Log.e("YD", "exception", e);
                 }
@@ -124,7 +124,7 @@ public class CouponFragment extends BaseFragment {
                 Map<String,Object> params = new HashMap<>();
                 try{
                     params.put("appID", AccountUtils.getAPPID());
-                    params.put("uid", userName);
+                    params.put("uid", uid);
                     // couponinfo comes from the arguments set by newInstance. Any exception in
                     // this block is only logged, and receiveCoupon below is still called with
                     // whatever params were put before it.
