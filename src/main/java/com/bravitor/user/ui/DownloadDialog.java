@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.bravitor.common.util.ResUtils;
 
 /**
- * A download prompt that cannot be dismissed by the back key or an outside touch. isCanClose picks
+ * A download prompt that cannot be dismissed by the back key or an outside touch. updateSwitch picks
  * which buttons are visible.
  */
 public class DownloadDialog extends Dialog {
@@ -28,10 +28,10 @@ public class DownloadDialog extends Dialog {
      * With 1, the two-button row is hidden and "yes" is left. Any other value, including 0 from
      * the one-argument constructor, hides "yes" and keeps the two-button row.
      */
-    private int isCanClose=0;
-    public DownloadDialog(Context context,int isCanClose) {
+    private int updateSwitch=0;
+    public DownloadDialog(Context context,int updateSwitch) {
         super(context, ResUtils.getStyle("yd_customDialog"));
-        this.isCanClose=isCanClose;
+        this.updateSwitch=updateSwitch;
     }
     public DownloadDialog(Context context) {
         super(context);
@@ -63,7 +63,7 @@ public class DownloadDialog extends Dialog {
         close = (Button) findViewById(ResUtils.getId("yd_download_dialog_close"));
         yes = (Button) findViewById(ResUtils.getId("yd_download_dialog_yes"));
         yd_twobutton_layout= findViewById(ResUtils.getId("yd_twobutton_layout"));
-        if(isCanClose==1){
+        if(updateSwitch==1){
             yd_twobutton_layout.setVisibility(View.INVISIBLE);
         }else{
             yes.setVisibility(View.INVISIBLE);
