@@ -91,8 +91,8 @@ public class InfoDialog extends Dialog {
 	public void setMessage(String str){
 		this.messageStr=str;
 	}
-	public void setMessageGravity(int aSide) {
-		gravitySide = aSide;
+	public void setMessageGravity(int gravity) {
+		gravitySide = gravity;
 	}
 	public interface onYesOnclickListener{
 		public void onYesOnclick();
