@@ -2,6 +2,7 @@ package com.bravitor.user.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.bravitor.common.util.GlobalUtils;
 import com.bravitor.common.util.ObjectUtil;
 import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.user.activity.AppConfig;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -44,7 +46,7 @@ public class FloatView implements View.OnTouchListener {
     private float mStopX, mStopY, mStartX, mStartY;
     private int mScreenWidth, mScreenHeight;
     private boolean mIsRight;
-    private boolean mDraging; //是否有移动
+    private boolean mDragging; //是否有移动
     private Context mContext;
     private static Activity mCurActivity = null;
     private Timer mTimer;
@@ -65,12 +67,12 @@ public class FloatView implements View.OnTouchListener {
      */
     final Handler mTimerHandler = new Handler(Looper.getMainLooper()){
         @Override
-        public void handleMessage(Message paramMessage)
+        public void handleMessage(Message msg)
         {
             if (!FloatView.this.isInitSuccess || FloatView.this.mContentLayout == null) {
                 return;
             }
-            if (paramMessage.what == HANDLER_TYPE_HIDE_LOGO) {
+            if (msg.what == HANDLER_TYPE_HIDE_LOGO) {
                 Log.d("YD", "HANDLER_TYPE_HIDE_LOGO");
             }
 
@@ -80,11 +82,11 @@ public class FloatView implements View.OnTouchListener {
                 mIsRight = mWmParams.x >= mScreenWidth / 2;
                 FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) mIvFloatLogo.getLayoutParams();
                 if (!mIsRight) {
-                    mIvFloatLogo.setImageResource(ResUtils.getDrawable(("yd_float_view_left")));
+                    mIvFloatLogo.setImageResource(ResUtils.getDrawable("yd_float_view_left"));
                     mIvFloatLogo.setScaleType(ImageView.ScaleType.FIT_START);
                     layout.gravity = Gravity.LEFT;
                 }else {
-                    mIvFloatLogo.setImageResource(ResUtils.getDrawable(("yd_float_view_right")));
+                    mIvFloatLogo.setImageResource(ResUtils.getDrawable("yd_float_view_right"));
                     mIvFloatLogo.setScaleType(ImageView.ScaleType.FIT_END);
                     layout.gravity = Gravity.RIGHT;
                 }
@@ -99,11 +101,11 @@ public class FloatView implements View.OnTouchListener {
             }
     };
 
-    private FloatView(Context mContext, Handler mainHandler) {
-        this.mContext = mContext;
+    private FloatView(Context context, Handler mainHandler) {
+        this.mContext = context;
         this.mainHandler = mainHandler;
-        mScreenHeight = GlobalUtils.getScreenHight(mContext);
-        mScreenWidth = GlobalUtils.getScreenWidth(mContext);
+        mScreenHeight = GlobalUtils.getScreenHight(context);
+        mScreenWidth = GlobalUtils.getScreenWidth(context);
         mTimer = new Timer();
     }
 
@@ -123,14 +125,14 @@ public class FloatView implements View.OnTouchListener {
     /**
      * Reads mCurActivity, so it must already be set, as getInstance does.
      */
-    private void init(final Context paramContext){
-        mContext = paramContext;
+    private void init(final Context context){
+        mContext = context;
         // 获取WindowManager
-        mWindowManager = (WindowManager) mCurActivity.getSystemService("window");
+        mWindowManager = (WindowManager) mCurActivity.getSystemService(Context.WINDOW_SERVICE);
         // 设置LayoutParams(全局变量）相关参数
         mWmParams = new WindowManager.LayoutParams();
         mWmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION; // 应用窗口类型
-        mWmParams.format = 1;
+        mWmParams.format = PixelFormat.RGBA_8888;
         mWmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE; // 不能抢占聚焦点
         mWmParams.gravity = Gravity.LEFT | Gravity.TOP;
         mWmParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -161,8 +163,7 @@ public class FloatView implements View.OnTouchListener {
     }
 
     private boolean isLogin(){
-        boolean ret = SharedPreferencesUtil.getBooleanValue("login_status", false);
-        return ret;
+        return SharedPreferencesUtil.getBooleanValue("login_status", false);
     }
 
     private void openUserCenter(){
@@ -170,28 +171,24 @@ public class FloatView implements View.OnTouchListener {
             Message activityMsg = new Message();
             Bundle bundle = new Bundle();
 
-            String userName = "";
-            String uid = "";
             String userInfoJson = SharedPreferencesUtil.getStringValue("cur_account", "{}");
             JSONObject object  =new JSONObject(userInfoJson);
-            userName = object.optString("userName");
-            uid = object.optString("uid");
+            String userName = object.optString("userName");
+            String uid = object.optString("uid");
 
             // A uid with no stored value counts as auto-logged-in.
             boolean isAutoLogin = SharedPreferencesUtil.getBooleanValue("auto_logined_"+uid, true);
 
             String appid = AccountUtils.getAPPID();
-            Object[] args;
             int autoLoginFlag = isAutoLogin ? 1 : 0;
             String url = String.format("https://user.portal.example/center/v41_coupon/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s",
                     ObjectUtil.urlEncode(userName), appid, autoLoginFlag, AccountUtils.getOpenKey());
             // 日志中不输出openKey
-            args = new Object[] { url.substring(0, url.indexOf("&openKey=")) };
-            Log.d("YD", String.format("open user center load(%s)", args));
+            Log.d("YD", String.format("open user center load(%s)", url.substring(0, url.indexOf("&openKey="))));
             bundle.putString("url", url);
             activityMsg.setData(bundle);
-            activityMsg.what = 1;
-            // mainHandler receives what = 1 with the URL under "url".
+            activityMsg.what = AppConfig.OPEN_WEB_VIEW;
+            // mainHandler receives OPEN_WEB_VIEW with the URL under "url".
             mainHandler.sendMessage(activityMsg);
         }catch (Exception e){
             Log.e("YD", "open user center exception",e);
@@ -241,7 +238,7 @@ public class FloatView implements View.OnTouchListener {
         removeTimerTask();
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
-                mDraging = false;
+                mDragging = false;
                 // 获取相对屏幕的坐标，即以屏幕左上角为原点
                 mTouchStartX = (int)event.getRawX();
                 mTouchStartY = (int)event.getRawY();
@@ -258,7 +255,7 @@ public class FloatView implements View.OnTouchListener {
                 // 此处修改的是LayoutParams
                 mWmParams.x += mTouchCurrentX - mTouchStartX;
                 mWmParams.y += mTouchCurrentY - mTouchStartY;
-                mIvFloatLogo.setImageResource(ResUtils.getDrawable(("yd_float_view_ball")));
+                mIvFloatLogo.setImageResource(ResUtils.getDrawable("yd_float_view_ball"));
 
                 mWindowManager.updateViewLayout(mContentLayout, mWmParams);
 
@@ -286,9 +283,9 @@ public class FloatView implements View.OnTouchListener {
                 mWindowManager.updateViewLayout(mContentLayout, mWmParams);
                 // Moving 3 px or more on screen counts as a drag. Returning false lets
                 // the click still be delivered after this ACTION_UP, and mClickListener then skips
-                // it because mDraging is set.
+                // it because mDragging is set.
                 if((Math.abs(mStartX - mStopX) >= 3)||(Math.abs(mStartY - mStopY) >= 3)){
-                    mDraging=true;
+                    mDragging=true;
                 }
 
                 break;
@@ -332,8 +329,8 @@ public class FloatView implements View.OnTouchListener {
             int viewId = v.getId();
             // The listener sits on mContentLayout, so the inflated root must carry the id
             // "yd_float" for clicks to open anything.
-            if (viewId == ResUtils.getId(("yd_float"))) {
-                if(!mDraging) {
+            if (viewId == ResUtils.getId("yd_float")) {
+                if(!mDragging) {
                     openUserCenter();
                 }
             }
