@@ -71,8 +71,8 @@ public class LoginFragment extends BaseFragment {
     private TextView yd_onekey_btn;
     private EditText userNameEdit, passwordEdit;
     private LayoutInflater login_inflater;
-    private LinearLayout common_login_tip, phone_login_tip, login_btn_layout, login_btn_layout2;
-    private Button login, quick_login, login2, verifi_regist;
+    private LinearLayout common_login_tip, phone_login_tip, login_with_tourist_layout, login_no_tourist_layout;
+    private Button login, quick_login, login_no_tourist, verifi_regist;
     private CountDownTimer timeCount;
     private int countingNumber = 0;
     private PopupWindow popupWindow;
@@ -158,13 +158,13 @@ public class LoginFragment extends BaseFragment {
                 }
             }
         });
-        recoreded_username = (ImageView) login_input.findViewById(ResUtils.getId("yd_commonlogin_recoreded_username"));
+        recorded_username = (ImageView) login_input.findViewById(ResUtils.getId("yd_commonlogin_recoreded_username"));
         String caller = "";
         String userJsonString = SharedPreferencesUtil.getStringValue("account_password", "");
         if (TextUtils.isEmpty(userJsonString) || userJsonString.equals("{}")) {
-            recoreded_username.setVisibility(View.INVISIBLE);
+            recorded_username.setVisibility(View.INVISIBLE);
         } else {
-            recoreded_username.setOnClickListener(new View.OnClickListener() {
+            recorded_username.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     String userJsonString = SharedPreferencesUtil.getStringValue("account_password", "");
@@ -172,8 +172,8 @@ public class LoginFragment extends BaseFragment {
                         return;
                     }
                     updateUserList();
-                    listview.setAdapter(myBaseAdapter);
-                    listview.setBackgroundColor(0);
+                    listview.setAdapter(userListAdapter);
+                    listview.setBackgroundColor(Color.TRANSPARENT);
                     listview.setVisibility(View.VISIBLE);
                     listview.setVerticalScrollBarEnabled(true);
                     if (popupWindow != null && popupWindow.isShowing()) {
@@ -183,7 +183,7 @@ public class LoginFragment extends BaseFragment {
                         popupWindow = new PopupWindow(getActivity());
                         popupWindow.setWidth(userNameEdit.getWidth());
                         popupWindow.setHeight(DimenUtils.dp2px(WebViewJsFunction.mContext, 80));
-                        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+                        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         popupWindow.setContentView(listview);
                         popupWindow.setOutsideTouchable(true);
                         popupWindow.update();
@@ -279,18 +279,18 @@ public class LoginFragment extends BaseFragment {
         forget_password.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mtel = userNameEdit.getText().toString().trim();
+                String tel = userNameEdit.getText().toString().trim();
 
-                if (TextUtils.isEmpty(mtel)) {
+                if (TextUtils.isEmpty(tel)) {
                     String str = activity.getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_phone_num_can_not_be_null"));
                     userNameEdit.setError(str);
                     userNameEdit.requestFocus();
-                } else if (!TextUtils.isEmpty(mtel) && !RegularUtils.isMobile(mtel)) {
+                } else if (!TextUtils.isEmpty(tel) && !RegularUtils.isMobile(tel)) {
                     String str = activity.getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_phone_format_is_illegal"));
                     userNameEdit.setError(str);
                     userNameEdit.requestFocus();
                 } else {
-                    toGetVerifyCode(mtel);
+                    toGetVerifyCode(tel);
                     if (timeCount != null) {
                         timeCount.start();
                     }
@@ -303,8 +303,8 @@ public class LoginFragment extends BaseFragment {
     public void enableQuickLogin() {
         int limit_register = SharedPreferencesUtil.getIntValue("limit_register", 1);
         if (limit_register == 0) {
-            login_btn_layout.setVisibility(View.INVISIBLE);
-            login_btn_layout2.setVisibility(View.VISIBLE);
+            login_with_tourist_layout.setVisibility(View.INVISIBLE);
+            login_no_tourist_layout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -316,7 +316,7 @@ public class LoginFragment extends BaseFragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         rootView = inflater.inflate(ResUtils.getLayout("yd_login"), container, false);
         login = (Button) rootView.findViewById(ResUtils.getId("yd_login_common_btn"));
-        login2 = (Button) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_btn"));
+        login_no_tourist = (Button) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_btn"));
         quick_login = (Button) rootView.findViewById(ResUtils.getId("yd_login_tourist_btn"));
         yd_onekey_btn = (TextView) rootView.findViewById(ResUtils.getId("yd_onekey_btn"));
         third_login_btn = (ImageView) rootView.findViewById(ResUtils.getId("yd_third_btn"));
@@ -397,8 +397,8 @@ public class LoginFragment extends BaseFragment {
         yd_login_yinsi_text = (TextView) rootView.findViewById(ResUtils.getId("yd_login_yinsi_text"));//隐私条款
         more_game = (TextView) rootView.findViewById(ResUtils.getId("yd_login_more_game"));
         qq_num = (TextView) rootView.findViewById(ResUtils.getId("yd_login_qq_num"));
-        login_btn_layout = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_with_tourist_layout"));
-        login_btn_layout2 = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_layout"));
+        login_with_tourist_layout = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_with_tourist_layout"));
+        login_no_tourist_layout = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_layout"));
 
         String account = SharedPreferencesUtil.getStringValue("cur_account", "");
         ydAgreementCheckBox.setChecked(false);
@@ -408,8 +408,8 @@ public class LoginFragment extends BaseFragment {
             showCommonLogin();
             int limit_register = SharedPreferencesUtil.getIntValue("limit_register", 1);
             if (limit_register == 0) {
-                login_btn_layout.setVisibility(View.INVISIBLE);
-                login_btn_layout2.setVisibility(View.VISIBLE);
+                login_with_tourist_layout.setVisibility(View.INVISIBLE);
+                login_no_tourist_layout.setVisibility(View.VISIBLE);
             }
         }
         agreement_text.setOnClickListener(new View.OnClickListener() {//用户协议
@@ -516,7 +516,7 @@ public class LoginFragment extends BaseFragment {
                             passwordEdit.setError(str);
                             passwordEdit.requestFocus();
                         } else {
-                            toRigist(password, user);
+                            toRegister(password, user);
                         }
                     }
                 } else {
@@ -524,7 +524,7 @@ public class LoginFragment extends BaseFragment {
                 }
             }
         });
-        login2.setOnClickListener(new View.OnClickListener() {
+        login_no_tourist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (ydAgreementCheckBox.isChecked()) {
@@ -590,7 +590,7 @@ public class LoginFragment extends BaseFragment {
                             passwordEdit.setError(str);
                             passwordEdit.requestFocus();
                         } else {
-                            toRigist(password, user);
+                            toRegister(password, user);
                         }
                     }
                 } else {
@@ -625,14 +625,12 @@ public class LoginFragment extends BaseFragment {
                 if (ydAgreementCheckBox.isChecked()) {
                     if (quick_login_time == 0) {
                         quick_login_time = new Date().getTime();
-                        String jsonObject = "{}";
-                        LoginSDKActivity.mServiceProxy.quickRegister(jsonObject);
+                        LoginSDKActivity.mServiceProxy.quickRegister("{}");
                     } else {
                         long curTime = new Date().getTime();
                         if (curTime - quick_login_time > 5000) {
                             quick_login_time = curTime;
-                            String jsonObject = "{}";
-                            LoginSDKActivity.mServiceProxy.quickRegister(jsonObject);
+                            LoginSDKActivity.mServiceProxy.quickRegister("{}");
                         }
                     }
                 } else {
@@ -645,11 +643,11 @@ public class LoginFragment extends BaseFragment {
 
     public void toFollowOfficialAccount() {
         final BoxDialog myDialog = new BoxDialog(getActivity());
-        Window localWindow = myDialog.getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        localWindow.setGravity(Gravity.CENTER);
-        localWindow.setAttributes(localLayoutParams);
-        localWindow.setBackgroundDrawable(new ColorDrawable(0));
+        Window window = myDialog.getWindow();
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        window.setGravity(Gravity.CENTER);
+        window.setAttributes(layoutParams);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setTitle("跳转微信搜索“蓝鲸乐园”");
         myDialog.setMessage("关注“蓝鲸乐园”公众号领取更多福利");
         myDialog.setYesOnclickListener("跳转微信", new BoxDialog.onYesOnclickListener() {
@@ -697,12 +695,12 @@ public class LoginFragment extends BaseFragment {
 
     public void updateUserList() {
         userList.clear();
-        String userJsonString2 = SharedPreferencesUtil.getStringValue("account_password", "");
+        String userJsonString = SharedPreferencesUtil.getStringValue("account_password", "");
         List<Long> timeList = new ArrayList<Long>();
         Map<Long, String> timeToName = new HashMap<Long, String>();
-        if (!userJsonString2.equals("")) {
+        if (!userJsonString.equals("")) {
             try {
-                JSONObject jsonObject = new JSONObject(userJsonString2);
+                JSONObject jsonObject = new JSONObject(userJsonString);
                 Iterator<String> it = jsonObject.keys();
                 while (it.hasNext()) {
                     String key = it.next();
@@ -751,9 +749,9 @@ public class LoginFragment extends BaseFragment {
 
     }
 
-    private ImageView recoreded_username;
+    private ImageView recorded_username;
 
-    private BaseAdapter myBaseAdapter = new BaseAdapter() {
+    private BaseAdapter userListAdapter = new BaseAdapter() {
         @Override
         public int getCount() {
             return userList.size();
@@ -778,7 +776,6 @@ public class LoginFragment extends BaseFragment {
                     .findViewById(ResUtils.getId("yd_userinfo_item_delete_btn"));
             TextView item_userid = (TextView) newView
                     .findViewById(ResUtils.getId("yd_userinfo_item_userid"));
-            final int pos = position;
 
             if (getCount() == 1) {
                 item_delete_btn.setVisibility(View.INVISIBLE);
@@ -797,7 +794,7 @@ public class LoginFragment extends BaseFragment {
                                     String userName = userInfoJsonObject.getString("userName");
                                     String tel = userInfoJsonObject.getString("tel");
                                     String uid = userInfoJsonObject.getString("uid");
-                                    if (!TextUtils.isEmpty(userList.get(pos)) && (userName.equals(userList.get(pos)) || tel.equals(userList.get(pos)))) {
+                                    if (!TextUtils.isEmpty(userList.get(position)) && (userName.equals(userList.get(position)) || tel.equals(userList.get(position)))) {
                                         SharedPreferencesUtil.removeJsonKey("account_password", uid);
                                     }
                                 }
@@ -805,7 +802,7 @@ public class LoginFragment extends BaseFragment {
                                 Log.e("YD", "" + je.getMessage());
                             }
                         }
-                        userList.remove(pos);
+                        userList.remove(position);
                         notifyDataSetChanged();
 
                     }
@@ -869,7 +866,7 @@ public class LoginFragment extends BaseFragment {
         LoginSDKActivity.mServiceProxy.getVerifi(params);
     }
 
-    private void toRigist(String code, String tel) {
+    private void toRegister(String code, String tel) {
         Map<String, Object> params = new HashMap<>();
         try {
             params.put("appID", AccountUtils.getAPPID());
