@@ -1,6 +1,7 @@
 package com.bravitor.user.ui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -108,7 +109,7 @@ public class RealNameFragment extends BaseFragment {
 
     }
 
-    public String getIdentityNo() {
+    public String getBirthday() {
         if (TextUtils.isEmpty(realNameNo)) {
             return "";
         }
@@ -118,8 +119,7 @@ public class RealNameFragment extends BaseFragment {
         }
 
         // 15位身份证的生日为6位yyMMdd（19xx年），18位为8位yyyyMMdd
-        String birthday = realNameNo.length() == 15 ? "19" + realNameNo.substring(6, 12) : realNameNo.substring(6, 14);
-        return birthday;
+        return realNameNo.length() == 15 ? "19" + realNameNo.substring(6, 12) : realNameNo.substring(6, 14);
     }
 
     // 注册实名制事件
@@ -131,12 +131,12 @@ public class RealNameFragment extends BaseFragment {
             public void onClick(View v) {
                 String real_name_text = real_name.getText().toString();         // 用户名
                 realNameNo = realname_number.getText().toString();    // 身份证号
-                String userName = "";
+                String uid = "";
                 String userInfoJson = SharedPreferencesUtil.getStringValue(
                         "cur_account", "{}");
                 try {
                     JSONObject userInfoObj = new JSONObject(userInfoJson);
-                    userName = userInfoObj.optString("uid");
+                    uid = userInfoObj.optString("uid");
                 } catch (JSONException e) {
                     Log.e("YD", "exception", e);
                 }
@@ -150,7 +150,7 @@ public class RealNameFragment extends BaseFragment {
                 } else if (realNameNo.length() != 15 & realNameNo.length() != 18) {
                     realname_number.setError("身份证号位数不正确");
                     realname_number.requestFocus();
-                } else if (TextUtils.isEmpty(userName)) {
+                } else if (TextUtils.isEmpty(uid)) {
                     real_name.setError("未登陆，需重新登陆");
                     real_name.requestFocus();
                 } else {
@@ -159,24 +159,24 @@ public class RealNameFragment extends BaseFragment {
                         channelId = "yd";
                     }
 
-                    Map<String, Object> parData = new HashMap<>();
+                    Map<String, Object> params = new HashMap<>();
                     try {
-                        parData.put("appID", AccountUtils.getAPPID());
-                        parData.put("channelId", channelId); // String
-                        parData.put("identityNo", realNameNo); // String
-                        parData.put("realName", real_name_text); // String
-                        parData.put("uid", userName); // String
+                        params.put("appID", AccountUtils.getAPPID());
+                        params.put("channelId", channelId); // String
+                        params.put("identityNo", realNameNo); // String
+                        params.put("realName", real_name_text); // String
+                        params.put("uid", uid); // String
 
                         // 签名，之后再对姓名进行URL编码
-                        String signsMD5 = ObjectUtil.urlEncode(SignUtils.getSign16(PackageUtils.mapToString(parData),
+                        String sign = ObjectUtil.urlEncode(SignUtils.getSign16(PackageUtils.mapToString(params),
                                 AccountUtils.getOpenKey()));
-                        parData.put("realName", ObjectUtil.urlEncode(parData.get("realName").toString()));
-                        parData.put("sign", signsMD5);
+                        params.put("realName", ObjectUtil.urlEncode(params.get("realName").toString()));
+                        params.put("sign", sign);
                     }catch (Exception e){
                         Log.e("YD", "exception", e);
                     }
 
-                    LoginSDKActivity.mServiceProxy.submit(parData);
+                    LoginSDKActivity.mServiceProxy.submit(params);
                 }
             }
         });
@@ -232,7 +232,7 @@ public class RealNameFragment extends BaseFragment {
         WindowManager.LayoutParams params = win.getAttributes();
         win.setGravity(Gravity.CENTER); // 居中显示
         win.setAttributes(params);
-        win.setBackgroundDrawable(new ColorDrawable(0)); // 设置Dialog背景颜色
+        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 设置Dialog背景颜色
         myDialog.setMessage(text);
         // 关闭对话框
         myDialog.setNoOnclickListener(new TipsDialog.onNoOnclickListener() {
