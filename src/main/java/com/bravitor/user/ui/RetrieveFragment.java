@@ -60,9 +60,9 @@ public class RetrieveFragment extends BaseFragment {
                     }
                 } else if (getActivity() != null) {
 
-                    String boxing = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_fail_to_get_business_code"));
+                    String text = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_fail_to_get_business_code"));
 
-                    ToastUtils.showShort(getActivity(), boxing + "："
+                    ToastUtils.showShort(getActivity(), text + "："
                             + jsonResult.getMessage());
                 }
             }
@@ -144,15 +144,15 @@ public class RetrieveFragment extends BaseFragment {
 
                 if (TextUtils.isEmpty(phoneStr)) {
 
-                    String boxing = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_phone_num_can_not_be_null"));
+                    String text = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_phone_num_can_not_be_null"));
 
-                    phone.setError(boxing);
+                    phone.setError(text);
                     phone.requestFocus();
                 } else if (!TextUtils.isEmpty(phoneStr)
                         && !RegularUtils.isMobile(phoneStr)) {
-                    String boxing = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_phone_format_is_illegal"));
+                    String text = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_phone_format_is_illegal"));
 
-                    phone.setError(boxing);
+                    phone.setError(text);
                     phone.requestFocus();
                 } else {
                     try {
@@ -185,44 +185,44 @@ public class RetrieveFragment extends BaseFragment {
 
                 if (TextUtils.isEmpty(phoneStr) || !(RegularUtils.isMobile(phoneStr))) {
 
-                    String boxing = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_please_input_legal_phone_number"));
+                    String text = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_please_input_legal_phone_number"));
 
-                    phone.setError(boxing);
+                    phone.setError(text);
                     phone.requestFocus();
                     return;
                 }
 
                 if (TextUtils.isEmpty(verifyCodeStr)) {
 
-                    String boxing = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_please_input_verificationcode"));
+                    String text = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_please_input_verificationcode"));
 
-                    verifyCode.setError(boxing);
+                    verifyCode.setError(text);
                     verifyCode.requestFocus();
                     return;
                 }
 
                 if (TextUtils.isEmpty(passwordStr)) {
 
-                    String boxing = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_please_input_psw"));
+                    String text = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_please_input_psw"));
 
-                    password.setError(boxing);
+                    password.setError(text);
                     password.requestFocus();
                     return;
                 }else{
                     if (!GlobalUtils.checkPasswd(passwordStr)) {
 
-                        String boxing = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_psw_input_error_tip"));
+                        String text = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_psw_input_error_tip"));
 
-                        password.setError(boxing);
+                        password.setError(text);
                         password.requestFocus();
                         return;
                     }
                 }
 
                 if(!GlobalUtils.checkPasswd(passwordStr)){
-                    String boxing = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_psw_input_error_tip"));
+                    String text = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_psw_input_error_tip"));
 
-                    password.setError(boxing);
+                    password.setError(text);
                     password.requestFocus();
                     return;
                 }
@@ -283,8 +283,8 @@ public class RetrieveFragment extends BaseFragment {
                 return;
             }
 
-            String boxing = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_send_business_code"));
-            btn_code.setText(boxing);
+            String text = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_send_business_code"));
+            btn_code.setText(text);
             btn_code.setEnabled(true);
         }
 
@@ -297,8 +297,8 @@ public class RetrieveFragment extends BaseFragment {
 
             btn_code.setEnabled(false);
 
-            String boxing = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_str_second"));
-            btn_code.setText(millisUntilFinished / 1000 + boxing);
+            String text = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_str_second"));
+            btn_code.setText(millisUntilFinished / 1000 + text);
         }
     }
     /**
