@@ -51,7 +51,7 @@ public class ShareFloatView implements View.OnTouchListener {
 	private WindowManager mWindowManager;
 	private WindowManager.LayoutParams mWmParams;
 	private Context mContext;
-	private boolean mDraging;
+	private boolean mDragging;
 	private boolean mIsRight;
 	private static Activity mCurActivity = null;
 	private float mStartX;
@@ -246,8 +246,8 @@ public class ShareFloatView implements View.OnTouchListener {
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 
 		// 将文本内容放到系统剪贴板里。
-		ClipData mClipData = ClipData.newPlainText("Label", downloadUrl);
-		cm.setPrimaryClip(mClipData);
+		ClipData clipData = ClipData.newPlainText("Label", downloadUrl);
+		cm.setPrimaryClip(clipData);
 
 		ToastUtils.showLong(mContext, "复制成功");
 	}
@@ -335,16 +335,16 @@ public class ShareFloatView implements View.OnTouchListener {
 			mTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					Message localMessage = mTimerHandler.obtainMessage();
-					localMessage.what = HANDLER_TYPE_HIDE_LOGO;
-					mTimerHandler.sendMessage(localMessage);
+					Message msg = mTimerHandler.obtainMessage();
+					msg.what = HANDLER_TYPE_HIDE_LOGO;
+					mTimerHandler.sendMessage(msg);
 					removeTimerTask();
 				}
 			};
 			if (mCanHide) {
 				mTimer.schedule(mTimerTask, 6000, 3000);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -355,7 +355,7 @@ public class ShareFloatView implements View.OnTouchListener {
 		switch (event.getAction()) {
 
 		case MotionEvent.ACTION_DOWN:
-			mDraging = false;
+			mDragging = false;
 			mTouchStartX = (int) event.getRawX();
 			mTouchStartY = (int) event.getRawY();
 			mStartX = (int) event.getRawX();
@@ -402,11 +402,11 @@ public class ShareFloatView implements View.OnTouchListener {
 			// click. The view follows the finger, so its own coordinates barely change.
 			if (Math.abs(mStartX - mStopX) >= 3
 					|| Math.abs(mStartY - mStopY) >= 3) {
-				mDraging = true;
+				mDragging = true;
 			}
 			break;
 		}
-		// Returning false lets the click listener still receive the tap. mDraging is already set
+		// Returning false lets the click listener still receive the tap. mDragging is already set
 		// by then.
 		return false;
 	}
@@ -430,8 +430,8 @@ public class ShareFloatView implements View.OnTouchListener {
 			mContentLayout.setVisibility(View.GONE);
 			mWindowManager.removeView(mContentLayout);
 			mContentLayout = null;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -441,7 +441,7 @@ public class ShareFloatView implements View.OnTouchListener {
 		public void onClick(View v) {
 			int viewId = v.getId();
 
-			if ((viewId == ResUtils.getId("yd_share_float")) && !mDraging) {
+			if ((viewId == ResUtils.getId("yd_share_float")) && !mDragging) {
 				createAlertDialog();
 			}
 		}
