@@ -218,9 +218,9 @@ public class FloatView implements View.OnTouchListener {
             mTimerTask = new TimerTask(){
                 public void run()
                 {
-                    Message localMessage = mTimerHandler.obtainMessage();
-                    localMessage.what = HANDLER_TYPE_HIDE_LOGO;
-                    mTimerHandler.sendMessage(localMessage);
+                    Message msg = mTimerHandler.obtainMessage();
+                    msg.what = HANDLER_TYPE_HIDE_LOGO;
+                    mTimerHandler.sendMessage(msg);
                     removeTimerTask();
                 }
             };
