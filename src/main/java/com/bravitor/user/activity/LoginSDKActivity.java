@@ -219,7 +219,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
         }
         //初始化网页弹出窗口
         mUserCenterWebView = UserCenterWebView.getInstance(mActivity,mainHandler);
-        mUserCenterWebView.setmOrientation(orientation);
+        mUserCenterWebView.setOrientation(orientation);
         //初始化service发送handler
         mServiceProxy = LoginServiceProxy.getInstance(mainHandler);
         isInitSuccess = true;

@@ -40,6 +40,7 @@ import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.common.util.ToastUtils;
 import com.bravitor.common.util.YdApplicationUtil;
+import com.bravitor.user.activity.AppConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public class UserCenterWebView implements View.OnClickListener,
     private Context mContext = YdApplicationUtil.getContext();
 
     // 屏幕的宽、高
-    private int mScreenHeight = getScreenHight(mContext);
+    private int mScreenHeight = getScreenHeight(mContext);
     private int mScreenWidth = getScreenWidth(mContext);
 
     // 窗口管理对象
@@ -72,9 +73,9 @@ public class UserCenterWebView implements View.OnClickListener,
     private LinearLayout.LayoutParams mContentLayoutParams;
 
     private View mErrorView;
-    private TextView refresh_id1;
+    private TextView refreshText;
     private TextView backButton;
-    private Button refresh_id2;
+    private Button refreshButton;
 
     private View mContentView;
 
@@ -160,18 +161,16 @@ public class UserCenterWebView implements View.OnClickListener,
         void onViewDismiss();
     }
 
-    private int getScreenHight(Context context) {
+    private int getScreenHeight(Context context) {
         DisplayMetrics metric = new DisplayMetrics();
         WindowManager manager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         manager.getDefaultDisplay().getMetrics(metric);
-        int screenHeight = metric.heightPixels; // 屏幕高度（像素）
-
-        return screenHeight;
+        return metric.heightPixels; // 屏幕高度（像素）
     }
 
-    public void setmOrientation(int mOrientation) {
-        this.mOrientation = mOrientation;
+    public void setOrientation(int orientation) {
+        this.mOrientation = orientation;
     }
 
     private int getScreenWidth(Context context) {
@@ -179,9 +178,7 @@ public class UserCenterWebView implements View.OnClickListener,
         WindowManager manager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         manager.getDefaultDisplay().getMetrics(metric);
-        int screenWidth = metric.widthPixels; // 屏幕宽度（像素）
-
-        return screenWidth;
+        return metric.widthPixels; // 屏幕宽度（像素）
     }
 
     // 初始化错误视图
@@ -191,11 +188,11 @@ public class UserCenterWebView implements View.OnClickListener,
             return;
         }
 
-        refresh_id1 = (TextView) mErrorView.findViewById(ResUtils.getId("error_notification_l2_part2"));
-        refresh_id2 = (Button) mErrorView.findViewById(ResUtils.getId("refresh_id"));
+        refreshText = (TextView) mErrorView.findViewById(ResUtils.getId("error_notification_l2_part2"));
+        refreshButton = (Button) mErrorView.findViewById(ResUtils.getId("refresh_id"));
         backButton = (TextView) mErrorView.findViewById(ResUtils.getId("tv_header_back"));
 
-        refresh_id1.setOnClickListener(new View.OnClickListener() {
+        refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (NetUtils.isConnected(mContext)) {
@@ -205,7 +202,7 @@ public class UserCenterWebView implements View.OnClickListener,
             }
         });
 
-        refresh_id2.setOnClickListener(new View.OnClickListener() {
+        refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (NetUtils.isConnected(mContext)) {
@@ -270,8 +267,8 @@ public class UserCenterWebView implements View.OnClickListener,
             }
         });
         jsBridge = new JsBridge(mWebView);
-        regsiterJavaServer();
-        mContentView = (View) mWebView;
+        registerJavaServer();
+        mContentView = mWebView;
 
         initLayoutParam(mWebView);
 
@@ -287,9 +284,9 @@ public class UserCenterWebView implements View.OnClickListener,
         int type = WindowManager.LayoutParams.TYPE_APPLICATION;
         windowLayoutParams = new WindowManager.LayoutParams(type, flags, PixelFormat.TRANSLUCENT);
 
-        Configuration mConfiguration = YdApplicationUtil.getContext().getResources().getConfiguration(); //获取设置的配置信息
-        int ori = mConfiguration.orientation; //获取屏幕方向
-        if (ori == Configuration.ORIENTATION_LANDSCAPE) {
+        Configuration configuration = YdApplicationUtil.getContext().getResources().getConfiguration(); //获取设置的配置信息
+        int orientation = configuration.orientation; //获取屏幕方向
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             windowLayoutParams.gravity = Gravity.LEFT;
         	windowLayoutParams.width = 1000;
             windowLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -325,7 +322,7 @@ public class UserCenterWebView implements View.OnClickListener,
     /**
      * android JavaScript function
      */
-    private void regsiterJavaServer() {
+    private void registerJavaServer() {
         jsBridge.register(new SimpleServerHandler("getSdkVerison") {
 
             @Override
@@ -347,8 +344,8 @@ public class UserCenterWebView implements View.OnClickListener,
             public void handle(String parameter, ServerCallback serverCallback) {
                 try {
                     if (!TextUtils.isEmpty(parameter)) {
-                        JSONObject jaData = new JSONObject(parameter);
-                        String birthday = jaData.getString("birthday");
+                        JSONObject jsonData = new JSONObject(parameter);
+                        String birthday = jsonData.getString("birthday");
                         if (!TextUtils.isEmpty(birthday)) {
                             sendAuthenticationInfoMsg(parameter);
                         }
@@ -441,10 +438,9 @@ public class UserCenterWebView implements View.OnClickListener,
 
             @Override
             public void handle(String parameter, ServerCallback serverCallback) {
-                JSONObject jaData;
                 try {
-                    jaData = new JSONObject(parameter);
-                    String url = jaData.getString("url");
+                    JSONObject jsonData = new JSONObject(parameter);
+                    String url = jsonData.getString("url");
                     if (mUserCenterWebView != null) {
                         mUserCenterWebView.sendCloseMsg();
                     }
@@ -460,10 +456,9 @@ public class UserCenterWebView implements View.OnClickListener,
 
             @Override
             public void handle(String parameter, ServerCallback serverCallback) {
-                JSONObject jaData;
                 try {
-                    jaData = new JSONObject(parameter);
-                    String qq = jaData.getString("qq");
+                    JSONObject jsonData = new JSONObject(parameter);
+                    String qq = jsonData.getString("qq");
 
                     String url = "mqqwpa://im/chat?chat_type=crm&uin=" + qq;
                     Intent intent = new Intent();
@@ -526,14 +521,14 @@ public class UserCenterWebView implements View.OnClickListener,
     // 关闭个人中心
     public void sendCloseMsg() {
         android.os.Message msg = new android.os.Message();
-        msg.what = 0;
+        msg.what = AppConfig.CLOSE_WEB_VIEW;
         mainHandler.sendMessage(msg);
     }
 
     //关闭悬浮球
     public void sendCloseFloatBall() {
         android.os.Message msg = new android.os.Message();
-        msg.what = 12;
+        msg.what = AppConfig.CLOSE_FLOAT_BALL;
         mainHandler.sendMessage(msg);
     }
 
@@ -542,7 +537,7 @@ public class UserCenterWebView implements View.OnClickListener,
         Bundle b = new Bundle();
         b.putString("birthday", authenticationInfo);
         msg.setData(b);
-        msg.what = 11;
+        msg.what = AppConfig.USERCENTER_NOTIFY;
 
         mainHandler.sendMessage(msg);
     }
