@@ -327,7 +327,7 @@ public class UserCenterWebView implements View.OnClickListener,
 
             @Override
             public void handle(String parameter, ServerCallback serverCallback) {
-                mWebViewJsFunction.getSdkVerison(serverCallback);
+                mWebViewJsFunction.getSdkVersion(serverCallback);
             }
         });
 

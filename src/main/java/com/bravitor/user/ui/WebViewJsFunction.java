@@ -13,6 +13,7 @@ import com.bravitor.common.util.PackageUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.common.util.YDLogger;
 import com.bravitor.common.util.YdApplicationUtil;
+import com.bravitor.user.activity.AppConfig;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.listener.YDAccountModel;
 import com.bravitor.user.listener.YDAccountSwitchCallback;
@@ -24,16 +25,16 @@ import org.json.JSONObject;
 public class WebViewJsFunction {
 
     public static Context mContext;
-    private static WebViewJsFunction mPayJsBridgeInstance = null;
+    private static WebViewJsFunction mInstance = null;
     private static Handler mHandler;
 
     public static WebViewJsFunction getInstance() {
-        return mPayJsBridgeInstance;
+        return mInstance;
     }
 
     public static WebViewJsFunction getInstance(Handler handler){
-        if (mPayJsBridgeInstance == null) mPayJsBridgeInstance = new WebViewJsFunction(handler);
-        return mPayJsBridgeInstance;
+        if (mInstance == null) mInstance = new WebViewJsFunction(handler);
+        return mInstance;
     }
 
     private WebViewJsFunction(Handler handler) {
@@ -43,7 +44,7 @@ public class WebViewJsFunction {
 
     public void closeWebView(ServerCallback callback) {
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = AppConfig.CLOSE_WEB_VIEW;
         mHandler.sendMessage(msg);
     }
 
@@ -81,7 +82,7 @@ public class WebViewJsFunction {
             SharedPreferencesUtil.setStringValue(PreferenceConstants.CUR_ACCOUNT, userInfo.toString());
             Message msg = new Message();
             msg.obj = callback;
-            msg.what = 4;
+            msg.what = AppConfig.JS_CALLBACK_CODE;
             Bundle b = new Bundle();
             b.putString("callbackMethod", "callback");
             msg.setData(b);
@@ -102,7 +103,7 @@ public class WebViewJsFunction {
             SharedPreferencesUtil.setStringValue(PreferenceConstants.CUR_ACCOUNT, userInfo.toString());
             Message msg = new Message();
             msg.obj = callback;
-            msg.what = 4;
+            msg.what = AppConfig.JS_CALLBACK_CODE;
             Bundle b = new Bundle();
             b.putString("callbackMethod", "callback");
             msg.setData(b);
@@ -112,13 +113,13 @@ public class WebViewJsFunction {
         }
     }
 
-    public void updateUserName(ServerCallback callback, String userName,String tel,String passWord) {
+    public void updateUserName(ServerCallback callback, String userName,String tel,String password) {
         try {
             String cur_account_info = SharedPreferencesUtil.getStringValue(PreferenceConstants.CUR_ACCOUNT, "{}");
             JSONObject userInfo = new JSONObject(cur_account_info);
             userInfo.put("userName", userName);
-            if (!TextUtils.isEmpty(passWord)) {
-                userInfo.put("passwd",passWord); // 页面不传密码时保留原密码
+            if (!TextUtils.isEmpty(password)) {
+                userInfo.put("passwd",password); // 页面不传密码时保留原密码
             }
             userInfo.put("tel",tel);
             String userId = userInfo.optString("uid");
@@ -126,7 +127,7 @@ public class WebViewJsFunction {
             SharedPreferencesUtil.setStringValue(PreferenceConstants.CUR_ACCOUNT, userInfo.toString());
             Message msg = new Message();
             msg.obj = callback;
-            msg.what = 4;
+            msg.what = AppConfig.JS_CALLBACK_CODE;
             Bundle b = new Bundle();
             b.putString("callbackMethod", "callback");
             msg.setData(b);
@@ -181,7 +182,7 @@ public class WebViewJsFunction {
             Log.d("YD", "getUserInfo:" + channelId + "  " + identitySwitch);
             Message msg = new Message();
             msg.obj = callback;
-            msg.what = 4;
+            msg.what = AppConfig.JS_CALLBACK_CODE;
             Bundle b = new Bundle();
             b.putString("callbackMethod", "callback");
             b.putString("param", retObject.toString());
@@ -191,10 +192,10 @@ public class WebViewJsFunction {
             Log.e("YD", "exception", e);
         }
     }
-    public void getSdkVerison(ServerCallback callback) {
+    public void getSdkVersion(ServerCallback callback) {
         Message msg = new Message();
         msg.obj = callback;
-        msg.what = 4;
+        msg.what = AppConfig.JS_CALLBACK_CODE;
         Bundle b = new Bundle();
         b.putString("callbackMethod", "callback");
         b.putString("param", String.format("sdkV(%s), appV(%s), appC(%s)", "4.0.9", PackageUtils.getVersionName(), PackageUtils.getVersionCode()));
