@@ -76,13 +76,13 @@ public class YdPayHttpUsage{
 	 * @param listener
 	 */
 	public static void dealSuccessRequestResult(String response, HttpResponseHandler listener) {
-		// The handler tells results apart by what: 2 is success, with the "response" key; 3 is
-		// failure, with the "errorCode" and "errorMsg" keys.
+		// The handler tells results apart by what: CODE_SUCCESS, with the "response" key;
+		// CODE_FAILURE, with the "errorCode" and "errorMsg" keys.
 		Message msg = listener.obtainMessage();
-		msg.what = 2;
-		Bundle bundel = new Bundle();
-		bundel.putString("response", response.toString());
-		msg.setData(bundel);
+		msg.what = HttpResponseHandler.CODE_SUCCESS;
+		Bundle bundle = new Bundle();
+		bundle.putString("response", response.toString());
+		msg.setData(bundle);
 		listener.sendMessage(msg);
 	}
 
@@ -95,11 +95,11 @@ public class YdPayHttpUsage{
 	 */
 	public static void dealFailRequestResult(int errorCode, String errorMsg, HttpResponseHandler listener) {
 		Message msg = listener.obtainMessage();
-		msg.what = 3;
-		Bundle bundel = new Bundle();
-		bundel.putInt("errorCode", errorCode);
-		bundel.putString("errorMsg", errorMsg);
-		msg.setData(bundel);
+		msg.what = HttpResponseHandler.CODE_FAILURE;
+		Bundle bundle = new Bundle();
+		bundle.putInt("errorCode", errorCode);
+		bundle.putString("errorMsg", errorMsg);
+		msg.setData(bundle);
 		listener.sendMessage(msg);
 	}
 	
@@ -138,12 +138,12 @@ public class YdPayHttpUsage{
 		/**
 		 * 从本地获取 角色信息
 		 */
-		String myVar = SharedPreferencesUtil.getStringValue("role_info", "");
+		String roleInfo = SharedPreferencesUtil.getStringValue("role_info", "");
 		// Stored role info is optional, and only the keys that are present are copied, renamed
 		// from zoneid/roleid to zoneId/roleId. If the stored value is not valid JSON, a
 		// JSONException leaves this method.
-		if (!TextUtils.isEmpty(myVar)){
-			JSONObject jsonContent = new JSONObject(myVar);
+		if (!TextUtils.isEmpty(roleInfo)){
+			JSONObject jsonContent = new JSONObject(roleInfo);
 			if (jsonContent.has("zoneid")){
 				jsonObj.put("zoneId", jsonContent.getString("zoneid"));
 				Log.e("YD", "submitOrder zoneId:" + jsonContent.getString("zoneid"));
