@@ -40,9 +40,7 @@ public class SignUtils {
 	}
 	
 	private static String getSign(byte[] hashBytes) {
-		String signature;
-		signature = new String(BASE64EncoderStream.encode(hashBytes));
-		return signature;
+		return new String(BASE64EncoderStream.encode(hashBytes));
 	}
 	
 	/**
