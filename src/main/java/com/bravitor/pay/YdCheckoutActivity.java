@@ -39,11 +39,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravitor.common.listener.HttpResponseHandler;
+import com.bravitor.common.util.DimenUtils;
 import com.bravitor.common.util.ObjectUtil;
 import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.pay.common.AmountUtils;
-import com.bravitor.common.util.DimenUtils;
 import com.bravitor.pay.common.PayResult;
 import com.bravitor.pay.net.YdPayHttpUsage;
 import com.bravitor.pay.ui.InfoDialog;
@@ -81,18 +81,18 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
     private TextView orderNameTv;
     private TextView titleTv;
     private TextView priceTv;
-    private TextView yd_pay_discount;
+    private TextView discountTv;
     private Button payButton;
     private static ProgressDialog dialog;
     private ListView paylist;
     private static Context ctx;
     private MyAdapter adapter;
 
-    private TextView yd_pay_coupon;
-    private TextView yd_pay_dis;
+    private TextView couponTv;
+    private TextView couponLabelTv;
 
-    private LinearLayout yd_pay_coupon_pop;
-    private LinearLayout yd_pay_coupon_linearLayout;
+    private LinearLayout couponPopLayout;
+    private LinearLayout couponLayout;
 
     private PopupWindow popupWindow;
     private ListView listview;
@@ -114,7 +114,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
     //支付宝操作回调识别
     private static final int SDK_PAY_FLAG = 1;
 
-    private BroadcastReceiver payResultBroadcastReciver = new BroadcastReceiver()
+    private BroadcastReceiver payResultBroadcastReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -189,7 +189,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
         }
 
         @Override
-        public void onFailure(int types) {
+        public void onFailure(int errorCode) {
             Toast.makeText(
                     ctx,
                     ResUtils.getString("skypay_launch_checkout_failure_notice"),
@@ -490,9 +490,9 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(payResultBroadcastReciver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(payResultBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(payResultBroadcastReciver, intentFilter);
+            registerReceiver(payResultBroadcastReceiver, intentFilter);
         }
     }
 
@@ -559,7 +559,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
         titleTv = (TextView) findViewById(ResUtils.getId("skypay_title"));
         payButton = (Button) findViewById(ResUtils.getId("skypay_button"));
         priceTv = (TextView) findViewById(ResUtils.getId("skypay_order_price"));
-        yd_pay_discount = (TextView) findViewById(ResUtils.getId("skypay_discount"));
+        discountTv = (TextView) findViewById(ResUtils.getId("skypay_discount"));
         try {
             String priceStr = AmountUtils.changeF2Y(Long.valueOf(price));
             priceTv.setText(priceStr + getString(ResUtils.getString("skypay_rmb_unit")));
@@ -594,10 +594,10 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
         CouponAdapter couponAdapter = new CouponAdapter(this, userCoupons);
         listview = (ListView) LayoutInflater.from(this).inflate(
                 ResUtils.getLayout("skypay_pop_view"), null);
-        yd_pay_coupon = (TextView) findViewById(ResUtils.getId("skypay_coupon"));
-        yd_pay_dis = (TextView) findViewById(ResUtils.getId("skypay_dis"));
-        yd_pay_coupon_pop = (LinearLayout) findViewById(ResUtils.getId("skypay_coupon_pop"));
-        yd_pay_coupon_linearLayout = (LinearLayout) findViewById(ResUtils.getId("skypay_coupon_linearLayout"));
+        couponTv = (TextView) findViewById(ResUtils.getId("skypay_coupon"));
+        couponLabelTv = (TextView) findViewById(ResUtils.getId("skypay_dis"));
+        couponPopLayout = (LinearLayout) findViewById(ResUtils.getId("skypay_coupon_pop"));
+        couponLayout = (LinearLayout) findViewById(ResUtils.getId("skypay_coupon_linearLayout"));
 
         if (userCoupons != null && userCoupons.length() > 0) {
             JSONObject emptycoupon = new JSONObject();
@@ -610,10 +610,10 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
             } catch (Exception e) {
                 priceTv.setText(ResUtils.getString("skypay_rmb_exception_notice"));
             }
-            yd_pay_dis.setText("可用优惠");
+            couponLabelTv.setText("可用优惠");
             try {
-                yd_pay_coupon.setText(userCoupons.getJSONObject(0).getString("couponName"));
-                yd_pay_discount.setText((userCoupons.getJSONObject(0).getString("couponShow")));
+                couponTv.setText(userCoupons.getJSONObject(0).getString("couponName"));
+                discountTv.setText((userCoupons.getJSONObject(0).getString("couponShow")));
                 coupon = userCoupons.getJSONObject(0).toString();
                 String priceStr = AmountUtils.changeF2Y(Long.valueOf(price - userCoupons.getJSONObject(0).getInt("couponAmount")));
                 priceTv.setText(priceStr + getString(ResUtils.getString("skypay_rmb_unit")));
@@ -626,7 +626,6 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                     Log.e("YD", "setOnItemLongClickListener : " + position);
                     Log.e("YD", "setOnItemLongClickListener x: " + view.getX());
                     Log.e("YD", "setOnItemLongClickListener y: " + view.getY());
-                    int startX = (int) view.getX();
                     return false;
                 }
             });
@@ -636,7 +635,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     Log.e("YD", "setOnItemClickListener : " + position);
-                    String userName = listview.getAdapter().getItem(position).toString();
+                    String couponName = listview.getAdapter().getItem(position).toString();
                     if (userCoupons != null && userCoupons.length() > 0) {
                         try {
                             if (userCoupons.getJSONObject(position).getInt("couponAmount") == 0) {
@@ -648,18 +647,18 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                             Log.e("YD", "exception", e);
                         }
                     }
-                    yd_pay_coupon.setText(userName);
+                    couponTv.setText(couponName);
                     try {
                         String priceStr = AmountUtils.changeF2Y(Long.valueOf(price - userCoupons.getJSONObject(position).getInt("couponAmount")));
                         priceTv.setText(priceStr + getString(ResUtils.getString("skypay_rmb_unit")));
-                        yd_pay_discount.setText((userCoupons.getJSONObject(position).getString("couponShow")));
+                        discountTv.setText((userCoupons.getJSONObject(position).getString("couponShow")));
                     } catch (Exception e) {
                         priceTv.setText(ResUtils.getString("skypay_rmb_exception_notice"));
                     }
                     popupWindow.dismiss();
                 }
             });
-            yd_pay_coupon_pop.setOnClickListener(new OnClickListener() {
+            couponPopLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listview.setAdapter(couponAdapter);
@@ -674,7 +673,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                         return;
                     } else {
                         popupWindow = new PopupWindow(YdCheckoutActivity.this);
-                        popupWindow.setWidth(yd_pay_coupon_linearLayout.getWidth());
+                        popupWindow.setWidth(couponLayout.getWidth());
                         popupWindow.setHeight(DimenUtils.dp2px(YdCheckoutActivity.this, 100));
 
                         popupWindow.setBackgroundDrawable(getResources().getDrawable(ResUtils.getDrawable("skypay_gray_leftlist_bg")));
@@ -686,7 +685,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                         popupWindow.setTouchable(true);
                         popupWindow.setFocusable(true);
 
-                        popupWindow.showAsDropDown(yd_pay_coupon_linearLayout, 0, 0);
+                        popupWindow.showAsDropDown(couponLayout, 0, 0);
                     }
                 }
             });
@@ -728,8 +727,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
 
     private JSONArray buildData() {
         try {
-            JSONArray array = new JSONArray(channel);
-            return array;
+            return new JSONArray(channel);
         } catch (Exception e) {
             Log.e("YD", "exception", e);
         }
@@ -884,7 +882,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
             dialogHandler.removeCallbacksAndMessages(null);
             dialogHandler = null;
         }
-        unregisterReceiver(payResultBroadcastReciver);
+        unregisterReceiver(payResultBroadcastReceiver);
         super.onDestroy();
     }
 
@@ -1017,20 +1015,20 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View newView = View.inflate(mContext, ResUtils.getLayout("skypay_coupon_payitem"), null);
-            TextView item_userid = (TextView) newView.findViewById(ResUtils.getId("skypay_coupon_item_des"));
-            TextView yd_coupon_item_discount = (TextView) newView.findViewById(ResUtils.getId("skypay_coupon_item_discount"));
-            item_userid.setTextSize(DimenUtils.dp2px(mContext, 5));
-            yd_coupon_item_discount.setTextSize(DimenUtils.dp2px(mContext, 5));
-            item_userid.setTextColor(Color.GRAY);
-            yd_coupon_item_discount.setTextColor(Color.GRAY);
+            TextView couponNameTv = (TextView) newView.findViewById(ResUtils.getId("skypay_coupon_item_des"));
+            TextView couponDiscountTv = (TextView) newView.findViewById(ResUtils.getId("skypay_coupon_item_discount"));
+            couponNameTv.setTextSize(DimenUtils.dp2px(mContext, 5));
+            couponDiscountTv.setTextSize(DimenUtils.dp2px(mContext, 5));
+            couponNameTv.setTextColor(Color.GRAY);
+            couponDiscountTv.setTextColor(Color.GRAY);
 
             try {
-                item_userid.setText(userCoupons.getJSONObject(position).getString("couponName"));
-                yd_coupon_item_discount.setText((userCoupons.getJSONObject(position).getString("couponShow")));
+                couponNameTv.setText(userCoupons.getJSONObject(position).getString("couponName"));
+                couponDiscountTv.setText((userCoupons.getJSONObject(position).getString("couponShow")));
             } catch (JSONException je) {
                 Log.e("YD", "" + je.getMessage());
             }
-            item_userid.setPadding(DimenUtils.dp2px(mContext, 15), 0, 0, DimenUtils.dp2px(mContext, 5));
+            couponNameTv.setPadding(DimenUtils.dp2px(mContext, 15), 0, 0, DimenUtils.dp2px(mContext, 5));
             return newView;
         }
     }
