@@ -86,7 +86,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
     private static ProgressDialog dialog;
     private ListView paylist;
     private static Context ctx;
-    private MyAdapter adapter;
+    private ChannelAdapter adapter;
 
     private TextView couponTv;
     private TextView couponLabelTv;
@@ -572,7 +572,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
         noticeTv.setOnClickListener(this);
         JSONArray data = buildData();
         paylist = (ListView) findViewById(ResUtils.getId("skypay_list"));
-        adapter = new MyAdapter(this, data);
+        adapter = new ChannelAdapter(this, data);
         paylist.setAdapter(adapter);
         paylist.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -583,7 +583,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                 }
                 adapter.stateCheckedMap.append(position, true);
                 try {
-                    JSONObject obj = adapter.adata.getJSONObject(position);
+                    JSONObject obj = adapter.channels.getJSONObject(position);
                     pcode = obj.getString("pcode");
                 } catch (Exception e) {
                     Log.e("YD", "exception", e);
@@ -886,8 +886,8 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
         super.onDestroy();
     }
 
-    public class MyAdapter extends BaseAdapter {
-        JSONArray adata = null;
+    public class ChannelAdapter extends BaseAdapter {
+        JSONArray channels = null;
         private boolean isShowCheckBox = false;
         private Context mContext;
         private SparseBooleanArray stateCheckedMap = new SparseBooleanArray();
@@ -895,19 +895,19 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
 
 
         public class ViewHolder {
-            public ImageView imgTv;
+            public ImageView iconIv;
             public TextView nameTv;
             public CheckBox checkBox;
-            public String payNum;
+            public String payCode;
         }
 
-        public MyAdapter(Context context, JSONArray pdata) {
-            adata = pdata;
+        public ChannelAdapter(Context context, JSONArray channels) {
+            this.channels = channels;
             mContext = context;
-            for (int i = 0; i < adata.length(); i++) {
+            for (int i = 0; i < channels.length(); i++) {
                 String ppcode = null;
                 try {
-                    ppcode = adata.getJSONObject(i).getString("pcode");
+                    ppcode = channels.getJSONObject(i).getString("pcode");
                     String oldpcode = SharedPreferencesUtil
                             .getStringValue("pay_pcode", "");
                     if (!TextUtils.isEmpty(oldpcode)) {
@@ -933,7 +933,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
 
         @Override
         public int getCount() {
-            return adata.length();
+            return channels.length();
         }
 
         @Override
@@ -956,7 +956,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.imgTv = (ImageView) convertView.findViewById(ResUtils.getId("skypay_channel_item_icon"));
+            holder.iconIv = (ImageView) convertView.findViewById(ResUtils.getId("skypay_channel_item_icon"));
             holder.nameTv = (TextView) convertView.findViewById(ResUtils.getId("skypay_channel_item_name"));
             holder.checkBox = (CheckBox) convertView.findViewById(ResUtils.getId("skypay_right_checkbox"));
             if (stateCheckedMap.get(position)) {
@@ -966,13 +966,13 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
             }
 
             try {
-                JSONObject obj = adata.getJSONObject(position);
-                holder.payNum = obj.getString("pcode");
-                int imgRes = selectImage(holder.payNum);
+                JSONObject obj = channels.getJSONObject(position);
+                holder.payCode = obj.getString("pcode");
+                int imgRes = selectImage(holder.payCode);
 				if (imgRes == -1) {
 					throw new Exception(getString(ResUtils.getString("skypay_launch_checkout_failure_pic")));
 				}
-				holder.imgTv.setBackgroundResource(imgRes);
+				holder.iconIv.setBackgroundResource(imgRes);
 
                 holder.nameTv.setText(obj.getString("name"));
                 holder.nameTv.setTextColor(Color.BLACK);
@@ -1002,7 +1002,7 @@ public class YdCheckoutActivity extends Activity implements OnClickListener {
             }
         }
 
-        public CouponAdapter(Context context, JSONArray pdata) {
+        public CouponAdapter(Context context, JSONArray coupons) {
             mContext = context;
         }
 
