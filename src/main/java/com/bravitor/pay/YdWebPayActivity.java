@@ -34,8 +34,8 @@ public class YdWebPayActivity extends Activity {
     private static String action;
     private String payWay;
     private WebView webView = null;
-    private ImageView ydpay_activity_qrcode = null;
-    private TextView ydpay_activity_qrcode_text = null;
+    private ImageView qrcodeImage = null;
+    private TextView qrcodeText = null;
     private Button closeButton = null;
 
     @Override
@@ -64,8 +64,8 @@ public class YdWebPayActivity extends Activity {
         webView = (WebView) findViewById(ResUtils.getId("skypay_activity_contenter"));
 
         closeButton = (Button) findViewById(ResUtils.getId("skypay_activity_close_btn"));
-        ydpay_activity_qrcode = (ImageView) findViewById(ResUtils.getId("skypay_activity_qrcode"));
-        ydpay_activity_qrcode_text = (TextView) findViewById(ResUtils.getId("skypay_activity_qrcode_text"));
+        qrcodeImage = (ImageView) findViewById(ResUtils.getId("skypay_activity_qrcode"));
+        qrcodeText = (TextView) findViewById(ResUtils.getId("skypay_activity_qrcode_text"));
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,10 +102,10 @@ public class YdWebPayActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 final Activity context = YdWebPayActivity.this;
                 if (url.startsWith("alipays:")) {
-                    ydpay_activity_qrcode_text.setText(context.getResources().getString(ResUtils.getString("skypay_sdk_checkout_activity_zhifubao_qr")));
-                    ydpay_activity_qrcode_text.setVisibility(View.VISIBLE);
-                    ydpay_activity_qrcode.setVisibility(View.VISIBLE);
-                    DisplayUtil.showThreadImage(context, url, ydpay_activity_qrcode, 0);
+                    qrcodeText.setText(context.getResources().getString(ResUtils.getString("skypay_sdk_checkout_activity_zhifubao_qr")));
+                    qrcodeText.setVisibility(View.VISIBLE);
+                    qrcodeImage.setVisibility(View.VISIBLE);
+                    DisplayUtil.showThreadImage(context, url, qrcodeImage, 0);
                 }
 
                 if (url.startsWith("alipays:") || url.startsWith("ydpay_alipay") || url.startsWith("weixin://wap/pay")) {
