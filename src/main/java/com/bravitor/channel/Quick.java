@@ -61,7 +61,7 @@ public class Quick implements ChannelModel{
     private String roleName = "123";
     private String roleLevel = "123";
     private String serverId = "123";
-    private String rolecreatetime = "123";
+    private String roleCreateTime = "123";
     private String serverName = "123";
     private String vip = "123";
     private String partyName = "123";
@@ -106,8 +106,8 @@ public class Quick implements ChannelModel{
         ydOpenKey = openKey;
         this.mYdCallBack = ydCallBack;
         extInfo = PackageUtils.buildExt();
-        final String PRODUCT_CODE = YdConfigUtil.getStringValueInConfig("ProductCode");
-        final String PRODUCT_KEY = YdConfigUtil.getStringValueInConfig("ProductKey");
+        final String productCode = YdConfigUtil.getStringValueInConfig("ProductCode");
+        final String productKey = YdConfigUtil.getStringValueInConfig("ProductKey");
 
         boolean isLandscape = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
         YdTool.getInstance().deviceActive(appId, openKey);
@@ -230,7 +230,7 @@ public class Quick implements ChannelModel{
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Sdk.getInstance().init(activity, PRODUCT_CODE, PRODUCT_KEY);
+                Sdk.getInstance().init(activity, productCode, productKey);
                 Log.d("YD", "quick: init");
                 //初始化回调由InitNotifier提供
                 //在主Activity的OnCreate中把当前Activity类提交到SDK
@@ -276,8 +276,7 @@ public class Quick implements ChannelModel{
             map.put("token", token);
 
             String sign16 = SignUtils.getSign16(PackageUtils.mapToString(map), ydOpenKey);
-            String urlEncodeSign16 = ObjectUtil.urlEncode(sign16);
-            map.put("sign", urlEncodeSign16);
+            map.put("sign", ObjectUtil.urlEncode(sign16));
 
         } catch (Exception e) {
             Log.e("YD", "quick: verify exception", e);
@@ -386,9 +385,9 @@ public class Quick implements ChannelModel{
             object.put("productName", orderName);
             object.put("extInfo", "1");
 
-            String role_info = SharedPreferencesUtil.getStringValue("role_info", "");
-            if (!TextUtils.isEmpty(role_info)) {
-                JSONObject infoObj = new JSONObject(role_info);
+            String roleInfo = SharedPreferencesUtil.getStringValue("role_info", "");
+            if (!TextUtils.isEmpty(roleInfo)) {
+                JSONObject infoObj = new JSONObject(roleInfo);
                 if (infoObj.has("zoneid")) {
                     object.put("zoneId", infoObj.getInt("zoneid"));
                     Log.d("YD", "quick: submitOrder zoneId:" + infoObj.getInt("zoneid"));
@@ -436,12 +435,12 @@ public class Quick implements ChannelModel{
                         String notifyUrl = jsonObject.getString("notifyUrl");
 
                         String cpOrderNo = jsonObject.getString("cpOrderNo");
-                        String result2 = SharedPreferencesUtil.getStringValue(cpOrderNo, "");
+                        String savedOrder = SharedPreferencesUtil.getStringValue(cpOrderNo, "");
 
-                        JSONObject jsonObject2 = new JSONObject(result2);
-                        int price = jsonObject2.getInt("price");
-                        String orderName = jsonObject2.getString("orderName");
-                        String reservedParams = jsonObject2.getString("reservedParams");
+                        JSONObject savedOrderJson = new JSONObject(savedOrder);
+                        int price = savedOrderJson.getInt("price");
+                        String orderName = savedOrderJson.getString("orderName");
+                        String reservedParams = savedOrderJson.getString("reservedParams");
                         payChannel(orderActivity, ydOrderId, notifyUrl, price, reservedParams, orderName);
                     }
                 } catch (Exception e) {
@@ -485,7 +484,7 @@ public class Quick implements ChannelModel{
         gameRoleInfo.setVipLevel(vip);                      //游戏角色vip等级
         gameRoleInfo.setGameBalance(balance);               //游戏角色游戏币余额
         gameRoleInfo.setPartyName(partyName);               //工会、帮派
-        gameRoleInfo.setRoleCreateTime(rolecreatetime);      //角色创建时间
+        gameRoleInfo.setRoleCreateTime(roleCreateTime);      //角色创建时间
 
         //商品参数
         OrderInfo orderInfo = new OrderInfo();
@@ -520,10 +519,8 @@ public class Quick implements ChannelModel{
         params.put("openUserId", ydOpenId);
         params.put("channelId", getChannelInfo(loginActivity));
         String sign16 = SignUtils.getSign16(PackageUtils.mapToString(params), ydOpenKey);
-        String urlEncodeSign = ObjectUtil.urlEncode(sign16);
-        String upNickName = ObjectUtil.urlEncode(params.get("nickName").toString());
-        params.put("nickName", upNickName);
-        params.put("sign", urlEncodeSign);
+        params.put("nickName", ObjectUtil.urlEncode(params.get("nickName").toString()));
+        params.put("sign", ObjectUtil.urlEncode(sign16));
 
         HttpUrlConnectionUtil.postWithUrlEncodeInBody(YdConfigUtil.getStringValueInConfig("ACTION_REPORT_LOGIN"), params, new HttpResponseListener() {
             @Override
@@ -627,11 +624,11 @@ public class Quick implements ChannelModel{
             gameRoleInfo.setPartyName(jsonObject.getString("partyname"));               //工会、帮派
 
             if (jsonObject.has("rolecreatetime")) {
-                rolecreatetime = "" + jsonObject.getLong("rolecreatetime");
+                roleCreateTime = "" + jsonObject.getLong("rolecreatetime");
                 gameRoleInfo.setRoleCreateTime(""+jsonObject.getLong("rolecreatetime"));        //角色创建时间
             } else if ("create".equals(type)) {
-                rolecreatetime = "" + System.currentTimeMillis();
-                gameRoleInfo.setRoleCreateTime(rolecreatetime);
+                roleCreateTime = "" + System.currentTimeMillis();
+                gameRoleInfo.setRoleCreateTime(roleCreateTime);
             }
 
             gameRoleInfo.setPartyId(jsonObject.getString("partyid"));                           //工会ID
@@ -668,7 +665,7 @@ public class Quick implements ChannelModel{
         }
     }
 
-    public void onEventCreateRole(final Activity loginActivity, String paramsInfo) {
+    public void onEventCreateRole(final Activity activity, String paramsInfo) {
         SharedPreferencesUtil.setStringValue("role_info", paramsInfo);
 
         try {
@@ -722,15 +719,14 @@ public class Quick implements ChannelModel{
                 params.put("createRoleTimestamp", System.currentTimeMillis());
             }
 
-            params.put("channelId", getChannelInfo(loginActivity));
-            params.put("ext", ObjectUtil.urlEncode(getExtInfo(loginActivity)));
+            params.put("channelId", getChannelInfo(activity));
+            params.put("ext", ObjectUtil.urlEncode(getExtInfo(activity)));
 
             // 签名基于未编码的区服名和角色名，之后再对二者编码
             String sign16 = SignUtils.getSign16(PackageUtils.mapToString(params), ydOpenKey);
-            String urlEncodeSign = ObjectUtil.urlEncode(sign16);
             params.put("zoneName", ObjectUtil.urlEncode(params.get("zoneName").toString()));
             params.put("roleName", ObjectUtil.urlEncode(params.get("roleName").toString()));
-            params.put("sign", urlEncodeSign);
+            params.put("sign", ObjectUtil.urlEncode(sign16));
 
             Log.d("YD", "quick: role:" + PackageUtils.mapToString(params));
 
@@ -813,12 +809,12 @@ public class Quick implements ChannelModel{
     /**
      * 扩展必须数据
      *
-     * @param loginActivity
+     * @param activity
      * @return
      */
-    public String getExtInfo(Activity loginActivity) {
+    public String getExtInfo(Activity activity) {
 
-        String channelId = getChannelInfo(loginActivity);
+        String channelId = getChannelInfo(activity);
 
         try {
             JSONObject jsonObject = new JSONObject(extInfo);
@@ -851,10 +847,10 @@ public class Quick implements ChannelModel{
 
 
     public void exitDialog(Activity activity) {
-        AlertDialog.Builder alterDiaglog = new AlertDialog.Builder(activity);
-        alterDiaglog.setTitle("是否退出游戏");
-        alterDiaglog.setMessage("大佬再玩一会吧 ~~~");
-        alterDiaglog.setPositiveButton("确定退出", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setTitle("是否退出游戏");
+        dialogBuilder.setMessage("大佬再玩一会吧 ~~~");
+        dialogBuilder.setPositiveButton("确定退出", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Sdk.getInstance().exit(activity);
@@ -862,13 +858,12 @@ public class Quick implements ChannelModel{
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
-        alterDiaglog.setNegativeButton("再玩一会", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("再玩一会", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog ad = alterDiaglog.create();
-        ad.show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -927,10 +922,10 @@ public class Quick implements ChannelModel{
 
     @Override
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
-        final String PRODUCT_CODE = YdConfigUtil.getStringValueInConfig("ProductCode");
-        final String PRODUCT_KEY = YdConfigUtil.getStringValueInConfig("ProductKey");
+        final String productCode = YdConfigUtil.getStringValueInConfig("ProductCode");
+        final String productKey = YdConfigUtil.getStringValueInConfig("ProductKey");
 
-        Sdk.getInstance().init(activity, PRODUCT_CODE, PRODUCT_KEY);
+        Sdk.getInstance().init(activity, productCode, productKey);
         Log.d("YD", "quick: result init");
         //初始化回调由InitNotifier提供
     }
