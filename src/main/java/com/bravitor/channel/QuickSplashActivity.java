@@ -27,11 +27,11 @@ public class QuickSplashActivity extends QuickSdkSplashActivity {
     @Override
     public void onSplashStop() {
         // 跳转自定义的主界面Activity
-        Class<?> classes = ObjectUtil.classes(YdConfigUtil.getStringValueInConfig("GAME_MAIN_ACTIVITY"));
+        Class<?> gameActivityClass = ObjectUtil.classes(YdConfigUtil.getStringValueInConfig("GAME_MAIN_ACTIVITY"));
         // If no class comes back for the configured name, nothing is started and the splash just
         // closes.
-        if(ObjectUtil.isNotNull(classes)){
-            Intent intent = new Intent(this, classes);
+        if(ObjectUtil.isNotNull(gameActivityClass)){
+            Intent intent = new Intent(this, gameActivityClass);
             startActivity(intent);
         }
         // This runs in both branches, so the splash never stays on the back stack behind the game.
@@ -64,7 +64,7 @@ public class QuickSplashActivity extends QuickSdkSplashActivity {
 
         // API 30 (Android 11) added WindowInsetsController. Older versions fall back to the
         // deprecated system UI flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
             
             WindowManager.LayoutParams lp = window.getAttributes();
