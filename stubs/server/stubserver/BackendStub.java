@@ -100,7 +100,7 @@ public final class BackendStub {
     private static final Map<String, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
     private static final Set<String> CUT_NEXT = ConcurrentHashMap.newKeySet();
     private static final Map<String, Integer> FAIL_NEXT = new ConcurrentHashMap<>();
-    /** Every request served, oldest first, as "host/path". */
+    /** Every request served, oldest first. */
     public static final List<Request> REQUESTS = new CopyOnWriteArrayList<>();
     private static HttpsServer server;
 

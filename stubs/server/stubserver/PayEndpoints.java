@@ -4,11 +4,9 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-
 
 /**
  * The billing host. Requests are signed with the app's open key (HmacSHA1 keyed "openKey&", Base64);
@@ -17,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class PayEndpoints {
     static final String HOST = "pay.payservice.example";
-    /** The apps the stand-in knows: appID -> open key (ydConfig YD_APP_ID / YD_OPEN_KEY). */
     /** A single payment above this many fen is refused (the real-name limit for players). */
     static final int PAY_LIMIT = 50000;
     /** Orders of at least this many fen may use the coupon below. */

@@ -4,13 +4,11 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-
 
 /**
  * The backend knows each app by its id and open key, checks every signed request with that key
@@ -199,8 +197,6 @@ public final class PlatformEndpoints {
         }
         return BackendStub.paramSign(r.params, app.openKey).equals(r.param("sign")) ? null : status(401, "sign error");
     }
-
-    
 
     private static BackendStub.Answer ok(JSONObject content) throws Exception {
         return BackendStub.Answer.ok(new JSONObject().put("statusCode", 200).put("content", content));

@@ -12,7 +12,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-
 /**
  * The SDK backend's side of the Quick channel. A channel user's token is verified first; the login
  * report then gives that user an account of this app (uid, user name, a fresh token; the openId is
@@ -169,6 +168,4 @@ final class QuickEndpoints {
         }
         return BackendStub.paramSign(params, OPEN_KEY);
     }
-
-    
 }

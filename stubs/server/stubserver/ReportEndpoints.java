@@ -3,8 +3,6 @@ package stubserver;
 
 import org.json.JSONObject;
 
-
-
 public final class ReportEndpoints {
     private static final String HOST = PlatformEndpoints.PLATFORM;
 
