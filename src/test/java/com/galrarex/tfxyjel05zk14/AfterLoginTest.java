@@ -60,7 +60,7 @@ import stubserver.BackendStub;
 import stubserver.UserEndpoints;
 
 /**
- * Issue 5: what follows a login made on the game's login screen: bind phone, real name, coupon,
+ * What follows a login made on the game's login screen: bind phone, real name, coupon,
  * float ball and user center (its JS bridge), share float, announcement, anti-addiction.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -438,7 +438,7 @@ public class AfterLoginTest {
         assertEquals(30000, shadowCountDown().getMillisInFuture());
         assertEquals("2", heartbeats().get(0).param("antiHeartTime"));
         shadowCountDown().invokeTick(400);
-        TestSupport.waitFor("second heartbeat", () -> uncheckedHeartbeats() == 2);
+        TestSupport.waitFor("second heartbeat", () -> heartbeatCount() == 2);
         assertEquals("30", heartbeats().get(1).param("antiHeartTime"));
         shadowCountDown().invokeTick(400);
         TestSupport.waitFor("notice", () -> ShadowDialog.getLatestDialog() != null);
@@ -463,7 +463,7 @@ public class AfterLoginTest {
         TestSupport.waitFor("countdown", () -> HeartBeatReport.countDownTimer != earlier);
         CountDownTimer first = HeartBeatReport.countDownTimer;
         shadowCountDown().invokeFinish();
-        TestSupport.waitFor("second heartbeat", () -> uncheckedHeartbeats() == 2);
+        TestSupport.waitFor("second heartbeat", () -> heartbeatCount() == 2);
         assertTrue(HeartBeatReport.countDownTimer != first && shadowCountDown().hasStarted());
     }
 
@@ -542,7 +542,7 @@ public class AfterLoginTest {
         return mine;
     }
 
-    private static int uncheckedHeartbeats() {
+    private static int heartbeatCount() {
         try {
             return heartbeats().size();
         } catch (Exception e) {

@@ -150,7 +150,7 @@ public class LoginTest {
 
     @Test
     public void touristRegisterSavesTheShownAccountAndLogsIn() throws Exception {
-        // the player was offered phone binding before (issue 5's screen)
+        // the player was offered phone binding before (the bind-phone screen after login)
         SharedPreferencesUtil.setBooleanValue("is_show_bindphone", false);
         TestSupport.startGame();
         LoginSDKActivity login = TestSupport.loginScreen().get();

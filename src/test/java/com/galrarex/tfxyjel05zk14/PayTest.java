@@ -38,7 +38,7 @@ import java.time.Duration;
 import stubserver.BackendStub;
 import stubserver.PayEndpoints;
 
-/** Issue 6: pay from the game activity — checkout, pay ways, coupons, order, web pay and the result query. */
+/** Pay from the game activity — checkout, pay ways, coupons, order, web pay and the result query. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private static final String APP_ID = "1001";

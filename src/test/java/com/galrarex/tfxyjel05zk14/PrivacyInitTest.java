@@ -60,7 +60,7 @@ import java.util.zip.ZipOutputStream;
 import stubserver.BackendStub;
 import stubserver.PlatformEndpoints;
 
-/** Privacy gate, SDK init and the common YdSdk / YdTool calls (issue 3), through the backend stand-in. */
+/** Privacy gate, SDK init and the common YdSdk / YdTool calls, through the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyInitTest {
     private static final String VENDOR = PlatformEndpoints.VENDOR;

@@ -68,7 +68,7 @@ import stubserver.BackendStub;
 import stubserver.PlatformEndpoints;
 
 /**
- * The Quick channel (issue 8): as MAIN in a Quick build of the app, and as the third-party login
+ * The Quick channel: as MAIN in a Quick build of the app, and as the third-party login
  * (ydConfig LOGIN_CHANNEL) on the shipped app's YdUser login screen.
  */
 @RunWith(Enclosed.class)
