@@ -128,17 +128,17 @@ public class YdUser implements ChannelModel {
      * All results are ignored here. HeartBeatReport calls this after a 463 or 465 notice is
      * confirmed.
      */
-    public void goRealName(final Activity ydActivity) {
-        LoginSDKActivity.realNameAuthentication(ydActivity, new YDAccountCallback()
+    public void goRealName(final Activity activity) {
+        LoginSDKActivity.realNameAuthentication(activity, new YDAccountCallback()
         {
             @Override
-            public void onResult(String paramString) {}
+            public void onResult(String result) {}
 
             @Override
-            public void onSuccess(int paramInt, YDAccountModel paramYDAccountModel ) {}
+            public void onSuccess(int type, YDAccountModel account) {}
 
             @Override
-            public void onError(int paramInt1, int paramInt2, String paramString) {}
+            public void onError(int type, int code, String message) {}
 
             @Override
             public void onCancel() {}
@@ -159,15 +159,15 @@ public class YdUser implements ChannelModel {
             }
 
             @Override
-            public void onError(int paramInt1, int paramInt2, String paramString) {
-                mYdCallBack.onLoginResult(0, "登陆失败: " + paramString);
+            public void onError(int type, int code, String message) {
+                mYdCallBack.onLoginResult(0, "登陆失败: " + message);
             }
 
             @Override
-            public void onResult(String paramString) {}
+            public void onResult(String result) {}
 
             @Override
-            public void onSuccess(int paramInt, YDAccountModel account) {
+            public void onSuccess(int type, YDAccountModel account) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("uid", account.uid);
@@ -199,18 +199,18 @@ public class YdUser implements ChannelModel {
     }
 
     @Override
-    public void report(Activity activity, String roleId) {
-        Log.e("YD", "submit userInfo success :" + roleId);
-        SharedPreferencesUtil.setStringValue("role_info",roleId);
-        YdAccount.getInstance().createRole(curYdUserId, roleId);
+    public void report(Activity activity, String roleInfo) {
+        Log.e("YD", "submit userInfo success :" + roleInfo);
+        SharedPreferencesUtil.setStringValue("role_info",roleInfo);
+        YdAccount.getInstance().createRole(curYdUserId, roleInfo);
     }
 
 
     @Override
-    public void exit(Activity paramActivity) {
+    public void exit(Activity activity) {
         // A null activity makes exit do nothing; no dialog is shown.
-        if (paramActivity != null) {
-            exitDialog(paramActivity);
+        if (activity != null) {
+            exitDialog(activity);
         }
     }
 
@@ -255,8 +255,8 @@ public class YdUser implements ChannelModel {
         mYdCallBack.onLogout();
     }
 
-    public boolean bindGameUserId(String paramString) {
-        return LoginSDKActivity.bindGameUserId(paramString);
+    public boolean bindGameUserId(String gameUserId) {
+        return LoginSDKActivity.bindGameUserId(gameUserId);
     }
 
     @Override
@@ -327,15 +327,15 @@ public class YdUser implements ChannelModel {
      * Confirm sends the logout event, finishes the activity and kills the process, so nothing
      * after killProcess runs. Cancel only closes the dialog.
      */
-    public void exitDialog(final Activity ydActivity) {
-        final BoxDialog myDialog = new BoxDialog(ydActivity);
-        Window localWindow = myDialog.getWindow();
-        android.view.WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+    public void exitDialog(final Activity activity) {
+        final BoxDialog myDialog = new BoxDialog(activity);
+        Window window = myDialog.getWindow();
+        android.view.WindowManager.LayoutParams layoutParams = window.getAttributes();
 
-        localWindow.setGravity(Gravity.CENTER);
-        localWindow.setAttributes(localLayoutParams);
+        window.setGravity(Gravity.CENTER);
+        window.setAttributes(layoutParams);
         // ColorDrawable(0) is fully transparent, so only the dialog's own layout shows.
-        localWindow.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(0));
 
         myDialog.setTitle("提 示");
         myDialog.setMessage(" 确认退出游戏吗？");
@@ -344,7 +344,7 @@ public class YdUser implements ChannelModel {
             public void onYesOnclick() {
                 YdUserHttpUsage.onEventLogout();
                 myDialog.dismiss();
-                ydActivity.finish();
+                activity.finish();
                 Process.killProcess(Process.myPid());
             }
         });
