@@ -195,10 +195,10 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
     @SuppressWarnings("deprecation")
     public void initView() {
         Log.i("YD", "loginActivity.initView");
-        Configuration mConfiguration = this.getResources().getConfiguration();
+        Configuration configuration = this.getResources().getConfiguration();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         loginActivity = this;
-        if(mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE){
+        if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE){
             orientation = 0;
         }else{
             orientation = 1;
@@ -265,9 +265,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
      * @param activity 入参，上下文Context
      * @param appId 游点平台分配的appId
      * @param openKey 游点给游戏方客户分配的openkey
-     * @param YDAccountCallback 定义回调接口
+     * @param ydAccountCallback 定义回调接口
      */
-    public static void login(Activity activity, String appId, String openKey, YDAccountCallback YDAccountCallback) {
+    public static void login(Activity activity, String appId, String openKey, YDAccountCallback ydAccountCallback) {
         authentication_flag = false;
         Intent intent = new Intent(activity,LoginSDKActivity.class);
         orientation = 0;
@@ -276,7 +276,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
         AccountUtils.setOpenKey(openKey);
         mActivity = activity;
         mContext = activity.getApplicationContext();
-        mYDAccountCallback = YDAccountCallback;
+        mYDAccountCallback = ydAccountCallback;
         ScreenUtils.initScreenUtils(mContext);
         activity.startActivity(intent);
         boolean isLogin = SharedPreferencesUtil.getBooleanValue("login_status",false);
@@ -289,16 +289,16 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
     /**
      * 实名认证入口
      * @param activity 上下文
-     * @param YDAccountCallback 回调函数
+     * @param ydAccountCallback 回调函数
      */
-    public static void realNameAuthentication(Activity activity, YDAccountCallback YDAccountCallback ){
+    public static void realNameAuthentication(Activity activity, YDAccountCallback ydAccountCallback ){
         authentication_flag = true;
         Intent intent = new Intent(activity,LoginSDKActivity.class);
         orientation = 0;
         intent.putExtra("orientation", orientation);
         mActivity = activity;
         mContext = activity.getApplicationContext();
-        mYDAccountCallback = YDAccountCallback;
+        mYDAccountCallback = ydAccountCallback;
         ScreenUtils.initScreenUtils(mContext);
         activity.startActivity(intent);
     }
@@ -315,8 +315,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
      * @return
      */
     public static int getOrientation(){
-        Configuration mConfiguration = loginActivity.getResources().getConfiguration();
-        return mConfiguration.orientation;
+        Configuration configuration = loginActivity.getResources().getConfiguration();
+        return configuration.orientation;
     }
 
     /**
@@ -479,42 +479,42 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
     }
     public static void goBindFragment(){
         FragmentTransaction fragmentTransaction = loginActivity.getSupportFragmentManager().beginTransaction();
-        BindingFragment mBindingFragment = BindingFragment.newInstance(orientation);
-        mBindingFragment.setOnLoginFragmentListener(loginActivity);
-        mBindingFragment.setMainHandler(mainHandler);
-        loginActivity.currentFragment = mBindingFragment;
+        BindingFragment bindingFragment = BindingFragment.newInstance(orientation);
+        bindingFragment.setOnLoginFragmentListener(loginActivity);
+        bindingFragment.setMainHandler(mainHandler);
+        loginActivity.currentFragment = bindingFragment;
         mServiceProxy.setCurFragment(loginActivity.currentFragment);
-        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), mBindingFragment).commitAllowingStateLoss();
+        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), bindingFragment).commitAllowingStateLoss();
     }
 
     public static void goAuthenticationNoticeFragment(String realnameInfo){
         FragmentTransaction fragmentTransaction = loginActivity.getSupportFragmentManager().beginTransaction();
-        AuthenticationNoticeFragment mAuthenticationNoticeFragment = AuthenticationNoticeFragment.newInstance(realnameInfo);
-        mAuthenticationNoticeFragment.setOnLoginFragmentListener(loginActivity);
-        mAuthenticationNoticeFragment.setMainHandler(mainHandler);
-        loginActivity.currentFragment = mAuthenticationNoticeFragment;
+        AuthenticationNoticeFragment authenticationNoticeFragment = AuthenticationNoticeFragment.newInstance(realnameInfo);
+        authenticationNoticeFragment.setOnLoginFragmentListener(loginActivity);
+        authenticationNoticeFragment.setMainHandler(mainHandler);
+        loginActivity.currentFragment = authenticationNoticeFragment;
         mServiceProxy.setCurFragment(loginActivity.currentFragment);
-        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), mAuthenticationNoticeFragment).commitAllowingStateLoss();
+        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), authenticationNoticeFragment).commitAllowingStateLoss();
     }
 
     public static void goCouponFragment(String couponInfo){
         FragmentTransaction fragmentTransaction = loginActivity.getSupportFragmentManager().beginTransaction();
-        CouponFragment mCouponFragment = CouponFragment.newInstance(couponInfo);
-        mCouponFragment.setOnLoginFragmentListener(loginActivity);
-        mCouponFragment.setMainHandler(mainHandler);
-        loginActivity.currentFragment = mCouponFragment;
+        CouponFragment couponFragment = CouponFragment.newInstance(couponInfo);
+        couponFragment.setOnLoginFragmentListener(loginActivity);
+        couponFragment.setMainHandler(mainHandler);
+        loginActivity.currentFragment = couponFragment;
         mServiceProxy.setCurFragment(loginActivity.currentFragment);
-        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), mCouponFragment).commitAllowingStateLoss();
+        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), couponFragment).commitAllowingStateLoss();
     }
 
     public static void goRealNameFragment(int identityBoxSwitch){
         FragmentTransaction fragmentTransaction = loginActivity.getSupportFragmentManager().beginTransaction();
-        RealNameFragment mRealNameFragment = RealNameFragment.newInstance(identityBoxSwitch);
-        mRealNameFragment.setOnLoginFragmentListener(loginActivity);
-        mRealNameFragment.setMainHandler(mainHandler);
-        loginActivity.currentFragment = mRealNameFragment;
+        RealNameFragment realNameFragment = RealNameFragment.newInstance(identityBoxSwitch);
+        realNameFragment.setOnLoginFragmentListener(loginActivity);
+        realNameFragment.setMainHandler(mainHandler);
+        loginActivity.currentFragment = realNameFragment;
         mServiceProxy.setCurFragment(loginActivity.currentFragment);
-        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), mRealNameFragment).commitAllowingStateLoss();
+        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), realNameFragment).commitAllowingStateLoss();
     }
 
 
@@ -621,8 +621,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                     } else if (caller != null && caller.equals("login")) {
                         String oldPasswd = userInfo.optString("passwd");
                         if (!password.equals(oldPasswd)) {
-                            String newPassowrd = MD5Utils.md5(password);
-                            if (!oldPasswd.equals(newPassowrd)) {
+                            String newPassword = MD5Utils.md5(password);
+                            if (!oldPasswd.equals(newPassword)) {
                                 userInfo.put("passwd", password); //如果不等，就替换旧得密码
                             }
                         }
@@ -671,8 +671,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                     } else if (callerCopy != null && callerCopy.equals("login")) {
                         String oldPasswd = userInfo.optString("passwd");
                         if (!password.equals(oldPasswd)) {
-                            String newPassowrd = MD5Utils.md5(password);
-                            if (!oldPasswd.equals(newPassowrd)) {
+                            String newPassword = MD5Utils.md5(password);
+                            if (!oldPasswd.equals(newPassword)) {
                                 userInfo.put("passwd", password); //如果不等，就替换旧得密码
                             }
                         }
@@ -744,13 +744,13 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         int identityBoxSwitch = loginInfo.optInt("identityBoxSwitch");
 
                         if(caller.equals("login")) {
-                            String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
-                            String str2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
-                            ToastUtils.showLong(mContext, str + userName + str2);
+                            String welcome = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
+                            String comeback = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
+                            ToastUtils.showLong(mContext, welcome + userName + comeback);
                         } else if(caller.equals("onekeylogin")) {
-                            String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
-                            String str2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
-                            ToastUtils.showLong(mContext, str + userName + str2);
+                            String welcome = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
+                            String comeback = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
+                            ToastUtils.showLong(mContext, welcome + userName + comeback);
                             int loginType = loginInfo.getInt("loginType");
                             if(loginType != 0){
                                 try{
@@ -773,9 +773,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                                 return;
                             }
                         } else if (caller.equals("channellogin")){
-                            String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
-                            String str2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
-                            ToastUtils.showLong(mContext, str + userName + str2);
+                            String welcome = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
+                            String comeback = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
+                            ToastUtils.showLong(mContext, welcome + userName + comeback);
                             Log.e("YD","channellogin info received");
                             int loginType = loginInfo.getInt("loginType");
                             if(loginType != 0){
@@ -875,16 +875,16 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                     Log.e("YD","quick register result received");
                     callbackType = 3;
                     if(jsonResult.isSuccess() && ObjectUtil.isNotBlank(callResultData)){
-                        JSONObject rsponseJson = new JSONObject(callResultData);
+                        JSONObject responseJson = new JSONObject(callResultData);
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("userName",rsponseJson.getString("userName"));
-                        jsonObject.put("passwd",rsponseJson.getString("passwd"));
+                        jsonObject.put("userName",responseJson.getString("userName"));
+                        jsonObject.put("passwd",responseJson.getString("passwd"));
                         String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_quick_registing"));
                         ToastUtils.showLong(mContext, str);
                         SharedPreferencesUtil.setBooleanValue("is_quick_register", true);
                         mServiceProxy.login(jsonObject.toString(),"quickRegist");
-                        String uName = "账号：" + rsponseJson.getString("userName");
-                        String pWord = "恢复码：" + rsponseJson.getString("passwd");
+                        String uName = "账号：" + responseJson.getString("userName");
+                        String pWord = "恢复码：" + responseJson.getString("passwd");
                         try{
                             Object channelObj = ObjectUtil.staticInvokeAndInstance("com.bravitor.feedback.MediaSdk","getInstance");
                             if(ObjectUtil.isNotNull(channelObj)){
@@ -919,10 +919,10 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         BaseFragment fragment = (BaseFragment) bundle.getSerializable("activity");
                         mYDAccountCallback.onResult(callResultData);
                         if(callResultData != null && !callResultData.equals("")) {
-                            JSONObject rsponseJson = new JSONObject(callResultData);
-                            if(rsponseJson.has("age")){
-                                HeartBeatReport.age = rsponseJson.getInt("age");
-                                int authState = rsponseJson.getInt("result");
+                            JSONObject responseJson = new JSONObject(callResultData);
+                            if(responseJson.has("age")){
+                                HeartBeatReport.age = responseJson.getInt("age");
+                                int authState = responseJson.getInt("result");
                                 SharedPreferencesUtil.setIntValue("authState", authState);
                             }
                         }
@@ -937,8 +937,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                     return;
                 } else if (type == 10){
                     if(callResultData != null && !callResultData.equals("")){
-                        JSONObject rsponseJson = new JSONObject(callResultData);
-                        String message = rsponseJson.getString("message");
+                        JSONObject responseJson = new JSONObject(callResultData);
+                        String message = responseJson.getString("message");
                         ToastUtils.showLong(mContext,message);
                         Log.e("YD","message:" + message);
                     }else{
@@ -980,13 +980,13 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                 }else if(type == 11){
 
                     if (jsonResult.isSuccess() && ObjectUtil.isNotBlank(callResultData)){
-                        JSONObject rsponseJson = new JSONObject(callResultData);
+                        JSONObject responseJson = new JSONObject(callResultData);
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("userName",rsponseJson.getString("userName"));
-                        jsonObject.put("passwd",rsponseJson.getString("passwd"));
-                        String uName = "账号：" + rsponseJson.getString("userName");
-                        String pWord = "恢复码：" + rsponseJson.getString("passwd");
-                        int loginType = rsponseJson.getInt("loginType");
+                        jsonObject.put("userName",responseJson.getString("userName"));
+                        jsonObject.put("passwd",responseJson.getString("passwd"));
+                        String uName = "账号：" + responseJson.getString("userName");
+                        String pWord = "恢复码：" + responseJson.getString("passwd");
+                        int loginType = responseJson.getInt("loginType");
                         if(loginType != 0){
                             try{
                                 Object channelObj = ObjectUtil.staticInvokeAndInstance("com.bravitor.feedback.MediaSdk","getInstance");
@@ -1017,9 +1017,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                     return;
                 }else if(type == 12){
                     if(jsonResult.isSuccess()){
-                        JSONObject rsponseJson = new JSONObject(callResultData);
-                        String invitationUrl = rsponseJson.getString("invitationUrl");
-                        int invitationSwitch = rsponseJson.getInt("invitationSwitch");
+                        JSONObject responseJson = new JSONObject(callResultData);
+                        String invitationUrl = responseJson.getString("invitationUrl");
+                        int invitationSwitch = responseJson.getInt("invitationSwitch");
                         if(!TextUtils.isEmpty(invitationUrl)){
                             SharedPreferencesUtil.setStringValue("download_url",invitationUrl);
                         }
@@ -1096,11 +1096,11 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
     }
     public void isTogoCouponFragment(){
         try{
-            String cor_coupon = SharedPreferencesUtil.getStringValue("cur_coupon_list","");
-            if(cor_coupon != null && !TextUtils.isEmpty(cor_coupon) && SharedPreferencesUtil.getBooleanValue("canshow_coupon_list",true)){
-                JSONArray content = new JSONArray(cor_coupon);
+            String couponList = SharedPreferencesUtil.getStringValue("cur_coupon_list","");
+            if(couponList != null && !TextUtils.isEmpty(couponList) && SharedPreferencesUtil.getBooleanValue("canshow_coupon_list",true)){
+                JSONArray content = new JSONArray(couponList);
                 if(content.length() > 0){
-                    goCouponFragment(cor_coupon);
+                    goCouponFragment(couponList);
                 }else{
                     loginActivity.finish();
                 }
@@ -1226,8 +1226,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
             }
         });
         mPhoneNumberAuthHelper.addAuthRegisterXmlConfig(builder.build());
-        String yinsi_url = YdConfigUtil.getStringValueInConfig("YINSI_URL", AppConfig.userYinsiUrl);
-        String AGREE_URL = YdConfigUtil.getStringValueInConfig("AGREE_URL", AppConfig.userAgreementUrl);
+        String privacyUrl = YdConfigUtil.getStringValueInConfig("YINSI_URL", AppConfig.userYinsiUrl);
+        String agreementUrl = YdConfigUtil.getStringValueInConfig("AGREE_URL", AppConfig.userAgreementUrl);
 
         mPhoneNumberAuthHelper.setAuthUIConfig(new AuthUIConfig.Builder()
                 .setNavHidden(false).setNavReturnHidden(false).setStatusBarHidden(false)
@@ -1252,8 +1252,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                 .setPrivacyOffsetY_B(30)
                 .setCheckBoxHeight(25)
                 .setCheckBoxWidth(25)
-                .setAppPrivacyOne("<<用户协议>>", AGREE_URL)
-                .setAppPrivacyTwo("<<隐私政策>>", yinsi_url)
+                .setAppPrivacyOne("<<用户协议>>", agreementUrl)
+                .setAppPrivacyTwo("<<隐私政策>>", privacyUrl)
                 .create());
     }
 
