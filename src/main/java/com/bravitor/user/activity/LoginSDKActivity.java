@@ -56,6 +56,7 @@ import com.bravitor.user.listener.YDAccountCallback;
 import com.bravitor.user.listener.YDAccountModel;
 import com.bravitor.user.listener.YDAccountSwitchCallback;
 import com.bravitor.user.net.LoginServiceProxy;
+import com.bravitor.user.net.MessageType;
 import com.bravitor.user.net.YdUserHttpUsage;
 import com.bravitor.user.ui.AuthenticationNoticeFragment;
 import com.bravitor.user.ui.BaseFragment;
@@ -148,38 +149,38 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
         public void handleMessage(Message msg) {
             Log.i("YD", String.format("group handle(%s - %s)", msg, msg.getData()));
             int code = msg.what;
-            if (code == 0) {
+            if (code == AppConfig.CLOSE_WEB_VIEW) {
                 mUserCenterWebView.removePoppedView();
-            } else if (code == 1) {
+            } else if (code == AppConfig.OPEN_WEB_VIEW) {
                 String url = msg.getData().getString("url");
                 mUserCenterWebView.show(url);
-            } else if (code == 7) {//退出登录
+            } else if (code == AppConfig.DESTROY_USER_CENTER_FLOAT_VIEW) {//退出登录
                 if(mFloatViewInstance != null){
                     mFloatViewInstance.destroy();
                     mFloatViewInstance = null;
                 }
                 SharedPreferencesUtil.setBooleanValue("login_status", false);
-            } else if (code == 4) {
+            } else if (code == AppConfig.JS_CALLBACK_CODE) {
                 ServerCallback serverCallback = (ServerCallback) msg.obj;
                 Bundle b = msg.getData();
                 String callback = b.getString("callbackMethod");
                 String param = b.getString("param");
                 Marshallable callbackParam = new MarshallableString(param);
                 serverCallback.invoke(callback, callbackParam);
-            } else if (code == 6) {
+            } else if (code == AppConfig.HTTP_SERVER_CALLBACK_CODE) {
                 httpServerCallback(msg);
-            } else if (code == 8) {
+            } else if (code == AppConfig.GO_BINDING_PHONE_FRAGMENT) {
 
-            } else if (code == 11) {
+            } else if (code == AppConfig.USERCENTER_NOTIFY) {
 
                 String birthday = msg.getData().getString("birthday");
                 mYDAccountCallback.onResult(birthday);
-            }else if(code == 12){//退出登录
+            }else if(code == AppConfig.CLOSE_FLOAT_BALL){//退出登录
                 if(mFloatViewInstance != null){
                     mFloatViewInstance.destroy();
                     mFloatViewInstance = null;
                 }
-            }else if(code == 13){//显示登陆界面
+            }else if(code == AppConfig.RESTART_LOGINFRAGMENT){//显示登陆界面
                 loginActivity.startFragment(LoginFragment.newInstance(orientation));
             }else if(code == 101){
                 loginActivity.getLoginToken(5000);
@@ -364,7 +365,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
         }
         YdUserHttpUsage.onEventLogout();
         HeartBeatReport.timer = 2000;
-        mainHandler.sendEmptyMessage(7);
+        mainHandler.sendEmptyMessage(AppConfig.DESTROY_USER_CENTER_FLOAT_VIEW);
     }
 
     /**
@@ -525,7 +526,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
         }else if (isFinshAll) {
             finish();
         }else{
-            mainHandler.sendEmptyMessage(13);
+            mainHandler.sendEmptyMessage(AppConfig.RESTART_LOGINFRAGMENT);
         }
     }
 
@@ -714,9 +715,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
             String caller = jsonResult.getCaller();
             String callResultData = (String) jsonResult.getData();
             Log.d("YD", String.format("http server callback(%s - %s - %s)", type, jsonResult.isSuccess(), caller));
-            int callbackType = 0;
+            int callbackType = CALLBACK_TYPE_LOGIN;
             try {
-                if(type == 0) { //登录
+                if(type == MessageType.LOGIN) { //登录
                     if(jsonResult.isSuccess() && callResultData != null && !callResultData.equals("")) {
                         saveUserInfoInLogin(jsonResult);
                         loginActivity.toShowFloat();
@@ -819,8 +820,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                         SharedPreferencesUtil.setBooleanValue("auto_logining",false);
                     }
-                } else if (type == 1) {//注册
-                    callbackType = 1;
+                } else if (type == MessageType.REGIST) {//注册
+                    callbackType = CALLBACK_TYPE_REGISTER;
                     if(!jsonResult.isSuccess()){
                         String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_regist"));
                         String errorMsg = parseErrorMsg(jsonResult,str);
@@ -850,8 +851,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                         login_flag = true;
                     }
-                } else if (type == 2) {//重置密码
-                    callbackType = 2;
+                } else if (type == MessageType.RETRIEVE) {//重置密码
+                    callbackType = CALLBACK_TYPE_RETRIEVE;
                     if(jsonResult.isSuccess()) {
                         JSONObject requestJson = jsonResult.getRequestData();
                         JSONObject jsonObject = new JSONObject();
@@ -866,14 +867,14 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         String errorMsg = parseErrorMsg(jsonResult,str);
                         ToastUtils.showLong(mContext,errorMsg);
                     }
-                } else if(type == 4){//快速注册
+                } else if(type == MessageType.QUICK_REGIST){//快速注册
                     Bundle bundle = msg.getData();
                     BaseFragment fragment = (BaseFragment) bundle.getSerializable("activity");
                     if(fragment instanceof LoginFragment){
                         ((LoginFragment) fragment).enableQuickLogin();
                     }
                     Log.e("YD","quick register result received");
-                    callbackType = 3;
+                    callbackType = CALLBACK_TYPE_QUICK_REGISTER;
                     if(jsonResult.isSuccess() && ObjectUtil.isNotBlank(callResultData)){
                         JSONObject responseJson = new JSONObject(callResultData);
                         JSONObject jsonObject = new JSONObject();
@@ -901,7 +902,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         String errorMsg = parseErrorMsg(jsonResult,str);
                         ToastUtils.showLong(mContext,errorMsg);
                     }
-                } else if(type == 6){
+                } else if(type == MessageType.BIND_GAME_USERID){
                     if(jsonResult.isSuccess()){
                         SharedPreferencesUtil.setStringValue("bind_game_info","");
                     }else{
@@ -912,7 +913,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                     }
                     return;
-                }else if(type == 9){
+                }else if(type == MessageType.REALNAME){
                     if(jsonResult.isSuccess()){
                         Log.e("YD","rsponseJson:" + callResultData);
                         Bundle bundle = msg.getData();
@@ -935,7 +936,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         ToastUtils.showLong(mContext,jsonResult.getMessage());
                     }
                     return;
-                } else if (type == 10){
+                } else if (type == MessageType.VERIFICATION){
                     if(callResultData != null && !callResultData.equals("")){
                         JSONObject responseJson = new JSONObject(callResultData);
                         String message = responseJson.getString("message");
@@ -945,7 +946,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         ToastUtils.showLong(mContext,"获取验证码异常");
                     }
                     return;
-                }else if(type == 16){
+                }else if(type == MessageType.COUPON){
                     if(jsonResult.isSuccess()){
                         Log.e("YD","message:" + jsonResult.getMessage());
                         // On success the server's text is the content (the data); the message is only set on a failure.
@@ -958,7 +959,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                     }
                     return;
-                }else if(type == 14){
+                }else if(type == MessageType.ONEKEYTOKEN){
                     if (ObjectUtil.isBlank(callResultData)){
                         loginActivity.startFragment(LoginFragment.newInstance(orientation));
                         return;
@@ -977,7 +978,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                     }
                     return;
-                }else if(type == 11){
+                }else if(type == MessageType.TELRIGIST){
 
                     if (jsonResult.isSuccess() && ObjectUtil.isNotBlank(callResultData)){
                         JSONObject responseJson = new JSONObject(callResultData);
@@ -1006,7 +1007,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         ToastUtils.showShort(mContext,jsonResult.getMessage());
                     }
                     return;
-                }else if(type == 7){
+                }else if(type == MessageType.DEVICE_ACTIVE){
                     if(jsonResult.isSuccess()){
                         YdAccount.isInitSucc = true;
                         Log.e("YD","DEVICE_ACTIVE:" + jsonResult.getCode());
@@ -1015,7 +1016,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         Log.e("YD","签名校验失败:" + jsonResult.getCode());
                     }
                     return;
-                }else if(type == 12){
+                }else if(type == MessageType.SHARE){
                     if(jsonResult.isSuccess()){
                         JSONObject responseJson = new JSONObject(callResultData);
                         String invitationUrl = responseJson.getString("invitationUrl");
@@ -1034,7 +1035,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                     }
                     return;
-                }else if(type == 13){
+                }else if(type == MessageType.ANNOUNCEMENT){
                     if(jsonResult.isSuccess() && ObjectUtil.isNotBlank(callResultData)){
                         JSONObject resJson = new JSONObject(callResultData);
                         resJson.getString("noticeTitle");
