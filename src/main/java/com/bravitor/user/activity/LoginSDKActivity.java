@@ -185,7 +185,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
             }else if(code == 101){
                 loginActivity.getLoginToken(5000);
             }else if(code == 1001){
-                loginActivity.isTogoCouponFragment();
+                loginActivity.goCouponFragmentOrFinish();
             }
         }
     };
@@ -520,10 +520,10 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 
 
     @Override
-    public void exit(boolean isFinshAll) {
+    public void exit(boolean isFinishAll) {
         if (currentFragment instanceof LoginFragment){
             finish();
-        }else if (isFinshAll) {
+        }else if (isFinishAll) {
             finish();
         }else{
             mainHandler.sendEmptyMessage(AppConfig.RESTART_LOGINFRAGMENT);
@@ -931,7 +931,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         if(fragment == null || fragment.getActivity() == null){
                             return;
                         }
-                        loginActivity.isTogoCouponFragment();
+                        loginActivity.goCouponFragmentOrFinish();
                     }else{
                         ToastUtils.showLong(mContext,jsonResult.getMessage());
                     }
@@ -1095,7 +1095,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
             }
         }
     }
-    public void isTogoCouponFragment(){
+    public void goCouponFragmentOrFinish(){
         try{
             String couponList = SharedPreferencesUtil.getStringValue("cur_coupon_list","");
             if(couponList != null && !TextUtils.isEmpty(couponList) && SharedPreferencesUtil.getBooleanValue("canshow_coupon_list",true)){

@@ -15,7 +15,7 @@ public interface OnLoginFragmentListener {
     /**
      * Leaves the current fragment.
      *
-     * @param isFinshAll true to close the whole login activity
+     * @param isFinishAll true to close the whole login activity
      */
-    void exit(boolean isFinshAll);
+    void exit(boolean isFinishAll);
 }
