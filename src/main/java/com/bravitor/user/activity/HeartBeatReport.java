@@ -17,6 +17,7 @@ import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.user.YdUser;
 import com.bravitor.user.listener.YDAccountModel;
 import com.bravitor.user.listener.YDAccountSwitchCallback;
+import com.bravitor.user.net.ErrorCode;
 import com.bravitor.user.net.YdUserHttpUsage;
 import com.bravitor.user.ui.InfoDialog;
 import com.bravitor.user.ui.TipsDialog;
@@ -36,15 +37,15 @@ public class HeartBeatReport {
      * Defaults to 18, so resetTimer does nothing until age is set below 18.
      */
     public static int age = 18;
-    private static InfoDialog myDialog = null;
-    private static TipsDialog myTipsDialog = null;
+    private static InfoDialog infoDialog = null;
+    private static TipsDialog tipsDialog = null;
     /**
      * First heartbeat. The 2 is the starting interval in seconds, matching timer = 2000 ms. A 200
      * reply sets the interval and starts the countdown.
      */
     public static void toGetTimeInterval() {
         try {
-            String appId = ObjectUtil.defaultIfBlank(com.bravitor.user.activity.YdAccount.APPID, SharedPreferencesUtil.getStringValue("YD_APP_ID"));
+            String appId = ObjectUtil.defaultIfBlank(YdAccount.APPID, SharedPreferencesUtil.getStringValue("YD_APP_ID"));
             HttpResponseHandler reportListener = new HttpResponseHandler(Looper.getMainLooper()) {
 
                 @Override
@@ -59,7 +60,7 @@ public class HeartBeatReport {
                         JSONObject jsonObject = new JSONObject(response);
                         int statusCode = jsonObject.getInt("statusCode");
 
-                        if (statusCode == 200) {
+                        if (statusCode == ErrorCode.SUCCESS_CODE) {
                             JSONObject content = jsonObject.getJSONObject("content");
                             // antiHeartTime is in seconds, for example 60 gives 60000 ms. The
                             // multiply is done in int, so values above 2147483 seconds overflow
@@ -125,7 +126,7 @@ public class HeartBeatReport {
 
                             // Reports the interval in seconds, for example timer 60000 sends 60.
                             // The countdown then restarts at once with the current timer.
-                            YdUserHttpUsage.heartBeatReport(appId, timer / 1000, HeartBeatListener);
+                            YdUserHttpUsage.heartBeatReport(appId, timer / 1000, heartBeatListener);
                         } catch (Exception e) {
                             Log.e("YD", "heartBeatReport exception", e);
                         }
@@ -149,7 +150,7 @@ public class HeartBeatReport {
      * Unlike the first request's handler, this one never restarts the countdown and keeps the old
      * interval on failure. A new antiHeartTime takes effect from the next resetTimer.
      */
-    private static com.bravitor.common.listener.HttpResponseHandler HeartBeatListener = new HttpResponseHandler(Looper.getMainLooper()) {
+    private static HttpResponseHandler heartBeatListener = new HttpResponseHandler(Looper.getMainLooper()) {
 
         @Override
         public void onStart() {
@@ -163,7 +164,7 @@ public class HeartBeatReport {
                 JSONObject jsonObject = new JSONObject(response);
                 int statusCode = jsonObject.getInt("statusCode");
 
-                if (statusCode == 200) {
+                if (statusCode == ErrorCode.SUCCESS_CODE) {
                     JSONObject content = jsonObject.getJSONObject("content");
                     timer = content.getInt("antiHeartTime") * 1000;
                 } else {
@@ -199,26 +200,26 @@ public class HeartBeatReport {
             return;
         }
         // Only one notice is kept. An open one is dismissed before the new one replaces it.
-        if (myDialog!=null){
-            myDialog.dismiss();
+        if (infoDialog!=null){
+            infoDialog.dismiss();
             Log.e("YD","noticeDialog dismiss");
         }
-        myDialog = new InfoDialog(YdUser.ydActivity);
+        infoDialog = new InfoDialog(YdUser.ydActivity);
 
-        Window localWindow = myDialog.getWindow();
-        android.view.WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+        Window window = infoDialog.getWindow();
+        android.view.WindowManager.LayoutParams layoutParams = window.getAttributes();
 
-        localWindow.setGravity(Gravity.CENTER);
-        localWindow.setAttributes(localLayoutParams);
-        localWindow.setBackgroundDrawable(new ColorDrawable(0));
-        myDialog.setMessage(info);
+        window.setGravity(Gravity.CENTER);
+        window.setAttributes(layoutParams);
+        window.setBackgroundDrawable(new ColorDrawable(0));
+        infoDialog.setMessage(info);
         // Not cancelable, so the confirm button is the only way to close it.
-        myDialog.setCanceledOnTouchOutside(false);
-        myDialog.setCancelable(false);
-        myDialog.setYesOnclickListener("确  认", new InfoDialog.onYesOnclickListener() {
+        infoDialog.setCanceledOnTouchOutside(false);
+        infoDialog.setCancelable(false);
+        infoDialog.setYesOnclickListener("确  认", new InfoDialog.onYesOnclickListener() {
             @Override
             public void onYesOnclick() {
-                myDialog.dismiss();
+                infoDialog.dismiss();
                 // Codes 463 and 465 lead to real-name verification. Any other non-200 code logs
                 // the account out and reopens login.
                 if(code==463||code==465){
@@ -231,14 +232,14 @@ public class HeartBeatReport {
             }
         });
 
-        myDialog.setTipOnclickListener(new InfoDialog.onTipOnclickListener()
+        infoDialog.setTipOnclickListener(new InfoDialog.onTipOnclickListener()
         {
             @Override
             public void onTipOnclick() {
                 showTipDialog(YdUser.ydActivity.getResources().getString(ResUtils.getString("yd_realname_notice")));
             }
         });
-        myDialog.show();
+        infoDialog.show();
     }
 
 
@@ -247,32 +248,32 @@ public class HeartBeatReport {
             return;
         }
         // Only one tips dialog is kept. A previous one is dismissed first.
-        if (myTipsDialog!=null){
-            myTipsDialog.dismiss();
+        if (tipsDialog!=null){
+            tipsDialog.dismiss();
             Log.e("YD","noticeDialog dismiss");
         }
-        myTipsDialog = new TipsDialog(YdUser.ydActivity);
-        Window localWindow = myTipsDialog.getWindow();
-        android.view.WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+        tipsDialog = new TipsDialog(YdUser.ydActivity);
+        Window window = tipsDialog.getWindow();
+        android.view.WindowManager.LayoutParams layoutParams = window.getAttributes();
 
-        localWindow.setGravity(Gravity.CENTER);
-        localWindow.setAttributes(localLayoutParams);
-        localWindow.setBackgroundDrawable(new ColorDrawable(0));
-        myTipsDialog.setMessage(info);
-        myTipsDialog.setNoOnclickListener(new TipsDialog.onNoOnclickListener() {
+        window.setGravity(Gravity.CENTER);
+        window.setAttributes(layoutParams);
+        window.setBackgroundDrawable(new ColorDrawable(0));
+        tipsDialog.setMessage(info);
+        tipsDialog.setNoOnclickListener(new TipsDialog.onNoOnclickListener() {
             @Override
             public void onNoClick() {
-                myTipsDialog.dismiss();
+                tipsDialog.dismiss();
             }
         });
 
-        myTipsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        tipsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                myTipsDialog.dismiss();
+                tipsDialog.dismiss();
             }
         });
-        myTipsDialog.show();
+        tipsDialog.show();
     }
 
     /**
@@ -287,9 +288,9 @@ public class HeartBeatReport {
             JSONObject userInfo = new JSONObject(cur_account_info);
             LoginSDKActivity.logout();
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = AppConfig.CLOSE_WEB_VIEW;
             LoginSDKActivity.mainHandler.sendMessage(msg);
-            com.bravitor.common.util.SharedPreferencesUtil.setStringValue("cur_account","{}");
+            SharedPreferencesUtil.setStringValue("cur_account","{}");
             SharedPreferencesUtil.setBooleanValue("login_status", false);
             YDAccountSwitchCallback accountSwitchCallback = LoginSDKActivity.getSwitchUserCallback();
             if(accountSwitchCallback!=null){
