@@ -25,6 +25,7 @@ import com.bravitor.common.util.UserInfoUtils;
 import com.bravitor.common.util.YDLogger;
 import com.bravitor.common.util.YdApplicationUtil;
 import com.bravitor.user.YdUser;
+import com.bravitor.user.net.ErrorCode;
 import com.bravitor.user.net.YdUserHttpUsage;
 import com.bravitor.user.ui.DownloadDialog;
 
@@ -39,7 +40,7 @@ public class YdAccount {
     public static String APPID = "";
     public static String DEVELOPER_KEY = "";
     public static boolean isInitSucc = false;
-    public static boolean isDowndowning= false;
+    public static boolean isDownloading= false;
     public DownloadDialog myDialog;
     public String mDownloadUrl;
     private Uri mUri;
@@ -56,7 +57,7 @@ public class YdAccount {
 
     private YdAccount() {}
 
-    private HttpResponseHandler initSDKListener = new HttpResponseHandler(Looper.getMainLooper()) {
+    private HttpResponseHandler createRoleListener = new HttpResponseHandler(Looper.getMainLooper()) {
         @Override
         public void onStart() {}
         @Override
@@ -64,7 +65,7 @@ public class YdAccount {
             Log.d("YD", "report response:" + response);
             try {
                 JSONObject retObj = new JSONObject(response);
-                if (retObj.getInt("statusCode") == 200) {
+                if (retObj.getInt("statusCode") == ErrorCode.SUCCESS_CODE) {
                     isInitSucc = true;
                 } else {
                     isInitSucc = true;
@@ -107,7 +108,7 @@ public class YdAccount {
                     Log.d("YD","response:"+response);
                     try {
                         JSONObject retObj = new JSONObject(response);
-                        if (retObj.getInt("statusCode") == 200){
+                        if (retObj.getInt("statusCode") == ErrorCode.SUCCESS_CODE){
                             String channelId = retObj.getJSONObject("content").getString("channelId");
                             Log.d("YD", String.format("channel in bravitor(%s)", channelId));
                             if (hasChannel(channelId)) {
@@ -185,14 +186,14 @@ public class YdAccount {
      */
     public void setUdid(){
         String  ydKey = "YD_yddid";
-        String userInfo = SharedPreferencesUtil.getStringValue(ydKey);
-        if (ObjectUtil.isBlank(userInfo)) {
-            String myUdid = DeviceUtils.getDeviceUUID();
-            SharedPreferencesUtil.setStringValue(ydKey, myUdid);
+        String savedUdid = SharedPreferencesUtil.getStringValue(ydKey);
+        if (ObjectUtil.isBlank(savedUdid)) {
+            String udid = DeviceUtils.getDeviceUUID();
+            SharedPreferencesUtil.setStringValue(ydKey, udid);
 
             String path = UserInfoUtils.getUdidInfoPath(YdUser.ydActivity, "/Android/qsdb/");
             String fileName = "y_yddid";
-            UserInfoUtils.writeTxtToFile(myUdid, path, fileName);
+            UserInfoUtils.writeTxtToFile(udid, path, fileName);
         }
     }
 
@@ -202,8 +203,8 @@ public class YdAccount {
      */
 
     public void initSDK(){
-        String channeId = getChannelInfo();//渠道
-        Log.e("YD","reYunAppKey channeId: "+ channeId);
+        String channelId = getChannelInfo();//渠道
+        Log.e("YD","reYunAppKey channelId: "+ channelId);
         YDLogger.traceLogging();
         try{
             String appId = ObjectUtil.defaultIfBlank(APPID, SharedPreferencesUtil.getStringValue("YD_APP_ID"));
@@ -219,7 +220,7 @@ public class YdAccount {
                     Log.e("YD","limitRegister: "+ response);
                     try {
                         JSONObject retObj = new JSONObject(response);
-                        if (retObj.getInt("statusCode") == 200){
+                        if (retObj.getInt("statusCode") == ErrorCode.SUCCESS_CODE){
                             int limitRegister = retObj.getJSONObject("content").getInt("oneRegisterSwitch");
                             SharedPreferencesUtil.setIntValue("limit_register", limitRegister);
                         }
@@ -235,7 +236,7 @@ public class YdAccount {
                 }
             });
 
-            YdUserHttpUsage.getYinsiUrl(appId, channeId, 1, new HttpResponseHandler(Looper.getMainLooper()) {
+            YdUserHttpUsage.getYinsiUrl(appId, channelId, 1, new HttpResponseHandler(Looper.getMainLooper()) {
                 @Override
                 public void onStart() {
                 }
@@ -245,15 +246,15 @@ public class YdAccount {
                     Log.e("YD","YinsiSDKListener: "+ response);
                     try {
                         JSONObject retObj = new JSONObject(response);
-                        if (retObj.getInt("statusCode") == 200){
-                            JSONArray  agreeInfoO = retObj.getJSONObject("content" ).getJSONArray("agreeInfos");
-                            if(agreeInfoO.length() > 0){
-                                for(int i =0;i < agreeInfoO.length();i++){
-                                    int status = agreeInfoO.getJSONObject(i).getInt("status");
+                        if (retObj.getInt("statusCode") == ErrorCode.SUCCESS_CODE){
+                            JSONArray  agreeInfos = retObj.getJSONObject("content" ).getJSONArray("agreeInfos");
+                            if(agreeInfos.length() > 0){
+                                for(int i =0;i < agreeInfos.length();i++){
+                                    int status = agreeInfos.getJSONObject(i).getInt("status");
                                     if(status == 1){
-                                        String url = agreeInfoO.getJSONObject(i).getString("url");
+                                        String url = agreeInfos.getJSONObject(i).getString("url");
                                         if(!TextUtils.isEmpty(url)){
-                                            int type = agreeInfoO.getJSONObject(i).getInt("type");
+                                            int type = agreeInfos.getJSONObject(i).getInt("type");
                                             if(type == 1){
                                                 AppConfig.userYinsiUrl = url;
                                                 Log.e("YD","AppConfig.userYinsiUrl: "+  AppConfig.userYinsiUrl);
@@ -289,7 +290,7 @@ public class YdAccount {
                     Log.e("YD","downloadSDKListener: "+ response);
                     try {
                         JSONObject retObj = new JSONObject(response);
-                        if (retObj.getInt("statusCode") == 200) {
+                        if (retObj.getInt("statusCode") == ErrorCode.SUCCESS_CODE) {
                             JSONObject jsonObject = retObj.getJSONObject("content");
                             String downloadUrl = jsonObject.getString("updateUrl");
                             int  version = jsonObject.getInt("version");
@@ -297,10 +298,10 @@ public class YdAccount {
                             String updateDesc =jsonObject.getString("versionDesc");
                             // 强制更新每次弹出，否则每天最多弹出一次
                             if(updateSwitch == 1){
-                                showDownlownDialog(updateDesc, downloadUrl, updateSwitch);
+                                showDownloadDialog(updateDesc, downloadUrl, updateSwitch);
                             }else{
                                 if(!compareDate()){
-                                    showDownlownDialog(updateDesc, downloadUrl, updateSwitch);
+                                    showDownloadDialog(updateDesc, downloadUrl, updateSwitch);
                                 }
                             }
 
@@ -319,8 +320,8 @@ public class YdAccount {
                 }
             });
 
-            boolean isActived = SharedPreferencesUtil.getBooleanValue("is_device_active", false);
-            if (!isActived) {
+            boolean isActivated = SharedPreferencesUtil.getBooleanValue("is_device_active", false);
+            if (!isActivated) {
             YdUserHttpUsage.initSDK(appId, devKey, new HttpResponseHandler(Looper.getMainLooper()) {
                 @Override
                 public void onStart() {
@@ -332,7 +333,7 @@ public class YdAccount {
                     SharedPreferencesUtil.setBooleanValue("is_device_active", true);
                     try {
                         JSONObject retObj = new JSONObject(response);
-                        isInitSucc = retObj.getInt("statusCode") == 200;
+                        isInitSucc = retObj.getInt("statusCode") == ErrorCode.SUCCESS_CODE;
                     } catch (Exception tx) {
                         Log.e("YD","yd init exception", tx);
                     }
@@ -388,10 +389,10 @@ public class YdAccount {
     /**
      * 显示新版本下载对话框
      */
-    public void showDownlownDialog(final String info, final String downloadUrl, final int updateSwitch) {
+    public void showDownloadDialog(final String info, final String downloadUrl, final int updateSwitch) {
 
         setActiveTime();
-        isDowndowning = true;
+        isDownloading = true;
         mDownloadUrl = downloadUrl;
         myDialog = new DownloadDialog(YdUser.ydActivity,updateSwitch);
 
@@ -413,7 +414,7 @@ public class YdAccount {
         myDialog.setNoOnclickListener(new DownloadDialog.onNoOnclickListener() {
             @Override
             public void onNoClick() {
-                isDowndowning = false;
+                isDownloading = false;
                 myDialog.dismiss();
             }
         });
@@ -421,7 +422,7 @@ public class YdAccount {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                isDowndowning = false;
+                isDownloading = false;
                 myDialog.dismiss();
 
             }
@@ -522,8 +523,8 @@ public class YdAccount {
         }
     };
 
-    public void createRole(String serviceId,String roleName) {
+    public void createRole(String uid,String roleInfo) {
 
-        YdUserHttpUsage.onEventCreateRole(APPID, DEVELOPER_KEY, serviceId, roleName, initSDKListener);
+        YdUserHttpUsage.onEventCreateRole(APPID, DEVELOPER_KEY, uid, roleInfo, createRoleListener);
     }
 }
