@@ -36,7 +36,7 @@ public class YdUserHttpUsage {
         // Only this request posts what 1 before the request is issued, so the handler sees 1
         // before the 2 or 3 that follows.
         Message msg = listener.obtainMessage();
-        msg.what = 1;
+        msg.what = HttpResponseHandler.CODE_START;
         listener.sendMessage(msg);
         HttpUrlConnectionUtil.postWithUrlEncodeInBody("https://sdk.platform.example/api/v3/device/media/channel", params, new HttpResponseListener() {
             @Override
@@ -60,7 +60,7 @@ public class YdUserHttpUsage {
      */
     public static void dealSuccessRequestResult(final String response, final HttpResponseHandler listener) {
         Message msg = listener.obtainMessage();
-        msg.what = 2;
+        msg.what = HttpResponseHandler.CODE_SUCCESS;
         Bundle bundle = new Bundle();
         bundle.putString("response", response);
         msg.setData(bundle);
@@ -72,7 +72,7 @@ public class YdUserHttpUsage {
      */
     public static void dealFailRequestResult(int errorCode, String errorMsg, HttpResponseHandler listener) {
         Message msg = listener.obtainMessage();
-        msg.what = 3;
+        msg.what = HttpResponseHandler.CODE_FAILURE;
         Bundle bundle = new Bundle();
         bundle.putInt("errorCode", errorCode);
         bundle.putString("errorMsg", errorMsg);
@@ -147,13 +147,13 @@ public class YdUserHttpUsage {
     }
 
     /**
-     * Any missing or wrongly typed key in userInfo throws into the catch below, and the report is
+     * Any missing or wrongly typed key in roleInfo throws into the catch below, and the report is
      * dropped with only a log line. The outcome is only logged, and nothing is posted to the
      * handler.
      */
-    public static void onEventCreateRole(final String appId, String openKey, String uid, String userInfo, final HttpResponseHandler listener) {
+    public static void onEventCreateRole(final String appId, String openKey, String uid, String roleInfo, final HttpResponseHandler listener) {
         try {
-            JSONObject contentObj = new JSONObject(userInfo);
+            JSONObject contentObj = new JSONObject(roleInfo);
             int actionType;
             String type = contentObj.getString("type");
             // Both the numeric code and the name are accepted, so "2" and "createRole" both give
