@@ -14,6 +14,7 @@ import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.common.util.http.HttpResponseListener;
 import com.bravitor.common.util.http.HttpUrlConnectionUtil;
 import com.bravitor.common.util.security.GlobalSecurityUtils;
+import com.bravitor.user.activity.AppConfig;
 import com.bravitor.user.ui.BaseFragment;
 
 import java.util.HashMap;
@@ -193,7 +194,7 @@ public class LoginServiceProxy {
                     result, msgType, caller);
             if (mainThreadHandler != null) {
                 Message msg = new Message();
-                msg.what = MessageType.BIND_GAME_USERID;
+                msg.what = AppConfig.HTTP_SERVER_CALLBACK_CODE;
                 msg.obj = jsonResult;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("activity", mCurFragment);
