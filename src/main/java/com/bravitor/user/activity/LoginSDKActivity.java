@@ -978,7 +978,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                     }
                     return;
-                }else if(type == MessageType.TELRIGIST){
+                }else if(type == MessageType.TELREGIST){
 
                     if (jsonResult.isSuccess() && ObjectUtil.isNotBlank(callResultData)){
                         JSONObject responseJson = new JSONObject(callResultData);

@@ -419,13 +419,13 @@ public class LoginServiceProxy {
     }
 
     // 手机号注册v3
-    public void telRigist(final Map<String, Object> map) {
+    public void telRegist(final Map<String, Object> map) {
         HttpUrlConnectionUtil.postWithUrlEncodeInBody("https://user.gamecenter.example/api/v3/user/register/phone", map,
                 new HttpResponseListener() {
                     @Override
                     public void onSuccess(String s) {
                         dealRequestResult(new JSONObject(map).toString(), s,
-                                MessageType.TELRIGIST, "realname");
+                                MessageType.TELREGIST, "realname");
                     }
 
                     @Override

@@ -34,7 +34,7 @@ public final class MessageType {
     /** 实名认证获取验证码v3 */
     public static final int VERIFICATION = 10;
     /** 手机注册v3 */
-    public static final int TELRIGIST = 11;
+    public static final int TELREGIST = 11;
     /** 分享 */
     public static final int SHARE = 12;
     /** 公告 */

@@ -883,7 +883,7 @@ public class LoginFragment extends BaseFragment {
         } catch (Exception e) {
             Log.e("YD", "exception", e);
         }
-        LoginSDKActivity.mServiceProxy.telRigist(params);
+        LoginSDKActivity.mServiceProxy.telRegist(params);
     }
 
     class TimeCount extends CountDownTimer {
