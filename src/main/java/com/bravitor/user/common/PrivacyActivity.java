@@ -90,11 +90,11 @@ public class PrivacyActivity extends Activity {
                         YdTool.getInstance().getSdkSwitchParam(ydAppId, ydOpenKey, new OnResultListener() {
                             @Override
                             public void onResult(int code, String msg) {
-                                startActivity(key, defaultUrl);
+                                resolveAndStartWebActivity(key, defaultUrl);
                             }
                         });
                     } else {
-                        startActivity(key, defaultUrl);
+                        resolveAndStartWebActivity(key, defaultUrl);
                     }
                 }
             }
@@ -118,7 +118,7 @@ public class PrivacyActivity extends Activity {
     /**
      * Lookup order is preferences, then config, then the built-in default.
      */
-    private void startActivity(final String key, String defaultUrl) {
+    private void resolveAndStartWebActivity(final String key, String defaultUrl) {
         String url = SharedPreferencesUtil.getStringValue(key);
         if (ObjectUtil.isBlank(url)) {
             url = YdConfigUtil.getStringValueInConfig(key);

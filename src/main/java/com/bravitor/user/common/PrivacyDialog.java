@@ -31,9 +31,9 @@ public class PrivacyDialog extends Dialog {
         // chooses between them.
         super(context, ObjectUtil.toInt(ResUtils.getStyle("skyprivacy_PrivacyThemeDialog"),
                 ResUtils.getStyle("skyuser_PrivacyThemeDialog")));
-        Configuration mConfiguration = context.getResources().getConfiguration();
+        Configuration configuration = context.getResources().getConfiguration();
         // The layout is picked once, from the orientation at construction time.
-        if (mConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             //竖屏
             setContentView(ObjectUtil.withInt(
                     ResUtils.getLayout("skyprivacy_dialog_privacy_port"),
@@ -64,16 +64,16 @@ public class PrivacyDialog extends Dialog {
                 ResUtils.getColor("skyprivacy_colorBlue"),
                 ResUtils.getColor("skyuser_colorBlue"));
 
-        TextView tvProtocalMain = findViewById(ObjectUtil.withInt(
+        TextView tvProtocolMain = findViewById(ObjectUtil.withInt(
                 ResUtils.getId("skyprivacy_tv_protocol_main"),
                 ResUtils.getId("skyuser_tv_protocol_main")));
-        tvProtocalMain.setMovementMethod(ScrollingMovementMethod.getInstance());
+        tvProtocolMain.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         CheckBox checkBox = findViewById(ObjectUtil.withInt(
                 ResUtils.getId("skyprivacy_cb_protocol"),
                 ResUtils.getId("skyuser_cb_protocol")));
 
-        TextView tvProtocalCheckbox = findViewById(ObjectUtil.withInt(
+        TextView tvProtocolCheckbox = findViewById(ObjectUtil.withInt(
                 ResUtils.getId("skyprivacy_tv_protocol_checkbox"),
                 ResUtils.getId("skyuser_tv_protocol_checkbox")));
 
@@ -143,10 +143,10 @@ public class PrivacyDialog extends Dialog {
         };
         sp.setSpan(clickableSpan2, privacy_tips_start_position2, privacy_tips_start_position2 + privacy_tips_key2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         // A transparent highlight keeps a tapped link from leaving a colored background.
-        tvProtocalCheckbox.setHighlightColor(0x00000000);
+        tvProtocolCheckbox.setHighlightColor(0x00000000);
         // Without LinkMovementMethod the ClickableSpans never receive taps.
-        tvProtocalCheckbox.setMovementMethod(LinkMovementMethod.getInstance());
-        tvProtocalCheckbox.setText(sp);
+        tvProtocolCheckbox.setMovementMethod(LinkMovementMethod.getInstance());
+        tvProtocolCheckbox.setText(sp);
 
         tvRefuse.setOnClickListener(new View.OnClickListener() {
             @Override
