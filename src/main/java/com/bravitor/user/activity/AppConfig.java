@@ -24,7 +24,7 @@ public class AppConfig {
      */
     public static final String USER_CENTER_BIND_PHONE_URL_FOR_SIMPLIFIED = APP_HOST + "center/v41/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s&page=Bindtel";
     public static final String USER_CENTER_HOME_URL_FOR_SIMPLIFIED = APP_HOST + "center/v41_coupon/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s";
-    public static final String SEND_VERITY_BASE_URL = APP_HOST + "common/sendVerifyCode.do";
+    public static final String SEND_VERIFY_BASE_URL = APP_HOST + "common/sendVerifyCode.do";
     public static final String BIND_GAME_USERID_URL = APP_HOST + "usr/bindGame.do";
     public static final String VERIFI_LOGIN_URL = APP_HOST + "api/v3/user/register/phone";
     public static final String ONEKEY_LOGIN_URL = APP_HOST + "api/v3/usr/phone/login";
@@ -33,7 +33,7 @@ public class AppConfig {
     public static final String GET_VERIFI_URL = APP_HOST + "api/v3/user/verify/code";
     public static final String ACTION_HEARTREPORT = APP_HOST + "api/v3/device/heartbeat/monitor";
     public static final String ACTION_DOWNLOAD = APP_HOST + "api/v3/app/version";
-    public static final String ACTTION_LOGOUT = APP_HOST + "api/v3/device/log/logout";
+    public static final String ACTION_LOGOUT = APP_HOST + "api/v3/device/log/logout";
     public static final String ACTION_LIMIT_REGISTER = APP_HOST + "api/v3/user/app/limit/register";
     public static final String ACTION_INITVERIFY = APP_HOST + "usr/deviceActive.do";
     public static final String ACTION_GET_CHANNEL = APP_HOST + "api/v3/device/media/channel";

@@ -15,7 +15,7 @@ public class PreferenceConstants {
 	public static final String CANSHOW_COUPON_LIST = "canshow_coupon_list";
 	public static final String DOWNLOAD_URL = "download_url";
 	public static final String LOGINSTATUS = "login_status";
-	public static final String BACKGROUD_URL = "backgroud_url";
+	public static final String BACKGROUND_URL = "backgroud_url";
 	public static final String CUR_COUPON_URL = "cur_coupon_url";
 	public static final String LIMIT_REGISTER = "limit_register";
 	public static final String ONEKEYLOGIN_TOKEN = "onekeylogin_token";
@@ -25,6 +25,6 @@ public class PreferenceConstants {
 	public static final String CHANNELID = "channelId";
 	public static final String IDENTITY_SWITCH = "identitySwitch";
 	public static final String AUTH_STATE = "authState";
-	public static final String ANTI_ACTION_SWITCH = "antiAddictionSwitch";
+	public static final String ANTI_ADDICTION_SWITCH = "antiAddictionSwitch";
 	public static final String ROLE_INFO = "role_info";
 }
