@@ -187,10 +187,10 @@ public class LoginServiceProxy {
      * A response that is not valid JSON raises JSONException and is dropped after logging. If the
      * handler is null, the parsed result is dropped as well.
      */
-    private void dealRequestResult(String postvalues, String result,
+    private void dealRequestResult(String requestJson, String result,
             int msgType, String caller) {
         try {
-            JsonResult<String> jsonResult = getStringJsonResult(postvalues,
+            JsonResult<String> jsonResult = getStringJsonResult(requestJson,
                     result, msgType, caller);
             if (mainThreadHandler != null) {
                 Message msg = new Message();
@@ -210,7 +210,7 @@ public class LoginServiceProxy {
      * The result carries the request type and caller name, so one handler can tell responses
      * apart.
      */
-    private static JsonResult<String> getStringJsonResult(String postvalues,
+    private static JsonResult<String> getStringJsonResult(String requestJson,
             String result, int msgType, String caller) throws JSONException {
         JsonResult<String> jsonResult = new JsonResult<String>();
         jsonResult.setType(msgType);
@@ -233,9 +233,9 @@ public class LoginServiceProxy {
 
         // Echoing the request back is optional. Blank input is skipped and input that cannot be
         // parsed is only logged, so the result is still returned.
-        if (ObjectUtil.isNotBlank(postvalues)) {
+        if (ObjectUtil.isNotBlank(requestJson)) {
             try {
-                jsonResult.setRequestData(new JSONObject(postvalues));
+                jsonResult.setRequestData(new JSONObject(requestJson));
             } catch (JSONException je) {
                 Log.e("YD", "getStringJsonResult set request data exception", je);
             }
