@@ -56,6 +56,7 @@ import com.bravitor.user.listener.YDAccountCallback;
 import com.bravitor.user.listener.YDAccountModel;
 import com.bravitor.user.listener.YDAccountSwitchCallback;
 import com.bravitor.user.net.LoginServiceProxy;
+import com.bravitor.user.net.MessageType;
 import com.bravitor.user.net.YdUserHttpUsage;
 import com.bravitor.user.ui.AuthenticationNoticeFragment;
 import com.bravitor.user.ui.BaseFragment;
@@ -148,43 +149,43 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
         public void handleMessage(Message msg) {
             Log.i("YD", String.format("group handle(%s - %s)", msg, msg.getData()));
             int code = msg.what;
-            if (code == 0) {
+            if (code == AppConfig.CLOSE_WEB_VIEW) {
                 mUserCenterWebView.removePoppedView();
-            } else if (code == 1) {
+            } else if (code == AppConfig.OPEN_WEB_VIEW) {
                 String url = msg.getData().getString("url");
                 mUserCenterWebView.show(url);
-            } else if (code == 7) {//退出登录
+            } else if (code == AppConfig.DESTROY_USER_CENTER_FLOAT_VIEW) {//退出登录
                 if(mFloatViewInstance != null){
                     mFloatViewInstance.destroy();
                     mFloatViewInstance = null;
                 }
                 SharedPreferencesUtil.setBooleanValue("login_status", false);
-            } else if (code == 4) {
+            } else if (code == AppConfig.JS_CALLBACK_CODE) {
                 ServerCallback serverCallback = (ServerCallback) msg.obj;
                 Bundle b = msg.getData();
                 String callback = b.getString("callbackMethod");
                 String param = b.getString("param");
                 Marshallable callbackParam = new MarshallableString(param);
                 serverCallback.invoke(callback, callbackParam);
-            } else if (code == 6) {
+            } else if (code == AppConfig.HTTP_SERVER_CALLBACK_CODE) {
                 httpServerCallback(msg);
-            } else if (code == 8) {
+            } else if (code == AppConfig.GO_BINDING_PHONE_FRAGMENT) {
 
-            } else if (code == 11) {
+            } else if (code == AppConfig.USERCENTER_NOTIFY) {
 
                 String birthday = msg.getData().getString("birthday");
                 mYDAccountCallback.onResult(birthday);
-            }else if(code == 12){//退出登录
+            }else if(code == AppConfig.CLOSE_FLOAT_BALL){//退出登录
                 if(mFloatViewInstance != null){
                     mFloatViewInstance.destroy();
                     mFloatViewInstance = null;
                 }
-            }else if(code == 13){//显示登陆界面
+            }else if(code == AppConfig.RESTART_LOGINFRAGMENT){//显示登陆界面
                 loginActivity.startFragment(LoginFragment.newInstance(orientation));
             }else if(code == 101){
                 loginActivity.getLoginToken(5000);
             }else if(code == 1001){
-                loginActivity.isTogoCouponFragment();
+                loginActivity.goCouponFragmentOrFinish();
             }
         }
     };
@@ -195,10 +196,10 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
     @SuppressWarnings("deprecation")
     public void initView() {
         Log.i("YD", "loginActivity.initView");
-        Configuration mConfiguration = this.getResources().getConfiguration();
+        Configuration configuration = this.getResources().getConfiguration();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         loginActivity = this;
-        if(mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE){
+        if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE){
             orientation = 0;
         }else{
             orientation = 1;
@@ -265,9 +266,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
      * @param activity 入参，上下文Context
      * @param appId 游点平台分配的appId
      * @param openKey 游点给游戏方客户分配的openkey
-     * @param YDAccountCallback 定义回调接口
+     * @param ydAccountCallback 定义回调接口
      */
-    public static void login(Activity activity, String appId, String openKey, YDAccountCallback YDAccountCallback) {
+    public static void login(Activity activity, String appId, String openKey, YDAccountCallback ydAccountCallback) {
         authentication_flag = false;
         Intent intent = new Intent(activity,LoginSDKActivity.class);
         orientation = 0;
@@ -276,7 +277,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
         AccountUtils.setOpenKey(openKey);
         mActivity = activity;
         mContext = activity.getApplicationContext();
-        mYDAccountCallback = YDAccountCallback;
+        mYDAccountCallback = ydAccountCallback;
         ScreenUtils.initScreenUtils(mContext);
         activity.startActivity(intent);
         boolean isLogin = SharedPreferencesUtil.getBooleanValue("login_status",false);
@@ -289,16 +290,16 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
     /**
      * 实名认证入口
      * @param activity 上下文
-     * @param YDAccountCallback 回调函数
+     * @param ydAccountCallback 回调函数
      */
-    public static void realNameAuthentication(Activity activity, YDAccountCallback YDAccountCallback ){
+    public static void realNameAuthentication(Activity activity, YDAccountCallback ydAccountCallback ){
         authentication_flag = true;
         Intent intent = new Intent(activity,LoginSDKActivity.class);
         orientation = 0;
         intent.putExtra("orientation", orientation);
         mActivity = activity;
         mContext = activity.getApplicationContext();
-        mYDAccountCallback = YDAccountCallback;
+        mYDAccountCallback = ydAccountCallback;
         ScreenUtils.initScreenUtils(mContext);
         activity.startActivity(intent);
     }
@@ -315,8 +316,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
      * @return
      */
     public static int getOrientation(){
-        Configuration mConfiguration = loginActivity.getResources().getConfiguration();
-        return mConfiguration.orientation;
+        Configuration configuration = loginActivity.getResources().getConfiguration();
+        return configuration.orientation;
     }
 
     /**
@@ -364,7 +365,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
         }
         YdUserHttpUsage.onEventLogout();
         HeartBeatReport.timer = 2000;
-        mainHandler.sendEmptyMessage(7);
+        mainHandler.sendEmptyMessage(AppConfig.DESTROY_USER_CENTER_FLOAT_VIEW);
     }
 
     /**
@@ -479,53 +480,53 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
     }
     public static void goBindFragment(){
         FragmentTransaction fragmentTransaction = loginActivity.getSupportFragmentManager().beginTransaction();
-        BindingFragment mBindingFragment = BindingFragment.newInstance(orientation);
-        mBindingFragment.setOnLoginFragmentListener(loginActivity);
-        mBindingFragment.setMainHandler(mainHandler);
-        loginActivity.currentFragment = mBindingFragment;
+        BindingFragment bindingFragment = BindingFragment.newInstance(orientation);
+        bindingFragment.setOnLoginFragmentListener(loginActivity);
+        bindingFragment.setMainHandler(mainHandler);
+        loginActivity.currentFragment = bindingFragment;
         mServiceProxy.setCurFragment(loginActivity.currentFragment);
-        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), mBindingFragment).commitAllowingStateLoss();
+        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), bindingFragment).commitAllowingStateLoss();
     }
 
     public static void goAuthenticationNoticeFragment(String realnameInfo){
         FragmentTransaction fragmentTransaction = loginActivity.getSupportFragmentManager().beginTransaction();
-        AuthenticationNoticeFragment mAuthenticationNoticeFragment = AuthenticationNoticeFragment.newInstance(realnameInfo);
-        mAuthenticationNoticeFragment.setOnLoginFragmentListener(loginActivity);
-        mAuthenticationNoticeFragment.setMainHandler(mainHandler);
-        loginActivity.currentFragment = mAuthenticationNoticeFragment;
+        AuthenticationNoticeFragment authenticationNoticeFragment = AuthenticationNoticeFragment.newInstance(realnameInfo);
+        authenticationNoticeFragment.setOnLoginFragmentListener(loginActivity);
+        authenticationNoticeFragment.setMainHandler(mainHandler);
+        loginActivity.currentFragment = authenticationNoticeFragment;
         mServiceProxy.setCurFragment(loginActivity.currentFragment);
-        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), mAuthenticationNoticeFragment).commitAllowingStateLoss();
+        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), authenticationNoticeFragment).commitAllowingStateLoss();
     }
 
     public static void goCouponFragment(String couponInfo){
         FragmentTransaction fragmentTransaction = loginActivity.getSupportFragmentManager().beginTransaction();
-        CouponFragment mCouponFragment = CouponFragment.newInstance(couponInfo);
-        mCouponFragment.setOnLoginFragmentListener(loginActivity);
-        mCouponFragment.setMainHandler(mainHandler);
-        loginActivity.currentFragment = mCouponFragment;
+        CouponFragment couponFragment = CouponFragment.newInstance(couponInfo);
+        couponFragment.setOnLoginFragmentListener(loginActivity);
+        couponFragment.setMainHandler(mainHandler);
+        loginActivity.currentFragment = couponFragment;
         mServiceProxy.setCurFragment(loginActivity.currentFragment);
-        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), mCouponFragment).commitAllowingStateLoss();
+        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), couponFragment).commitAllowingStateLoss();
     }
 
     public static void goRealNameFragment(int identityBoxSwitch){
         FragmentTransaction fragmentTransaction = loginActivity.getSupportFragmentManager().beginTransaction();
-        RealNameFragment mRealNameFragment = RealNameFragment.newInstance(identityBoxSwitch);
-        mRealNameFragment.setOnLoginFragmentListener(loginActivity);
-        mRealNameFragment.setMainHandler(mainHandler);
-        loginActivity.currentFragment = mRealNameFragment;
+        RealNameFragment realNameFragment = RealNameFragment.newInstance(identityBoxSwitch);
+        realNameFragment.setOnLoginFragmentListener(loginActivity);
+        realNameFragment.setMainHandler(mainHandler);
+        loginActivity.currentFragment = realNameFragment;
         mServiceProxy.setCurFragment(loginActivity.currentFragment);
-        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), mRealNameFragment).commitAllowingStateLoss();
+        fragmentTransaction.replace(ResUtils.getId("yd_activity_login_content"), realNameFragment).commitAllowingStateLoss();
     }
 
 
     @Override
-    public void exit(boolean isFinshAll) {
+    public void exit(boolean isFinishAll) {
         if (currentFragment instanceof LoginFragment){
             finish();
-        }else if (isFinshAll) {
+        }else if (isFinishAll) {
             finish();
         }else{
-            mainHandler.sendEmptyMessage(13);
+            mainHandler.sendEmptyMessage(AppConfig.RESTART_LOGINFRAGMENT);
         }
     }
 
@@ -621,8 +622,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                     } else if (caller != null && caller.equals("login")) {
                         String oldPasswd = userInfo.optString("passwd");
                         if (!password.equals(oldPasswd)) {
-                            String newPassowrd = MD5Utils.md5(password);
-                            if (!oldPasswd.equals(newPassowrd)) {
+                            String newPassword = MD5Utils.md5(password);
+                            if (!oldPasswd.equals(newPassword)) {
                                 userInfo.put("passwd", password); //如果不等，就替换旧得密码
                             }
                         }
@@ -671,8 +672,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                     } else if (callerCopy != null && callerCopy.equals("login")) {
                         String oldPasswd = userInfo.optString("passwd");
                         if (!password.equals(oldPasswd)) {
-                            String newPassowrd = MD5Utils.md5(password);
-                            if (!oldPasswd.equals(newPassowrd)) {
+                            String newPassword = MD5Utils.md5(password);
+                            if (!oldPasswd.equals(newPassword)) {
                                 userInfo.put("passwd", password); //如果不等，就替换旧得密码
                             }
                         }
@@ -714,9 +715,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
             String caller = jsonResult.getCaller();
             String callResultData = (String) jsonResult.getData();
             Log.d("YD", String.format("http server callback(%s - %s - %s)", type, jsonResult.isSuccess(), caller));
-            int callbackType = 0;
+            int callbackType = CALLBACK_TYPE_LOGIN;
             try {
-                if(type == 0) { //登录
+                if(type == MessageType.LOGIN) { //登录
                     if(jsonResult.isSuccess() && callResultData != null && !callResultData.equals("")) {
                         saveUserInfoInLogin(jsonResult);
                         loginActivity.toShowFloat();
@@ -744,13 +745,13 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         int identityBoxSwitch = loginInfo.optInt("identityBoxSwitch");
 
                         if(caller.equals("login")) {
-                            String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
-                            String str2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
-                            ToastUtils.showLong(mContext, str + userName + str2);
+                            String welcome = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
+                            String comeback = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
+                            ToastUtils.showLong(mContext, welcome + userName + comeback);
                         } else if(caller.equals("onekeylogin")) {
-                            String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
-                            String str2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
-                            ToastUtils.showLong(mContext, str + userName + str2);
+                            String welcome = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
+                            String comeback = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
+                            ToastUtils.showLong(mContext, welcome + userName + comeback);
                             int loginType = loginInfo.getInt("loginType");
                             if(loginType != 0){
                                 try{
@@ -773,9 +774,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                                 return;
                             }
                         } else if (caller.equals("channellogin")){
-                            String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
-                            String str2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
-                            ToastUtils.showLong(mContext, str + userName + str2);
+                            String welcome = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
+                            String comeback = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
+                            ToastUtils.showLong(mContext, welcome + userName + comeback);
                             Log.e("YD","channellogin info received");
                             int loginType = loginInfo.getInt("loginType");
                             if(loginType != 0){
@@ -819,8 +820,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                         SharedPreferencesUtil.setBooleanValue("auto_logining",false);
                     }
-                } else if (type == 1) {//注册
-                    callbackType = 1;
+                } else if (type == MessageType.REGIST) {//注册
+                    callbackType = CALLBACK_TYPE_REGISTER;
                     if(!jsonResult.isSuccess()){
                         String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_regist"));
                         String errorMsg = parseErrorMsg(jsonResult,str);
@@ -850,8 +851,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                         login_flag = true;
                     }
-                } else if (type == 2) {//重置密码
-                    callbackType = 2;
+                } else if (type == MessageType.RETRIEVE) {//重置密码
+                    callbackType = CALLBACK_TYPE_RETRIEVE;
                     if(jsonResult.isSuccess()) {
                         JSONObject requestJson = jsonResult.getRequestData();
                         JSONObject jsonObject = new JSONObject();
@@ -866,25 +867,25 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         String errorMsg = parseErrorMsg(jsonResult,str);
                         ToastUtils.showLong(mContext,errorMsg);
                     }
-                } else if(type == 4){//快速注册
+                } else if(type == MessageType.QUICK_REGIST){//快速注册
                     Bundle bundle = msg.getData();
                     BaseFragment fragment = (BaseFragment) bundle.getSerializable("activity");
                     if(fragment instanceof LoginFragment){
                         ((LoginFragment) fragment).enableQuickLogin();
                     }
                     Log.e("YD","quick register result received");
-                    callbackType = 3;
+                    callbackType = CALLBACK_TYPE_QUICK_REGISTER;
                     if(jsonResult.isSuccess() && ObjectUtil.isNotBlank(callResultData)){
-                        JSONObject rsponseJson = new JSONObject(callResultData);
+                        JSONObject responseJson = new JSONObject(callResultData);
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("userName",rsponseJson.getString("userName"));
-                        jsonObject.put("passwd",rsponseJson.getString("passwd"));
+                        jsonObject.put("userName",responseJson.getString("userName"));
+                        jsonObject.put("passwd",responseJson.getString("passwd"));
                         String str = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_quick_registing"));
                         ToastUtils.showLong(mContext, str);
                         SharedPreferencesUtil.setBooleanValue("is_quick_register", true);
                         mServiceProxy.login(jsonObject.toString(),"quickRegist");
-                        String uName = "账号：" + rsponseJson.getString("userName");
-                        String pWord = "恢复码：" + rsponseJson.getString("passwd");
+                        String uName = "账号：" + responseJson.getString("userName");
+                        String pWord = "恢复码：" + responseJson.getString("passwd");
                         try{
                             Object channelObj = ObjectUtil.staticInvokeAndInstance("com.bravitor.feedback.MediaSdk","getInstance");
                             if(ObjectUtil.isNotNull(channelObj)){
@@ -901,7 +902,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         String errorMsg = parseErrorMsg(jsonResult,str);
                         ToastUtils.showLong(mContext,errorMsg);
                     }
-                } else if(type == 6){
+                } else if(type == MessageType.BIND_GAME_USERID){
                     if(jsonResult.isSuccess()){
                         SharedPreferencesUtil.setStringValue("bind_game_info","");
                     }else{
@@ -912,17 +913,17 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                     }
                     return;
-                }else if(type == 9){
+                }else if(type == MessageType.REALNAME){
                     if(jsonResult.isSuccess()){
                         Log.e("YD","rsponseJson:" + callResultData);
                         Bundle bundle = msg.getData();
                         BaseFragment fragment = (BaseFragment) bundle.getSerializable("activity");
                         mYDAccountCallback.onResult(callResultData);
                         if(callResultData != null && !callResultData.equals("")) {
-                            JSONObject rsponseJson = new JSONObject(callResultData);
-                            if(rsponseJson.has("age")){
-                                HeartBeatReport.age = rsponseJson.getInt("age");
-                                int authState = rsponseJson.getInt("result");
+                            JSONObject responseJson = new JSONObject(callResultData);
+                            if(responseJson.has("age")){
+                                HeartBeatReport.age = responseJson.getInt("age");
+                                int authState = responseJson.getInt("result");
                                 SharedPreferencesUtil.setIntValue("authState", authState);
                             }
                         }
@@ -930,22 +931,22 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         if(fragment == null || fragment.getActivity() == null){
                             return;
                         }
-                        loginActivity.isTogoCouponFragment();
+                        loginActivity.goCouponFragmentOrFinish();
                     }else{
                         ToastUtils.showLong(mContext,jsonResult.getMessage());
                     }
                     return;
-                } else if (type == 10){
+                } else if (type == MessageType.VERIFICATION){
                     if(callResultData != null && !callResultData.equals("")){
-                        JSONObject rsponseJson = new JSONObject(callResultData);
-                        String message = rsponseJson.getString("message");
+                        JSONObject responseJson = new JSONObject(callResultData);
+                        String message = responseJson.getString("message");
                         ToastUtils.showLong(mContext,message);
                         Log.e("YD","message:" + message);
                     }else{
                         ToastUtils.showLong(mContext,"获取验证码异常");
                     }
                     return;
-                }else if(type == 16){
+                }else if(type == MessageType.COUPON){
                     if(jsonResult.isSuccess()){
                         Log.e("YD","message:" + jsonResult.getMessage());
                         // On success the server's text is the content (the data); the message is only set on a failure.
@@ -958,7 +959,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                     }
                     return;
-                }else if(type == 14){
+                }else if(type == MessageType.ONEKEYTOKEN){
                     if (ObjectUtil.isBlank(callResultData)){
                         loginActivity.startFragment(LoginFragment.newInstance(orientation));
                         return;
@@ -977,16 +978,16 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                     }
                     return;
-                }else if(type == 11){
+                }else if(type == MessageType.TELREGIST){
 
                     if (jsonResult.isSuccess() && ObjectUtil.isNotBlank(callResultData)){
-                        JSONObject rsponseJson = new JSONObject(callResultData);
+                        JSONObject responseJson = new JSONObject(callResultData);
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("userName",rsponseJson.getString("userName"));
-                        jsonObject.put("passwd",rsponseJson.getString("passwd"));
-                        String uName = "账号：" + rsponseJson.getString("userName");
-                        String pWord = "恢复码：" + rsponseJson.getString("passwd");
-                        int loginType = rsponseJson.getInt("loginType");
+                        jsonObject.put("userName",responseJson.getString("userName"));
+                        jsonObject.put("passwd",responseJson.getString("passwd"));
+                        String uName = "账号：" + responseJson.getString("userName");
+                        String pWord = "恢复码：" + responseJson.getString("passwd");
+                        int loginType = responseJson.getInt("loginType");
                         if(loginType != 0){
                             try{
                                 Object channelObj = ObjectUtil.staticInvokeAndInstance("com.bravitor.feedback.MediaSdk","getInstance");
@@ -1006,7 +1007,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         ToastUtils.showShort(mContext,jsonResult.getMessage());
                     }
                     return;
-                }else if(type == 7){
+                }else if(type == MessageType.DEVICE_ACTIVE){
                     if(jsonResult.isSuccess()){
                         YdAccount.isInitSucc = true;
                         Log.e("YD","DEVICE_ACTIVE:" + jsonResult.getCode());
@@ -1015,11 +1016,11 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         Log.e("YD","签名校验失败:" + jsonResult.getCode());
                     }
                     return;
-                }else if(type == 12){
+                }else if(type == MessageType.SHARE){
                     if(jsonResult.isSuccess()){
-                        JSONObject rsponseJson = new JSONObject(callResultData);
-                        String invitationUrl = rsponseJson.getString("invitationUrl");
-                        int invitationSwitch = rsponseJson.getInt("invitationSwitch");
+                        JSONObject responseJson = new JSONObject(callResultData);
+                        String invitationUrl = responseJson.getString("invitationUrl");
+                        int invitationSwitch = responseJson.getInt("invitationSwitch");
                         if(!TextUtils.isEmpty(invitationUrl)){
                             SharedPreferencesUtil.setStringValue("download_url",invitationUrl);
                         }
@@ -1034,7 +1035,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                         }
                     }
                     return;
-                }else if(type == 13){
+                }else if(type == MessageType.ANNOUNCEMENT){
                     if(jsonResult.isSuccess() && ObjectUtil.isNotBlank(callResultData)){
                         JSONObject resJson = new JSONObject(callResultData);
                         resJson.getString("noticeTitle");
@@ -1094,13 +1095,13 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
             }
         }
     }
-    public void isTogoCouponFragment(){
+    public void goCouponFragmentOrFinish(){
         try{
-            String cor_coupon = SharedPreferencesUtil.getStringValue("cur_coupon_list","");
-            if(cor_coupon != null && !TextUtils.isEmpty(cor_coupon) && SharedPreferencesUtil.getBooleanValue("canshow_coupon_list",true)){
-                JSONArray content = new JSONArray(cor_coupon);
+            String couponList = SharedPreferencesUtil.getStringValue("cur_coupon_list","");
+            if(couponList != null && !TextUtils.isEmpty(couponList) && SharedPreferencesUtil.getBooleanValue("canshow_coupon_list",true)){
+                JSONArray content = new JSONArray(couponList);
                 if(content.length() > 0){
-                    goCouponFragment(cor_coupon);
+                    goCouponFragment(couponList);
                 }else{
                     loginActivity.finish();
                 }
@@ -1226,8 +1227,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
             }
         });
         mPhoneNumberAuthHelper.addAuthRegisterXmlConfig(builder.build());
-        String yinsi_url = YdConfigUtil.getStringValueInConfig("YINSI_URL", AppConfig.userYinsiUrl);
-        String AGREE_URL = YdConfigUtil.getStringValueInConfig("AGREE_URL", AppConfig.userAgreementUrl);
+        String privacyUrl = YdConfigUtil.getStringValueInConfig("YINSI_URL", AppConfig.userYinsiUrl);
+        String agreementUrl = YdConfigUtil.getStringValueInConfig("AGREE_URL", AppConfig.userAgreementUrl);
 
         mPhoneNumberAuthHelper.setAuthUIConfig(new AuthUIConfig.Builder()
                 .setNavHidden(false).setNavReturnHidden(false).setStatusBarHidden(false)
@@ -1252,8 +1253,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
                 .setPrivacyOffsetY_B(30)
                 .setCheckBoxHeight(25)
                 .setCheckBoxWidth(25)
-                .setAppPrivacyOne("<<用户协议>>", AGREE_URL)
-                .setAppPrivacyTwo("<<隐私政策>>", yinsi_url)
+                .setAppPrivacyOne("<<用户协议>>", agreementUrl)
+                .setAppPrivacyTwo("<<隐私政策>>", privacyUrl)
                 .create());
     }
 

@@ -14,6 +14,7 @@ import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.common.util.http.HttpResponseListener;
 import com.bravitor.common.util.http.HttpUrlConnectionUtil;
 import com.bravitor.common.util.security.GlobalSecurityUtils;
+import com.bravitor.user.activity.AppConfig;
 import com.bravitor.user.ui.BaseFragment;
 
 import java.util.HashMap;
@@ -186,14 +187,14 @@ public class LoginServiceProxy {
      * A response that is not valid JSON raises JSONException and is dropped after logging. If the
      * handler is null, the parsed result is dropped as well.
      */
-    private void dealRequestResult(String postvalues, String result,
+    private void dealRequestResult(String requestJson, String result,
             int msgType, String caller) {
         try {
-            JsonResult<String> jsonResult = getStringJsonResult(postvalues,
+            JsonResult<String> jsonResult = getStringJsonResult(requestJson,
                     result, msgType, caller);
             if (mainThreadHandler != null) {
                 Message msg = new Message();
-                msg.what = MessageType.BIND_GAME_USERID;
+                msg.what = AppConfig.HTTP_SERVER_CALLBACK_CODE;
                 msg.obj = jsonResult;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("activity", mCurFragment);
@@ -209,7 +210,7 @@ public class LoginServiceProxy {
      * The result carries the request type and caller name, so one handler can tell responses
      * apart.
      */
-    private static JsonResult<String> getStringJsonResult(String postvalues,
+    private static JsonResult<String> getStringJsonResult(String requestJson,
             String result, int msgType, String caller) throws JSONException {
         JsonResult<String> jsonResult = new JsonResult<String>();
         jsonResult.setType(msgType);
@@ -232,9 +233,9 @@ public class LoginServiceProxy {
 
         // Echoing the request back is optional. Blank input is skipped and input that cannot be
         // parsed is only logged, so the result is still returned.
-        if (ObjectUtil.isNotBlank(postvalues)) {
+        if (ObjectUtil.isNotBlank(requestJson)) {
             try {
-                jsonResult.setRequestData(new JSONObject(postvalues));
+                jsonResult.setRequestData(new JSONObject(requestJson));
             } catch (JSONException je) {
                 Log.e("YD", "getStringJsonResult set request data exception", je);
             }
@@ -418,13 +419,13 @@ public class LoginServiceProxy {
     }
 
     // 手机号注册v3
-    public void telRigist(final Map<String, Object> map) {
+    public void telRegist(final Map<String, Object> map) {
         HttpUrlConnectionUtil.postWithUrlEncodeInBody("https://user.gamecenter.example/api/v3/user/register/phone", map,
                 new HttpResponseListener() {
                     @Override
                     public void onSuccess(String s) {
                         dealRequestResult(new JSONObject(map).toString(), s,
-                                MessageType.TELRIGIST, "realname");
+                                MessageType.TELREGIST, "realname");
                     }
 
                     @Override
